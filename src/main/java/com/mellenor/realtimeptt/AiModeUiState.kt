@@ -1,0 +1,23 @@
+package com.mellenor.realtimeptt
+
+import com.mellenor.realtimeptt.feature.ai.AiCapabilitiesSummary
+
+data class AiModeUiState(
+    val capabilities: AiCapabilitiesSummary = AiCapabilitiesSummary(),
+    val loading: Boolean = false,
+    val open: Boolean = false,
+    val selectedTab: AiModeTab = AiModeTab.PUSH_TO_TALK,
+    val pttHolding: Boolean = false,
+    val realtimeEnabled: Boolean = false,
+    val chatDraft: String = "",
+    val chatSending: Boolean = false,
+    val chatMessages: List<AiChatMessageUi> = emptyList(),
+    val runtime: AiRealtimeRuntimeState = AiRealtimeRuntimeState(),
+    val errorMessage: String = "",
+) {
+    /**
+     * True when any one capability is ready, so a single ready feature is enough.
+     */
+    val available: Boolean
+        get() = capabilities.androidPushToTalkReady || capabilities.androidRealtimeVoiceReady || capabilities.assistantChatReady
+}

@@ -1,0 +1,3 @@
+package com.mellenor.realtimeptt
+
+internal class AiModeUiStateExternalSyntheticBackport0

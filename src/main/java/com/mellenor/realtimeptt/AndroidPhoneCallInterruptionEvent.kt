@@ -1,0 +1,10 @@
+package com.mellenor.realtimeptt
+
+import android.os.SystemClock
+
+data class AndroidPhoneCallInterruptionEvent(
+    val active: Boolean,
+    val reason: String,
+    val state: String,
+    val elapsedRealtimeMs: Long = SystemClock.elapsedRealtime(),
+)

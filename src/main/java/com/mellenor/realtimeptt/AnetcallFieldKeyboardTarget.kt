@@ -1,0 +1,11 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Private at top level, so only code in this file can use it.
+ */
+private enum class AnetcallFieldKeyboardTarget {
+    GROUP,
+    MESSAGES,
+    CONTACTS,
+    SETTINGS
+}

@@ -1,0 +1,12 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Forwards each call, so repeated invocations are not suppressed here.
+ */
+internal class ClearError(
+    private val receiver: PTTAppViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.clearError()
+    }
+}

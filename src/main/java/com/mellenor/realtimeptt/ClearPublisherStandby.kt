@@ -1,0 +1,9 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Drops both the warm publisher path and trusted standby for channelId.
+ */
+private fun PTTControlRuntime.clearPublisherStandby(channelId: String) {
+    clearWarmPublisherPath(channelId)
+    clearTrustedRemoteStandby(channelId)
+}

@@ -1,0 +1,12 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Callable as () -> Unit, and each invocation forwards once to the view model.
+ */
+internal class CloseAiMode(
+    private val receiver: PTTAppViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.closeAiMode()
+    }
+}

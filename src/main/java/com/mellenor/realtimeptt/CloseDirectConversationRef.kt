@@ -1,0 +1,7 @@
+package com.mellenor.realtimeptt
+
+class CloseDirectConversationRef(private val viewModel: PTTAppViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.closeDirectConversation()
+    }
+}

@@ -1,0 +1,8 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Same channel-scoped disarm as the non-retry path; skipped when mediaRuntime is null.
+ */
+private suspend fun PTTControlRuntime.disarmLocalTalkPublisherRetry(channelId: String) {
+    mediaRuntime?.disarmPreparedPublisher(channelId)
+}

@@ -1,0 +1,12 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Forwards the overlay dismissal to the view model without extra state.
+ */
+private class DismissDirectPttOverlayAction(
+    private val viewModel: PTTAppViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.dismissDirectPttOverlay()
+    }
+}

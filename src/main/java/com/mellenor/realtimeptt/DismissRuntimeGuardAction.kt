@@ -1,0 +1,12 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Forwards the guard dismissal to the view model without extra state.
+ */
+private class DismissRuntimeGuardAction(
+    private val viewModel: PTTAppViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.dismissRuntimeGuard()
+    }
+}

@@ -1,0 +1,9 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Data-class equality compares payload by array reference, not by its byte contents.
+ */
+private data class EncodedPacketForSend(
+  val payload: ByteArray,
+  val preRoll: Boolean,
+)

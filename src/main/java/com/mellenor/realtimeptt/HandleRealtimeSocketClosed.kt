@@ -1,0 +1,34 @@
+package com.mellenor.realtimeptt
+
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okhttp3.WebSocket
+
+/**
+ * 处理当前 realtime WebSocket 的关闭：清理连接状态，已登录时安排重连。
+ */
+internal fun PTTControlRuntime.handleRealtimeSocketClosed(socket: WebSocket, socketGeneration: Long, reason: String, code: Int) {
+    // Closes from any socket or generation other than the current one are ignored, so they leave
+    // the live connection alone.
+    if (!isCurrentRealtimeSocket(socket, socketGeneration)) return
+    // An unsupported app version returns here, skipping cleanup and reconnect.
+    if (reason.contains("app_version_unsupported", ignoreCase = true)) {
+        markAppVersionUnsupported("websocket_closed", reason)
+        return
+    }
+    websocketReadyTimeoutJob?.cancel()
+    websocketReadyTimeoutJob = null
+    webSocket = null
+    recordDiagnostic("control.websocket_closed", "warn", buildJsonObject {
+        put("websocket_generation", socketGeneration)
+        put("code", code)
+        put("reason", reason)
+    })
+    failPendingRealtimeCommands("websocket_closed")
+    activeRealtimeTarget = null
+    updateTerminalState {
+        it.copy(status = "disconnected")
+    }
+    // Reconnects only while authenticated; otherwise it stays disconnected.
+    if (authSession?.authenticated == true) scheduleReconnect()
+}

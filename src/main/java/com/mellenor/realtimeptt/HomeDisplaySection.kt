@@ -1,0 +1,28 @@
+package com.mellenor.realtimeptt
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.mellenor.realtimeptt.feature.settings.SettingsSnapshot
+
+/**
+ * Only forwards its parameters. Adding a home display option means adding a callback here and in
+ * the body.
+ */
+@Composable
+internal fun HomeDisplaySection(
+    settingsBodyColor: androidx.compose.ui.graphics.Color,
+    settingsBodyStyle: androidx.compose.ui.text.TextStyle,
+    settingsSectionSpacer: androidx.compose.ui.unit.Dp,
+    settings: SettingsSnapshot,
+    onHideScreenPttChange: (Boolean) -> Unit
+) {
+    SectionSurface(title = stringResource(R.string.settings_home_display_title)) {
+        HomeDisplaySectionBody(
+            settingsBodyColor = settingsBodyColor,
+            settingsBodyStyle = settingsBodyStyle,
+            settingsSectionSpacer = settingsSectionSpacer,
+            settings = settings,
+            onHideScreenPttChange = onHideScreenPttChange
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Each call forwards directly, with no check for a load already in progress.
+ */
+internal class LoadConversations(
+    private val receiver: PTTAppViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.loadConversations()
+    }
+}

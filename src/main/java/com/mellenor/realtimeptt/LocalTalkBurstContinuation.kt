@@ -1,0 +1,10 @@
+package com.mellenor.realtimeptt
+
+import kotlinx.coroutines.Job
+
+/**
+ * Passes the launched job along unchanged, and shouldContinueLocalTalkRelease makes the whole
+ * decision.
+ */
+private fun PTTControlRuntime.localTalkBurstContinuation(channelId: String, attempt: PttAttemptTrace, launchedJob: Job): Boolean =
+    shouldContinueLocalTalkRelease(channelId, attempt, launchedJob)

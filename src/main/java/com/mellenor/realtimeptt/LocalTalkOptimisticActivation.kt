@@ -1,0 +1,20 @@
+package com.mellenor.realtimeptt
+
+import com.mellenor.realtimeptt.feature.auth.AuthSessionState
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+
+internal class LocalTalkOptimisticActivation(
+    private val runtime: PTTControlRuntime,
+    private val channelId: String,
+    private val session: AuthSessionState,
+    private val attempt: PttAttemptTrace,
+    private val prearm: Deferred<Unit>,
+    ) {
+    suspend fun invoke(scope: CoroutineScope) {
+        // Passes the prearm Deferred unawaited, so this call does not itself wait for prearm to
+        // finish.
+        runtime.maybeStartPendingFloorPublisherActivation(channelId, session, attempt, prearm)
+    }
+}

@@ -1,0 +1,8 @@
+package com.mellenor.realtimeptt
+
+enum class MicrophonePermissionState {
+    NOT_REQUESTED,
+    REQUESTING,
+    GRANTED,
+    DENIED,
+}

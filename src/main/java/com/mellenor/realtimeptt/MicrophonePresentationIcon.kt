@@ -1,0 +1,6 @@
+package com.mellenor.realtimeptt
+
+enum class MicrophonePresentationIcon {
+    MICROPHONE,
+    MICROPHONE_OFF,
+}

@@ -1,0 +1,11 @@
+package com.mellenor.realtimeptt
+
+/**
+ * baseGain must not exceed maxGain, because both become coerceIn bounds in chooseGain.
+ */
+internal data class NativeAudioGainProfile(
+  val baseGain: Float,
+  val maxGain: Float,
+  val targetRms: Int,
+  val noiseFloorRms: Int
+)

@@ -1,0 +1,35 @@
+package com.mellenor.realtimeptt
+
+import kotlinx.coroutines.CompletableDeferred
+import okhttp3.Response
+import okhttp3.WebSocket
+
+internal suspend fun EmergencySosRuntime.onSocketFailure(
+    socket: WebSocket,
+    socketGeneration: Long,
+    response: Response?,
+    t: Throwable,
+    ready: CompletableDeferred<Unit>,
+) {
+    // Callbacks from a replaced socket or an older generation are ignored.
+    if (!isCurrentSocket(socket, socketGeneration)) return
+    // An auth-rejecting HTTP status ends the session instead of reconnecting.
+    if (response?.code in EMERGENCY_AUTH_EXPIRED_HTTP_CODES) {
+        expireAuthSession(
+            trigger = "emergency_websocket_auth_expired_${response?.code}",
+            cause = t,
+        )
+        return
+    }
+    // Drop the failed socket; applySession only connects while this is null.
+    webSocket = null
+    // Awaiting callers see the failure instead of staying suspended on the handshake.
+    ready.completeExceptionally(t)
+    updateState {
+        it.copy(
+        connection = "disconnected",
+        error = "",
+        )
+    }
+    scheduleReconnect()
+}

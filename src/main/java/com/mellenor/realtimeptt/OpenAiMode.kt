@@ -1,0 +1,12 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Callable as () -> Unit and holds no state besides the view model.
+ */
+internal class OpenAiMode(
+    private val receiver: PTTAppViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.openAiMode()
+    }
+}

@@ -1,0 +1,14 @@
+package com.mellenor.realtimeptt
+
+import com.mellenor.realtimeptt.feature.contacts.ContactSummary
+
+/**
+ * Takes one contact summary and forwards it unchanged to the view model.
+ */
+internal class OpenDirectConversation(
+    private val receiver: PTTAppViewModel,
+) : (ContactSummary) -> Unit {
+    override fun invoke(summary: ContactSummary) {
+        receiver.openDirectConversation(summary)
+    }
+}

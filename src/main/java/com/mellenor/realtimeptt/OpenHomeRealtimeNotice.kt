@@ -1,0 +1,12 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Callable as () -> Unit and forwards each call to the view model.
+ */
+internal class OpenHomeRealtimeNotice(
+    private val receiver: PTTAppViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.openHomeRealtimeNotice()
+    }
+}

@@ -1,0 +1,14 @@
+package com.mellenor.realtimeptt
+
+import com.mellenor.realtimeptt.feature.messaging.MessageSummary
+
+/**
+ * Forwards the given summary as is, without deduplicating repeated calls.
+ */
+internal class OpenLocationMessageMap(
+    private val receiver: PTTAppViewModel,
+) : (MessageSummary) -> Unit {
+    override fun invoke(summary: MessageSummary) {
+        receiver.openLocationMessageMap(summary)
+    }
+}

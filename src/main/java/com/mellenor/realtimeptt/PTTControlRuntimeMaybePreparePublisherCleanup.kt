@@ -1,0 +1,10 @@
+package com.mellenor.realtimeptt
+
+import kotlinx.coroutines.Job
+
+internal fun PTTControlRuntime.maybePreparePublisherCleanup(launchedJob: Job) {
+    // Clear only if the slot still holds this job, so a newer prepare job stays referenced.
+    if (publisherPrepareJob == launchedJob) {
+        publisherPrepareJob = null
+    }
+}

@@ -1,0 +1,10 @@
+package com.mellenor.realtimeptt
+
+/**
+ * File-private, so only code in this file can use these states.
+ */
+private enum class PendingFloorActivationAction {
+    WAIT,
+    STARTED,
+    STOP,
+}

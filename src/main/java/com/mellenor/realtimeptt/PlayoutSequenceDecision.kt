@@ -1,0 +1,10 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Resultado de evaluar una secuencia de reproducción: si se acepta, la secuencia previa y los frames perdidos.
+ */
+private data class PlayoutSequenceDecision(
+    val accepted: Boolean,
+    val previousSequence: Long,
+    val missingFrames: Long,
+)

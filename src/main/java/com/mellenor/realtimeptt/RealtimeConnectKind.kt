@@ -1,0 +1,6 @@
+package com.mellenor.realtimeptt
+
+private enum class RealtimeConnectKind {
+    CORE,
+    EDGE,
+}

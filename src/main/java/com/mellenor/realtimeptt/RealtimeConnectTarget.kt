@@ -1,0 +1,10 @@
+package com.mellenor.realtimeptt
+
+private data class RealtimeConnectTarget(
+    val kind: RealtimeConnectKind,
+    val url: String,
+    val nodeId: String = "",
+    val region: String = "",
+    val assignmentId: String = "",
+    val generation: Long = 0L,
+)

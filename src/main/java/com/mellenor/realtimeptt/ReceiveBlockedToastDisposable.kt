@@ -1,0 +1,15 @@
+package com.mellenor.realtimeptt
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+private class ReceiveBlockedToastDisposable(
+    private val receiveBlockedToastDelegate: MutableState<ReceiveBlockedToastInfo?>
+) : DisposableEffectResult {
+    /**
+     * Passes the toast state to cancelReceiveBlockedToast when the effect leaves composition.
+     */
+    override fun dispose() {
+        cancelReceiveBlockedToast(receiveBlockedToastDelegate)
+    }
+}

@@ -1,0 +1,34 @@
+package com.mellenor.realtimeptt
+
+import com.mellenor.realtimeptt.feature.auth.AuthSessionState
+
+private fun PTTControlRuntime.releasePlan(
+    channelId: String,
+    session: AuthSessionState,
+): LocalTalkReleasePlan {
+    // Decided first, before any of the state below is reset or cancelled.
+    val shouldReusePublisherStandby = shouldReusePublisherStandbyOnRelease(channelId)
+    pendingReleaseGraceChannelId = ""
+    pendingReleaseGraceAttemptId = ""
+    localTalkPhase = LocalTalkPhase.RELEASING
+    refreshTerminalPublisherState()
+    cancelLocalTalkPrearm()
+    cancelLocalTalkRequest()
+    cancelPublisherActivation()
+    cancelPublisherStandbyExpiry()
+    updateTerminalState { it.copy(pendingAttemptId = "") }
+    // Standby trust is only touched with native media on; otherwise it stays as it was.
+    if (nativeMediaEnabled) {
+        if (shouldReusePublisherStandby) {
+            rememberTrustedRemoteStandby(channelId)
+        } else {
+            clearTrustedRemoteStandby(channelId)
+        }
+    }
+    // ownsLocalFloor is false when no channel or floor is selected, because a null owner never
+    // equals the session id.
+    return LocalTalkReleasePlan(
+        ownsLocalFloor = selectedChannelState?.floor?.ownerSessionId == session.sessionId,
+        shouldReusePublisherStandby = shouldReusePublisherStandby,
+    )
+}

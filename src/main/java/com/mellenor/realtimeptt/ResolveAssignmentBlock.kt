@@ -1,0 +1,8 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Only clears the stored runtime assignment by saving null.
+ */
+private suspend fun PTTControlRuntime.resolveRealtimeAssignment() {
+    sessionStore.saveRuntimeAssignment(null)
+}

@@ -1,0 +1,17 @@
+package com.mellenor.realtimeptt
+
+import com.mellenor.realtimeptt.core.network.PttChannelStateDto
+import com.mellenor.realtimeptt.core.network.PttEventDto
+
+/**
+ * Passes the event and channel state unchanged to enterInboundPTT.
+ */
+private suspend fun PTTControlRuntime.runInboundPttEntry(
+    event: PttEventDto,
+    state: PttChannelStateDto,
+) {
+    enterInboundPTT(
+        event = event,
+        state = state,
+    )
+}

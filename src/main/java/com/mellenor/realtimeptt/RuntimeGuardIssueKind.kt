@@ -1,0 +1,9 @@
+package com.mellenor.realtimeptt
+
+enum class RuntimeGuardIssueKind {
+    MICROPHONE_PERMISSION,
+    NOTIFICATION_PERMISSION,
+    BATTERY_OPTIMIZATION,
+    OEM_BACKGROUND_AUTHORIZATION,
+    OVERLAY_PERMISSION,
+}

@@ -1,0 +1,6 @@
+package com.mellenor.realtimeptt
+
+enum class ScreenPttInputMode {
+    GESTURE_PRESS,
+    RAW_MOTION_EVENT,
+}

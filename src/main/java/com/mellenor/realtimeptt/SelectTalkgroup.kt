@@ -1,0 +1,12 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Forwards the talkgroup string as given, without checking that it is nonempty.
+ */
+internal class SelectTalkgroup(
+    private val receiver: PTTAppViewModel,
+) : (String) -> Unit {
+    override fun invoke(talkgroup: String) {
+        receiver.selectTalkgroup(talkgroup)
+    }
+}

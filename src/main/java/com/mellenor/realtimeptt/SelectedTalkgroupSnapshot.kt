@@ -1,0 +1,6 @@
+package com.mellenor.realtimeptt
+
+data class SelectedTalkgroupSnapshot(
+    val channelId: String = "",
+    val channelName: String = "",
+)

@@ -1,0 +1,12 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Forwards the send request to the view model and holds no other state.
+ */
+private class SendAiChatAction(
+    private val viewModel: PTTAppViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.sendAiChat()
+    }
+}

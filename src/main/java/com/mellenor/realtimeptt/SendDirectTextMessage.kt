@@ -1,0 +1,12 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Implements () -> Unit so it can stand in for a plain callback.
+ */
+internal class SendDirectTextMessage(
+    private val receiver: PTTAppViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.sendDirectTextMessage()
+    }
+}

@@ -1,0 +1,12 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Forwards each toggle value unchanged to the view model.
+ */
+private class SetAiSpeakerEnabledAction(
+    private val viewModel: PTTAppViewModel
+) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        viewModel.setAiSpeakerEnabled(value)
+    }
+}

@@ -1,0 +1,6 @@
+package com.mellenor.realtimeptt
+
+internal fun PTTControlRuntime.setIdleListenerState() {
+    // Going idle also clears any earlier media notice.
+    updateTerminalState { it.copy(listenerNotice = "idle", mediaNotice = "") }
+}

@@ -1,0 +1,12 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Forwards the flag directly, so the same value may be sent repeatedly.
+ */
+internal class SetVoiceCallSpeakerEnabled(
+    private val receiver: PTTAppViewModel,
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        receiver.setVoiceCallSpeakerEnabled(enabled)
+    }
+}

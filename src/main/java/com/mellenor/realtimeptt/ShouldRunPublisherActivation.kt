@@ -1,0 +1,10 @@
+package com.mellenor.realtimeptt
+
+private fun PTTControlRuntime.shouldRunPublisherActivation(
+    channelId: String,
+    sessionId: String,
+    pendingFloorAllowed: Boolean,
+): Boolean {
+    // Reads selectedChannelState at call time, so the answer can change between calls.
+    return shouldActivatePublisher(channelId, sessionId, selectedChannelState, pendingFloorAllowed)
+}

@@ -1,0 +1,14 @@
+package com.mellenor.realtimeptt
+
+import com.mellenor.realtimeptt.feature.messaging.MessageSummary
+
+/**
+ * Passes the summary through untouched, with no checks at this level.
+ */
+internal class ToggleVoiceMessagePlayback(
+    private val receiver: PTTAppViewModel,
+) : (MessageSummary) -> Unit {
+    override fun invoke(summary: MessageSummary) {
+        receiver.toggleVoiceMessagePlayback(summary)
+    }
+}

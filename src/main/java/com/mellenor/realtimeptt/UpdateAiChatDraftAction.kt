@@ -1,0 +1,12 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Forwards every draft edit unchanged to the view model.
+ */
+private class UpdateAiChatDraftAction(
+    private val viewModel: PTTAppViewModel
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        viewModel.updateAiChatDraft(value)
+    }
+}

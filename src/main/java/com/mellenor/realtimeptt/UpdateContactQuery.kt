@@ -1,0 +1,12 @@
+package com.mellenor.realtimeptt
+
+/**
+ * Forwards the query exactly as given, so empty strings are not filtered here.
+ */
+internal class UpdateContactQuery(
+    private val receiver: PTTAppViewModel,
+) : (String) -> Unit {
+    override fun invoke(query: String) {
+        receiver.updateContactQuery(query)
+    }
+}

@@ -1,0 +1,7 @@
+package com.mellenor.realtimeptt
+
+class UpdateScreenOffPttWithoutWakeRef(private val viewModel: PTTAppViewModel) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        viewModel.updateScreenOffPttWithoutWake(value)
+    }
+}

@@ -1,0 +1,11 @@
+package com.mellenor.realtimeptt.core.network
+
+import kotlinx.serialization.Serializable
+
+/** Media-bootstrap för en talkgrupp. */
+@Serializable
+data class TalkgroupMediaBootstrap(
+    val channelId: String,
+    val iceUrls: List<String>,
+    val trickleEnabled: Boolean,
+)
