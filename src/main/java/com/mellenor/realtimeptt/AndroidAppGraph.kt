@@ -34,11 +34,16 @@ class AndroidAppGraph(context: Context) {
         terminalProductProfile = terminalProductProfile,
     )
     val json = defaultJson()
+    /**
+     * The system properties `realtimeptt.apiBaseUrl` and `realtimeptt.websocketUrl`, where set, point
+     * the app at another backend (a run or a test on this machine); the service's own URLs stay the
+     * defaults.
+     */
     val environmentProvider = StaticBackendEnvironmentProvider(
         AndroidRuntimeEnvironment(
-            apiBaseUrl = "https://api.service.example",
-            wsUrl = "wss://api.service.example/ws/connect",
-            dashboardUrl = "https://www.portal.example",
+            apiBaseUrl = System.getProperty("realtimeptt.apiBaseUrl") ?: "https://api.service.example",
+            websocketUrl = System.getProperty("realtimeptt.websocketUrl") ?: "wss://api.service.example/ws/connect",
+            pushappHost = "https://www.portal.example",
         ),
     )
     val sessionStore = SessionStore(appContext)
