@@ -9,10 +9,13 @@ data class AiModeUiState(
     val selectedTab: AiModeTab = AiModeTab.PUSH_TO_TALK,
     val pttHolding: Boolean = false,
     val realtimeEnabled: Boolean = false,
-    val chatDraft: String = "",
-    val chatSending: Boolean = false,
+    val chatInput: String = "",
+    val chatBusy: Boolean = false,
+    val chatError: String = "",
     val chatMessages: List<AiChatMessageUi> = emptyList(),
-    val runtime: AiRealtimeRuntimeState = AiRealtimeRuntimeState(),
+    val sending: Boolean = false,
+    val playing: Boolean = false,
+    val realtimeState: AiRealtimeRuntimeState = AiRealtimeRuntimeState(),
     val errorMessage: String = "",
 ) {
     /**

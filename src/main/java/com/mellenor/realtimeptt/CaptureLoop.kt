@@ -5,7 +5,7 @@ import com.mellenor.realtimeptt.AndroidAiRealtimeRuntime.ActiveAiRealtimeSession
 import kotlinx.coroutines.flow.update
 import okio.ByteString
 
-private suspend fun AndroidAiRealtimeRuntime.captureLoop(
+internal suspend fun AndroidAiRealtimeRuntime.captureLoop(
     frameBytes: Int,
     audioRecord: AudioRecord,
     session: ActiveAiRealtimeSession,
@@ -17,8 +17,8 @@ private suspend fun AndroidAiRealtimeRuntime.captureLoop(
         mutableState.update {
             it.copy(
                 status = if (session.mode == "push_to_talk") "talking" else "listening",
-                localTalking = true,
-                microphoneArmed = true,
+                sendingAudio = true,
+                listening = true,
             )
         }
         // Capture ends when another session replaces this one, the capture job is cancelled, or
@@ -50,7 +50,7 @@ private suspend fun AndroidAiRealtimeRuntime.captureLoop(
         // Only the still-active session clears the flag, so a newer session's state is not
         // overwritten.
         if (synchronized(lock) { activeSession === session }) {
-            mutableState.update { it.copy(microphoneArmed = false) }
+            mutableState.update { it.copy(listening = false) }
         }
     }
 }

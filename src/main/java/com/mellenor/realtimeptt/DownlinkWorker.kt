@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 import com.mellenor.realtimeptt.AndroidAiRealtimeRuntime.ActiveAiRealtimeSession
 import java.util.concurrent.CancellationException
 
-private suspend fun AndroidAiRealtimeRuntime.downlinkWorker(
+internal suspend fun AndroidAiRealtimeRuntime.downlinkWorker(
     session: ActiveAiRealtimeSession,
 ) {
     try {

@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 import com.mellenor.realtimeptt.AndroidAiRealtimeRuntime.ActiveAiRealtimeSession
 import kotlinx.coroutines.delay
 
-private suspend fun AndroidAiRealtimeRuntime.pushToTalkReplyTimeout(session: ActiveAiRealtimeSession) {
+internal suspend fun AndroidAiRealtimeRuntime.pushToTalkReplyTimeout(session: ActiveAiRealtimeSession) {
     // 12 s; only acts if this session is still the active one.
     delay(12_000)
     if (synchronized(lock) { activeSession } === session) {
