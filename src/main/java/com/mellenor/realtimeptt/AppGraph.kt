@@ -187,11 +187,11 @@ private fun AiRealtimeContractDto.toAiRealtimeContractSummary(): AiRealtimeContr
  * if the element is an object or array.
  */
 fun AiChatResponseDto.toAiChatResultSummary(): AiChatResultSummary = AiChatResultSummary(
-    sessionId = message?.get("session_id")?.jsonPrimitive?.contentOrNull
+    aiSessionId = message?.get("session_id")?.jsonPrimitive?.contentOrNull
         ?: session?.get("id")?.jsonPrimitive?.contentOrNull
         ?: "",
     messageId = message?.get("id")?.jsonPrimitive?.contentOrNull.orEmpty(),
-    responseText = response?.get("content")?.jsonPrimitive?.contentOrNull
+    content = response?.get("content")?.jsonPrimitive?.contentOrNull
         ?: message?.get("content")?.jsonPrimitive?.contentOrNull
         ?: "",
 )
@@ -200,7 +200,7 @@ fun AiChatResponseDto.toAiChatResultSummary(): AiChatResultSummary = AiChatResul
  * Participants keep the order the server sent them in.
  */
 fun VoiceCallDto.toVoiceCallSummary(): VoiceCallSummary = VoiceCallSummary(
-    callId = id,
+    id = id,
     callMode = callMode,
     mediaProfile = mediaProfile,
     status = status,
@@ -277,8 +277,8 @@ fun MessageDto.toMessageSummary(): MessageSummary = MessageSummary(
     senderDisplayName = senderDisplayName,
     kind = kind,
     text = text,
-    voiceAsset = voice?.toVoiceMessageAssetSummary(),
-    locationAsset = location?.toLocationMessageAssetSummary(),
+    voice = voice?.toVoiceMessageAssetSummary(),
+    location = location?.toLocationMessageAssetSummary(),
     createdAt = createdAt,
     recalled = recalled,
     recalledAt = recalledAt.orEmpty(),
@@ -346,13 +346,13 @@ fun LocationFixSummary.toLocationFixRequestDto(terminalProductProfile: TerminalP
     )
 
 /**
- * The summary's provider is sent as preferredProvider. lastFixProvider is a separate field.
+ * The summary's provider is sent as provider. lastFixProvider is a separate field.
  */
 fun LocationStatusSummary.toLocationStatusReportRequestDto(terminalProductProfile: TerminalProductProfile): LocationStatusReportRequestDto =
     LocationStatusReportRequestDto(
         deviceLabel = AndroidClientMetadata.deviceLabel(terminalProductProfile),
-        clientVersion = "1.0.220",
-        clientBuild = 10220,
+        appVersionName = "1.0.220",
+        appVersionCode = 10220,
         status = status,
         mode = mode,
         activeTrackingEnabled = activeTrackingEnabled,
@@ -361,7 +361,7 @@ fun LocationStatusSummary.toLocationStatusReportRequestDto(terminalProductProfil
         gpsProviderEnabled = gpsProviderEnabled,
         networkProviderEnabled = networkProviderEnabled,
         passiveProviderEnabled = passiveProviderEnabled,
-        preferredProvider = provider,
+        provider = provider,
         lastFixProvider = lastFixProvider,
         lastFixCapturedAt = lastFixCapturedAt,
         lastFixAccuracyM = lastFixAccuracyM,
@@ -442,7 +442,7 @@ fun PersistedSession.toAuthSessionState(): AuthSessionState = AuthSessionState(
     deviceName = deviceName,
     featureKeys = featureKeys.normalizedFeatureKeys(),
     expiresAt = expiresAt,
-    hasAccessToken = token.isNotBlank(),
+    authenticated = token.isNotBlank(),
 )
 
 /**

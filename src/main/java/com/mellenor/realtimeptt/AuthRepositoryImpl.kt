@@ -26,10 +26,10 @@ internal class AuthRepositoryImpl(
             LoginRequestDto(
                 email = email.trim(),
                 password = password,
-                deviceLabel = deviceLabel,
+                deviceName = deviceLabel,
                 clientPlatform = AndroidClientMetadata.clientPlatform(),
                 clientVersion = AndroidClientMetadata.clientVersion(),
-                runtimeCapabilities = AndroidClientMetadata.runtimeCapabilities()
+                clientCapabilities = AndroidClientMetadata.runtimeCapabilities()
             )
         ).requireData(json)
 
@@ -41,7 +41,7 @@ internal class AuthRepositoryImpl(
             loginCode = login.principal.loginCode,
             displayName = login.principal.displayName,
             sessionId = login.session.id,
-            deviceLabel = deviceLabel,
+            deviceName = deviceLabel,
             featureKeys = login.principal.featureKeys.normalizedFeatureKeys(),
             expiresAt = login.session.expiresAt,
             runtimeAssignment = login.runtimeAssignment

@@ -45,7 +45,7 @@ internal class MessagingRepositoryImpl(
         // required").
         check(!sessionStore.currentToken().isNullOrBlank()) { "authentication required" }
         val response = api.listConversations()
-        return requireNestedList<ConversationDto>(response, json).map { it.toConversationSummary() }
+        return response.requireNestedList(json).map { it.toConversationSummary() }
     }
 
     override suspend fun createDirectConversation(peerUserId: String): ConversationSummary {
@@ -53,7 +53,7 @@ internal class MessagingRepositoryImpl(
         val response = api.createDirectConversation(
             CreateDirectConversationRequestDto(peerUserId = peerUserId),
         )
-        return requireData(response, json).conversation.toConversationSummary()
+        return response.requireData(json).conversation.toConversationSummary()
     }
 
     override suspend fun listMessages(
@@ -65,7 +65,7 @@ internal class MessagingRepositoryImpl(
             conversationId = conversationId,
             limit = limit,
         )
-        return requireNestedList<MessageDto>(response, json).map { it.toMessageSummary() }
+        return response.requireNestedList(json).map { it.toMessageSummary() }
     }
 
     override suspend fun sendTextMessage(
@@ -81,7 +81,7 @@ internal class MessagingRepositoryImpl(
                 recallAfterSeconds = recallAfterSeconds,
             ),
         )
-        return requireData(response, json).message.toMessageSummary()
+        return response.requireData(json).message.toMessageSummary()
     }
 
     override suspend fun sendVoiceMessage(
@@ -108,7 +108,7 @@ internal class MessagingRepositoryImpl(
             file = filePart,
             durationMs = durationPart,
         )
-        return requireData(response, json).message.toMessageSummary()
+        return response.requireData(json).message.toMessageSummary()
     }
 
     override suspend fun downloadVoiceMessage(downloadUrl: String): ByteArray {
@@ -125,8 +125,8 @@ internal class MessagingRepositoryImpl(
         // Non-2xx responses are turned into an exception from the error body text and status code;
         // the error body may be null.
         throw parseApiException(
-            rawJson = response.errorBody()?.string(),
-            statusCode = response.code(),
+            payload = response.errorBody()?.string(),
+            httpCode = response.code(),
             json = json,
         )
     }
@@ -134,7 +134,7 @@ internal class MessagingRepositoryImpl(
     override suspend fun getLocationConfig(): TiandituLocationConfigSummary {
         check(!sessionStore.currentToken().isNullOrBlank()) { "authentication required" }
         val response = api.getLocationConfig()
-        return requireData(response, json).toTiandituLocationConfigSummary()
+        return response.requireData(json).toTiandituLocationConfigSummary()
     }
 
     override suspend fun reportLocation(fix: LocationFixSummary): LocationReportSummary {
@@ -144,7 +144,7 @@ internal class MessagingRepositoryImpl(
                 location = fix.toLocationFixRequestDto(terminalProductProfile),
             ),
         )
-        return requireData(response, json).report.toLocationReportSummary()
+        return response.requireData(json).report.toLocationReportSummary()
     }
     override suspend fun reportLocationStatus(status: LocationStatusSummary) {
         check(!sessionStore.currentToken().isNullOrBlank()) { "authentication required" }
@@ -155,13 +155,13 @@ internal class MessagingRepositoryImpl(
         )
         // The returned data is not used; the call only runs the same response handling the other
         // methods use.
-        requireData(response, json)
+        response.requireData(json)
     }
 
     override suspend fun getOwnLatestLocation(): LocationReportSummary {
         check(!sessionStore.currentToken().isNullOrBlank()) { "authentication required" }
         val response = api.getOwnLatestLocation()
-        return requireData(response, json).location.toLocationReportSummary()
+        return response.requireData(json).location.toLocationReportSummary()
     }
 
     override suspend fun getUserLatestLocation(userId: String): LocationReportSummary {
@@ -169,13 +169,13 @@ internal class MessagingRepositoryImpl(
         // Blank ids are rejected locally instead of being placed into the request.
         check(userId.isNotBlank()) { "user id is required" }
         val response = api.getUserLatestLocation(userId = userId)
-        return requireData(response, json).location.toLocationReportSummary()
+        return response.requireData(json).location.toLocationReportSummary()
     }
 
     override suspend fun sendLocationMessage(
         conversationId: String,
         fix: LocationFixSummary,
-        title: String,
+        label: String,
         address: String,
     ): MessageSummary {
         check(!sessionStore.currentToken().isNullOrBlank()) { "authentication required" }
@@ -183,11 +183,11 @@ internal class MessagingRepositoryImpl(
             conversationId = conversationId,
             request = CreateLocationMessageRequestDto(
                 location = fix.toLocationFixRequestDto(terminalProductProfile),
-                title = title,
+                label = label,
                 address = address,
             ),
         )
-        return requireData(response, json).message.toMessageSummary()
+        return response.requireData(json).message.toMessageSummary()
     }
 
     override suspend fun listSyncEvents(
@@ -199,6 +199,6 @@ internal class MessagingRepositoryImpl(
             after = after.coerceAtLeast(0L),
             limit = limit,
         )
-        return requireData(response, json).toRealtimeSyncPageSummary()
+        return response.requireData(json).toRealtimeSyncPageSummary()
     }
 }

@@ -1,9 +1,13 @@
 package com.mellenor.realtimeptt
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.mellenor.realtimeptt.core.network.RuntimeAssignmentDto
 import com.mellenor.realtimeptt.core.network.RuntimeAssignmentSessionExchangeResponseDto
 import com.mellenor.realtimeptt.core.network.defaultJson
@@ -27,55 +31,55 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 
 class SessionStore(private val context: Context) {
-  private object Keys {
-    val TOKEN = PreferencesKeys.stringKey("token")
-    val ACTOR_ID = PreferencesKeys.stringKey("actor_id")
-    val ACTOR_TYPE = PreferencesKeys.stringKey("actor_type")
-    val EMAIL = PreferencesKeys.stringKey("email")
-    val LOGIN_CODE = PreferencesKeys.stringKey("login_code")
-    val DISPLAY_NAME = PreferencesKeys.stringKey("display_name")
-    val SESSION_ID = PreferencesKeys.stringKey("session_id")
-    val DEVICE_NAME = PreferencesKeys.stringKey("device_name")
-    val FEATURE_KEYS = PreferencesKeys.stringSetKey("feature_keys")
-    val EXPIRES_AT = PreferencesKeys.stringKey("expires_at")
-    val SELECTED_CHANNEL_ID = PreferencesKeys.stringKey("selected_channel_id")
-    val STANDBY_RECEIVE_CHANNEL_ID = PreferencesKeys.stringKey("standby_receive_channel_id")
-    val CHANNEL_RECEIVE_UNLOCKED = PreferencesKeys.booleanKey("channel_receive_unlocked")
-    val LOCALE_MODE = PreferencesKeys.stringKey("locale_mode")
-    val PLAY_PRESS_CUE = PreferencesKeys.booleanKey("play_press_cue")
-    val PLAY_RELEASE_CUE = PreferencesKeys.booleanKey("play_release_cue")
-    val REMEMBER_ACCOUNT = PreferencesKeys.booleanKey("remember_account")
-    val REMEMBERED_EMAIL = PreferencesKeys.stringKey("remembered_email")
-    val REMEMBERED_PASSWORD = PreferencesKeys.stringKey("remembered_password")
-    val OVERLAY_ENABLED = PreferencesKeys.booleanKey("overlay_enabled")
-    val OVERLAY_MODE = PreferencesKeys.stringKey("overlay_mode")
-    val SCREEN_OFF_PTT_WITHOUT_WAKE = PreferencesKeys.booleanKey("screen_off_ptt_without_wake")
-    val HOME_HIDE_SCREEN_PTT = PreferencesKeys.booleanKey("home_hide_screen_ptt")
-    val CONTACT_NAME_DISPLAY_MODE = PreferencesKeys.stringKey("contact_name_display_mode")
-    val SELECTED_CHANNEL_NAME = PreferencesKeys.stringKey("selected_channel_name")
-    val RUNTIME_HEARTBEAT_AT_MS = PreferencesKeys.longKey("runtime_heartbeat_at_ms")
-    val RUNTIME_SERVICE_START_AT_MS = PreferencesKeys.longKey("runtime_service_start_at_ms")
-    val RUNTIME_CLEAN_STOP_AT_MS = PreferencesKeys.longKey("runtime_clean_stop_at_ms")
-    val RUNTIME_INCIDENT_AT_MS = PreferencesKeys.longKey("runtime_incident_at_ms")
-    val RUNTIME_INCIDENT_REASON = PreferencesKeys.stringKey("runtime_incident_reason")
-    val DEVICE_DIAGNOSTICS_UPLOAD_ENABLED = PreferencesKeys.booleanKey("device_diagnostics_upload_enabled")
-    val EMERGENCY_SOS_FLASH_ALARM_ENABLED = PreferencesKeys.booleanKey("emergency_sos_flash_alarm_enabled")
-    val EMERGENCY_SOS_PHOTO_CAPTURE_ENABLED = PreferencesKeys.booleanKey("emergency_sos_photo_capture_enabled")
-    val LOCATION_ACTIVE_TRACKING_ENABLED = PreferencesKeys.booleanKey("location_active_tracking_enabled")
-    val AUDIO_CAPTURE_GAIN_LIMIT_PERCENT = PreferencesKeys.intKey("audio_capture_gain_limit_percent")
-    val AUDIO_PLAYOUT_GAIN_PERCENT = PreferencesKeys.intKey("audio_playout_gain_percent")
-    val OEM_BACKGROUND_AUTHORIZATION_ACKNOWLEDGED = PreferencesKeys.booleanKey("oem_background_authorization_acknowledged")
-    val REALTIME_SYNC_CURSOR_USER_ID = PreferencesKeys.stringKey("realtime_sync_cursor_user_id")
-    val REALTIME_SYNC_CURSOR = PreferencesKeys.longKey("realtime_sync_cursor")
-    val RUNTIME_ASSIGNMENT_JSON = PreferencesKeys.stringKey("runtime_assignment_json")
-    val RUNTIME_EDGE_SESSION_JSON = PreferencesKeys.stringKey("runtime_edge_session_json")
-    val CLIENT_INSTANCE_ID = PreferencesKeys.stringKey("client_instance_id")
+  internal object Keys {
+    val TOKEN = stringPreferencesKey("token")
+    val ACTOR_ID = stringPreferencesKey("actor_id")
+    val ACTOR_TYPE = stringPreferencesKey("actor_type")
+    val EMAIL = stringPreferencesKey("email")
+    val LOGIN_CODE = stringPreferencesKey("login_code")
+    val DISPLAY_NAME = stringPreferencesKey("display_name")
+    val SESSION_ID = stringPreferencesKey("session_id")
+    val DEVICE_NAME = stringPreferencesKey("device_name")
+    val FEATURE_KEYS = stringSetPreferencesKey("feature_keys")
+    val EXPIRES_AT = stringPreferencesKey("expires_at")
+    val SELECTED_CHANNEL_ID = stringPreferencesKey("selected_channel_id")
+    val STANDBY_RECEIVE_CHANNEL_ID = stringPreferencesKey("standby_receive_channel_id")
+    val CHANNEL_RECEIVE_UNLOCKED = booleanPreferencesKey("channel_receive_unlocked")
+    val LOCALE_MODE = stringPreferencesKey("locale_mode")
+    val PLAY_PRESS_CUE = booleanPreferencesKey("play_press_cue")
+    val PLAY_RELEASE_CUE = booleanPreferencesKey("play_release_cue")
+    val REMEMBER_ACCOUNT = booleanPreferencesKey("remember_account")
+    val REMEMBERED_EMAIL = stringPreferencesKey("remembered_email")
+    val REMEMBERED_PASSWORD = stringPreferencesKey("remembered_password")
+    val OVERLAY_ENABLED = booleanPreferencesKey("overlay_enabled")
+    val OVERLAY_MODE = stringPreferencesKey("overlay_mode")
+    val SCREEN_OFF_PTT_WITHOUT_WAKE = booleanPreferencesKey("screen_off_ptt_without_wake")
+    val HOME_HIDE_SCREEN_PTT = booleanPreferencesKey("home_hide_screen_ptt")
+    val CONTACT_NAME_DISPLAY_MODE = stringPreferencesKey("contact_name_display_mode")
+    val SELECTED_CHANNEL_NAME = stringPreferencesKey("selected_channel_name")
+    val RUNTIME_HEARTBEAT_AT_MS = longPreferencesKey("runtime_heartbeat_at_ms")
+    val RUNTIME_SERVICE_START_AT_MS = longPreferencesKey("runtime_service_start_at_ms")
+    val RUNTIME_CLEAN_STOP_AT_MS = longPreferencesKey("runtime_clean_stop_at_ms")
+    val RUNTIME_INCIDENT_AT_MS = longPreferencesKey("runtime_incident_at_ms")
+    val RUNTIME_INCIDENT_REASON = stringPreferencesKey("runtime_incident_reason")
+    val DEVICE_DIAGNOSTICS_UPLOAD_ENABLED = booleanPreferencesKey("device_diagnostics_upload_enabled")
+    val EMERGENCY_SOS_FLASH_ALARM_ENABLED = booleanPreferencesKey("emergency_sos_flash_alarm_enabled")
+    val EMERGENCY_SOS_PHOTO_CAPTURE_ENABLED = booleanPreferencesKey("emergency_sos_photo_capture_enabled")
+    val LOCATION_ACTIVE_TRACKING_ENABLED = booleanPreferencesKey("location_active_tracking_enabled")
+    val AUDIO_CAPTURE_GAIN_LIMIT_PERCENT = intPreferencesKey("audio_capture_gain_limit_percent")
+    val AUDIO_PLAYOUT_GAIN_PERCENT = intPreferencesKey("audio_playout_gain_percent")
+    val OEM_BACKGROUND_AUTHORIZATION_ACKNOWLEDGED = booleanPreferencesKey("oem_background_authorization_acknowledged")
+    val REALTIME_SYNC_CURSOR_USER_ID = stringPreferencesKey("realtime_sync_cursor_user_id")
+    val REALTIME_SYNC_CURSOR = longPreferencesKey("realtime_sync_cursor")
+    val RUNTIME_ASSIGNMENT_JSON = stringPreferencesKey("runtime_assignment_json")
+    val RUNTIME_EDGE_SESSION_JSON = stringPreferencesKey("runtime_edge_session_json")
+    val CLIENT_INSTANCE_ID = stringPreferencesKey("client_instance_id")
 
-    fun overlayX(mode: PTTOverlayMode) = PreferencesKeys.intKey("overlay_${mode.name.lowercase()}_x")
-    fun overlayY(mode: PTTOverlayMode) = PreferencesKeys.intKey("overlay_${mode.name.lowercase()}_y")
+    fun overlayX(mode: PTTOverlayMode) = intPreferencesKey("overlay_${mode.name.lowercase()}_x")
+    fun overlayY(mode: PTTOverlayMode) = intPreferencesKey("overlay_${mode.name.lowercase()}_y")
   }
 
-  private val json = defaultJson()
+  internal val json = defaultJson()
   @Volatile private var cached: PersistedSession? = null
   @Volatile private var cachedSelectedChannelId: String = ""
   @Volatile private var cachedStandbyReceiveChannelId: String = ""
@@ -490,11 +494,11 @@ class SessionStore(private val context: Context) {
       }
       .first()
     return RuntimeSurvivalSnapshot(
-      heartbeatAtMs = preferences[Keys.RUNTIME_HEARTBEAT_AT_MS] ?: 0L,
-      serviceStartAtMs = preferences[Keys.RUNTIME_SERVICE_START_AT_MS] ?: 0L,
-      cleanStopAtMs = preferences[Keys.RUNTIME_CLEAN_STOP_AT_MS] ?: 0L,
-      incidentAtMs = preferences[Keys.RUNTIME_INCIDENT_AT_MS] ?: 0L,
-      incidentReason = preferences[Keys.RUNTIME_INCIDENT_REASON].orEmpty(),
+      lastHeartbeatAtMs = preferences[Keys.RUNTIME_HEARTBEAT_AT_MS] ?: 0L,
+      lastServiceStartAtMs = preferences[Keys.RUNTIME_SERVICE_START_AT_MS] ?: 0L,
+      lastCleanStopAtMs = preferences[Keys.RUNTIME_CLEAN_STOP_AT_MS] ?: 0L,
+      lastIncidentAtMs = preferences[Keys.RUNTIME_INCIDENT_AT_MS] ?: 0L,
+      lastIncidentReason = preferences[Keys.RUNTIME_INCIDENT_REASON].orEmpty(),
     )
   }
 

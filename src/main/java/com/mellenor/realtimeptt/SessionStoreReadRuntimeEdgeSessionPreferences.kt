@@ -1,7 +1,7 @@
 package com.mellenor.realtimeptt
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import java.io.IOException
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -12,7 +12,7 @@ private suspend fun SessionStoreReadRuntimeEdgeSessionPreferences(
     // An unreadable store yields empty preferences so readers fall back to defaults; other errors
     // propagate.
     if (throwable is IOException) {
-        collector.emit(PreferencesFactory.createEmpty())
+        collector.emit(emptyPreferences())
     } else {
         throw throwable
     }

@@ -1,7 +1,7 @@
 package com.mellenor.realtimeptt
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import java.io.IOException
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -12,7 +12,7 @@ private suspend fun SessionStoreReadScreenWakeSettingsPreferences(
     // Only IOException is absorbed; cancellation and other failures are rethrown so the flow still
     // terminates.
     if (throwable is IOException) {
-        collector.emit(PreferencesFactory.createEmpty())
+        collector.emit(emptyPreferences())
     } else {
         throw throwable
     }

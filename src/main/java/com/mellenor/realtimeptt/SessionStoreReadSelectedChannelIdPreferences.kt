@@ -1,7 +1,7 @@
 package com.mellenor.realtimeptt
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import java.io.IOException
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -11,7 +11,7 @@ private suspend fun SessionStoreReadSelectedChannelIdPreferences(
 ) {
     // A failed disk read emits an empty snapshot instead of failing; anything else is rethrown.
     if (throwable is IOException) {
-        collector.emit(PreferencesFactory.createEmpty())
+        collector.emit(emptyPreferences())
     } else {
         throw throwable
     }

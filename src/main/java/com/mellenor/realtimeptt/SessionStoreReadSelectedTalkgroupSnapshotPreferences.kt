@@ -1,7 +1,7 @@
 package com.mellenor.realtimeptt
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import java.io.IOException
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -12,7 +12,7 @@ private suspend fun SessionStoreReadSelectedTalkgroupSnapshotPreferences(
     // An IOException is treated as an empty store, so every key reads absent; non-IO throwables
     // are rethrown.
     if (throwable is IOException) {
-        collector.emit(PreferencesFactory.createEmpty())
+        collector.emit(emptyPreferences())
     } else {
         throw throwable
     }

@@ -9,7 +9,7 @@ import com.mellenor.realtimeptt.feature.settings.UserPreferences
 import com.mellenor.realtimeptt.feature.settings.UserPreferencesRepository
 import kotlinx.serialization.json.Json
 
-private class UserPreferencesRepositoryImpl(
+internal class UserPreferencesRepositoryImpl(
     private val api: RealtimeApiService,
     private val sessionStore: SessionStore,
     private val json: Json,

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * Every field has a default, so events missing keys decode to 0, empty strings, or a null payload.
  */
 @Serializable
-internal data class ConversationEventDto(
+data class ConversationEventDto(
     val sequence: Long = 0,
     @SerialName("conversation_id") val conversationId: String = "",
     val type: String = "",

@@ -67,7 +67,7 @@ fun parseApiException(payload: String?, httpCode: Int, json: Json): ApiException
             ApiException(
                 message = envelope.error.message,
                 httpCode = httpCode,
-                code = envelope.error.code,
+                errorCode = envelope.error.code,
             )
         }
     } catch (e: SerializationException) {

@@ -22,9 +22,9 @@ data class ContactSummary(
      * A blank or technical-looking name becomes empty, so the fallback chain moves on to the next
      * field.
      */
-    private val cleanDisplayName get() = displayName.trim().takeIf { it.isNotBlank() && !isTechnicalIdentity(it) }.orEmpty()
+    private val cleanDisplayName get() = displayName.trim().takeIf { it.isNotBlank() && !it.isTechnicalIdentity() }.orEmpty()
     private val cleanLoginCode get() = loginCode.trim()
-    private val cleanHandle get() = handle.trim().takeIf { it.isNotBlank() && !isTechnicalIdentity(it) }.orEmpty()
+    private val cleanHandle get() = handle.trim().takeIf { it.isNotBlank() && !it.isTechnicalIdentity() }.orEmpty()
     private val cleanAlias get() = alias.trim()
     // 依次回退：显示名称 → 登录代码 → 用户名 → 用户ID
     private val accountPrimaryName get() = cleanDisplayName.ifBlank { cleanLoginCode.ifBlank { cleanHandle.ifBlank { userId } } }
