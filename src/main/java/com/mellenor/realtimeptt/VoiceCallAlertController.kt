@@ -13,7 +13,7 @@ import android.util.Log
 /**
  * Alerts for at most one call at a time, and every state change happens under lock.
  */
-internal class VoiceCallAlertController(context: Context) {
+class VoiceCallAlertController(context: Context) {
     /**
      * The application context keeps the controller from holding on to an Activity.
      */

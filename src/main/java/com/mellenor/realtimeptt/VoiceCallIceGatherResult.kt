@@ -5,7 +5,7 @@ import org.webrtc.SessionDescription
 /**
  * Pairs a session description with its ICE candidate counts and elapsed milliseconds.
  */
-private data class VoiceCallIceGatherResult(
+internal data class VoiceCallIceGatherResult(
     val reason: String,
     val elapsedMs: Long,
     val description: SessionDescription,

@@ -112,7 +112,7 @@ class VoiceCallRepositoryImpl(
         // non-2xx response becomes an exception built from the status code and the error body,
         // which may be null.
         if (!response.isSuccessful) {
-            throw response.errorBody()?.string().parseApiException(response.code(), json)
+            throw parseApiException(response.errorBody()?.string(), response.code(), json)
         }
     }
 }

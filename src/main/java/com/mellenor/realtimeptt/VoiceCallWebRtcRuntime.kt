@@ -28,9 +28,9 @@ import org.webrtc.RtpTransceiver
 import org.webrtc.SessionDescription
 import org.webrtc.audio.JavaAudioDeviceModule
 
-class VoiceCallWebRtcRuntime(
+class VoiceCallWebRtcRuntime internal constructor(
     context: Context,
-    private val repository: VoiceCallRepository,
+    internal val repository: VoiceCallRepository,
     private val audioSessionCoordinator: AndroidAudioSessionCoordinator,
     private val deviceDiagnostics: DeviceDiagnosticsRecorder
 ) {
@@ -86,9 +86,9 @@ class VoiceCallWebRtcRuntime(
                 val shouldRetry = shouldRetryMediaStart(error) && attempt < VOICE_CALL_MEDIA_START_ATTEMPTS
                 if (shouldRetry) {
                     deviceDiagnostics.recordOperational(
-                        type = "voice_call.media_start_retry_scheduled",
-                        level = "warn",
-                        details = buildJsonObject {
+                        eventType = "voice_call.media_start_retry_scheduled",
+                        severity = "warn",
+                        payload = buildJsonObject {
                             put("call_id", callId)
                             put("attempt", attempt)
                             put("next_attempt", attempt + 1)
@@ -100,8 +100,8 @@ class VoiceCallWebRtcRuntime(
                     continue
                 }
                 deviceDiagnostics.markLocalAnomaly(
-                    type = "voice_call_media_start_failed",
-                    details = buildJsonObject {
+                    reason = "voice_call_media_start_failed",
+                    payload = buildJsonObject {
                         put("call_id", callId)
                         put("attempt", attempt)
                         put("error_type", error.javaClass.simpleName)
@@ -129,10 +129,10 @@ class VoiceCallWebRtcRuntime(
             val audioLease = audioSessionCoordinator.acquire(
                 AudioSessionRequest(
                     owner = AudioSessionOwner.VoiceCall,
-                    requestId = callId,
-                    source = "voice_call"
+                    key = callId,
+                    reason = "voice_call"
                 ),
-                onPreempt = { stopAsync(reason = "audio_preempted") }
+                onPreempted = { stopAsync(reason = "audio_preempted") }
             )
             if (!audioLease.granted || audioLease.lease == null) {
                 // The wording "audio is busy" and "audio_session_denied" is matched by
@@ -220,8 +220,8 @@ class VoiceCallWebRtcRuntime(
             stage = "active"
             val elapsedMs = android.os.SystemClock.elapsedRealtime() - startedAt
             deviceDiagnostics.recordOperational(
-                type = "voice_call.media_started",
-                details = buildJsonObject {
+                eventType = "voice_call.media_started",
+                payload = buildJsonObject {
                     put("call_id", callId)
                     put("attempt", attempt)
                     put("elapsed_ms", elapsedMs)
@@ -266,9 +266,9 @@ class VoiceCallWebRtcRuntime(
             val elapsedMs = android.os.SystemClock.elapsedRealtime() - startedAt
             val apiError = error as? ApiException
             deviceDiagnostics.recordOperational(
-                type = "voice_call.media_start_failed",
-                level = "warn",
-                details = buildJsonObject {
+                eventType = "voice_call.media_start_failed",
+                severity = "warn",
+                payload = buildJsonObject {
                     put("call_id", callId)
                     put("attempt", attempt)
                     put("stage", stage)
@@ -339,7 +339,7 @@ class VoiceCallWebRtcRuntime(
         runCatching { session.factory.dispose() }
     }
 
-    private class VoiceCallPeerObserver(
+    internal class VoiceCallPeerObserver(
         private val callId: String
     ) : PeerConnection.Observer {
         private val connected = CompletableDeferred<Unit>()

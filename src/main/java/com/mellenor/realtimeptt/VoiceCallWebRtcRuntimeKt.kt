@@ -53,7 +53,7 @@ internal suspend fun PeerConnection.awaitRouteReadyLocalDescription(
                 return VoiceCallIceGatherResult(
                     reason = "relay_ready",
                     elapsedMs = now - startedAt,
-                    localDescription = current,
+                    description = current,
                     candidateCounts = candidateCounts,
                 )
             }
@@ -70,7 +70,7 @@ internal suspend fun PeerConnection.awaitRouteReadyLocalDescription(
             return VoiceCallIceGatherResult(
                 reason = "complete",
                 elapsedMs = now - startedAt,
-                localDescription = current,
+                description = current,
                 candidateCounts = candidateCounts,
             )
         }
@@ -83,7 +83,7 @@ internal suspend fun PeerConnection.awaitRouteReadyLocalDescription(
             return VoiceCallIceGatherResult(
                 reason = "timeout_fallback",
                 elapsedMs = elapsed,
-                localDescription = current,
+                description = current,
                 candidateCounts = candidateCounts,
             )
         }
@@ -116,7 +116,7 @@ private fun countIceCandidates(sdp: String): IceCandidateCounts {
         srflx = srflx,
         prflx = prflx,
         relay = relay,
-        other = other,
+        unknown = other,
     )
 }
 
