@@ -16,7 +16,7 @@ internal object AndroidTerminalCompatibilityConfigLoader {
         }.fold(
             onSuccess = { rawJson ->
                 TerminalCompatibilityCatalogParser.parseOrFallback(
-                    rawJson = rawJson,
+                    raw = rawJson,
                     fallback = fallback,
                 )
             },
@@ -24,7 +24,7 @@ internal object AndroidTerminalCompatibilityConfigLoader {
                 TerminalCompatibilityLoadResult(
                     catalog = fallback,
                     source = "fallback",
-                    parseError = error.message ?: error::class.java.simpleName,
+                    errorMessage = error.message ?: error::class.java.simpleName,
                 )
             },
         )

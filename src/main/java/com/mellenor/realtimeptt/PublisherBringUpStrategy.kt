@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-internal enum class PublisherBringUpStrategy {
+enum class PublisherBringUpStrategy {
     REMOTE_STANDBY,
     LOCAL_OFFER_PREARM,
     COLD_ON_GRANT,

@@ -48,10 +48,10 @@ data class TerminalCompatibilityCatalog(
             return TerminalCompatibilityCatalog(
                 schemaVersion = CURRENT_SCHEMA_VERSION,
                 displayPolicy = TerminalDisplayPolicy(
-                    compactWidthDp = 320,
-                    compactHeightDp = 420,
-                    compactShortSideDp = 320,
-                    compactLongSideDp = 640,
+                    compactMaxShortestSideDp = 320,
+                    compactMaxLongestSideDp = 420,
+                    hardwareKeyMaxShortestSideDp = 320,
+                    hardwareKeyMaxLongestSideDp = 640,
                 ),
                 defaultProfile = TerminalProductProfiles.standardAndroid,
                 profiles = listOf(
@@ -77,7 +77,7 @@ data class TerminalCompatibilityCatalog(
                     ),
                     ConfiguredTerminalProfile(
                         profile = TerminalProductProfiles.standardAndroidLegacy,
-                        sdkExclusiveMax = 29,
+                        maxSdkInt = 29,
                     ),
                 ),
                 directPttRules = listOf(
@@ -85,8 +85,8 @@ data class TerminalCompatibilityCatalog(
                         id = "compact_move_home_ptt",
                         profileIds = normalizedSet("standard_android", "standard_android_legacy"),
                         keyCodes = setOf(KeyEvent.KEYCODE_MOVE_HOME),
-                        requiresCompactDisplay = true,
-                        minSdkInclusive = 21,
+                        requiresCompactHardwareDisplay = true,
+                        minSdkInt = 21,
                     ),
                 ),
             )

@@ -78,7 +78,7 @@ object TerminalCompatibilityCatalogParser {
             schemaVersion = schemaVersion,
             displayPolicy = displayPolicy,
             defaultProfile = defaultProfile,
-            configuredProfiles = profiles,
+            profiles = profiles,
             directPttRules = directPttRules
         )
     }
@@ -103,7 +103,7 @@ object TerminalCompatibilityCatalogParser {
                     TerminalCompatibilityLoadResult(
                         catalog = fallback,
                         source = "fallback",
-                        warning = it.message ?: it.javaClass.simpleName
+                        errorMessage = it.message ?: it.javaClass.simpleName
                     )
                 }
             )

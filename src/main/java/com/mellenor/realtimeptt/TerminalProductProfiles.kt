@@ -36,42 +36,42 @@ object TerminalProductProfiles {
      * device-specific profile below.
      */
     val standardAndroid = TerminalProductProfile(
-        profileId = "standard_android",
-        family = "Standard Android",
+        id = "standard_android",
+        label = "Standard Android",
         matchRules = TerminalMatchRules(),
-        keyProfile = TerminalKeyProfile(
-            intentPttDownActions = setOf(
+        keys = TerminalKeyProfile(
+            pttDownActions = setOf(
                 "android.intent.action.PTT.down",
                 "android.intent.action.POC.down"
             ),
-            intentPttUpActions = setOf(
+            pttUpActions = setOf(
                 "android.intent.action.PTT.up",
                 "android.intent.action.POC.up"
             ),
             extraKeyBroadcasts = setOf(PNC_MEIG_EXTRA_KEY_BROADCAST),
-            longPressDebounceMs = 150L
+            samePhaseDuplicateWindowMs = 150L
         ),
-        uiProfile = TerminalUiProfile(hideSwitchRoute = false),
-        audioProfile = TerminalAudioProfile(
-            promoteMediaVolume = true,
-            minPanicCueRepeatCount = 1
+        ui = TerminalUiProfile(forceCompactPtt = false),
+        audio = TerminalAudioProfile(
+            defaultSpeakerRoute = true,
+            opusChannels = 1
         ),
-        indicatorProfile = TerminalIndicatorProfile(
-            indicatorControl = false,
-            supportSos = false
+        indicators = TerminalIndicatorProfile(
+            supportsVendorLedBroadcasts = false,
+            supportsSysfsLedNodes = false
         ),
-        powerProfile = TerminalPowerProfile(true, true)
+        power = TerminalPowerProfile(true, true)
     )
 
     /**
      * copy() is shallow, so this shares standardAndroid's key, UI, audio, indicator and power
-     * objects. Only the id, family and releaseGroup differ, and later edits to standardAndroid
+     * objects. Only the id, label and updateChannel differ, and later edits to standardAndroid
      * carry over here.
      */
     val standardAndroidLegacy = standardAndroid.copy(
-        profileId = "standard_android_legacy",
-        family = "Standard Android Legacy",
-        releaseGroup = "stable"
+        id = "standard_android_legacy",
+        label = "Standard Android Legacy",
+        updateChannel = "stable"
     )
 
     /**
@@ -79,108 +79,108 @@ object TerminalProductProfiles {
      * broadcasts and sysfs LED paths.
      */
     val anetcallA7 = TerminalProductProfile(
-        profileId = "AnetcallA7",
-        family = "Anetcall A7",
+        id = "AnetcallA7",
+        label = "Anetcall A7",
         matchRules = TerminalMatchRules(
-            manufacturerCodes = setOf("tyd"),
-            modelCodes = setOf("l283")
+            manufacturers = setOf("tyd"),
+            models = setOf("l283")
         ),
-        keyProfile = TerminalKeyProfile(
-            intentPttDownActions = setOf(
+        keys = TerminalKeyProfile(
+            pttDownActions = setOf(
                 "android.intent.action.PTT.down",
                 "android.intent.action.POC.down"
             ),
-            intentPttUpActions = setOf(
+            pttUpActions = setOf(
                 "android.intent.action.PTT.up",
                 "android.intent.action.POC.up"
             ),
-            intentPocLongPressActions = setOf("android.intent.action.POC.longpress"),
-            intentSosActions = setOf("android.intent.action.DOWN_SOS_KEY"),
-            intentInCallDownActions = setOf("android.intent.action.INCALL_KEY.down"),
-            intentEndCallDownActions = setOf("android.intent.action.ENDCALL_KEY.down"),
+            pttLongPressActions = setOf("android.intent.action.POC.longpress"),
+            sosActions = setOf("android.intent.action.DOWN_SOS_KEY"),
+            callActions = setOf("android.intent.action.INCALL_KEY.down"),
+            endCallActions = setOf("android.intent.action.ENDCALL_KEY.down"),
             pttKeyCodes = setOf(PNC_KEYCODE_PTT),
-            longPressDebounceMs = 750L
+            samePhaseDuplicateWindowMs = 750L
         ),
-        uiProfile = TerminalUiProfile(hideSwitchRoute = true),
-        audioProfile = TerminalAudioProfile(
-            promoteMediaVolume = true,
-            minPanicCueRepeatCount = 1,
+        ui = TerminalUiProfile(forceCompactPtt = true),
+        audio = TerminalAudioProfile(
+            defaultSpeakerRoute = true,
+            opusChannels = 1,
             cueStrategy = TerminalCueStrategy.DTMF_TONE
         ),
-        indicatorProfile = TerminalIndicatorProfile(
-            indicatorControl = true,
-            supportSos = true,
-            toneLeftRedBroadcast = "com.intent.redled.on",
-            toneLeftRedOffBroadcast = "com.intent.redled.off",
-            toneCenterGreenBroadcast = "com.intent.greenled.on",
-            toneCenterGreenOffBroadcast = "com.intent.greenled.off",
-            toneRightBlueBroadcast = "com.intent.blueled.on",
-            toneRightBlueOffBroadcast = "com.intent.blueled.off",
-            toneReservedRedBroadcast = "com.intent.red_strobe.on",
-            toneReservedRedOffBroadcast = "com.intent.red_strobe.off",
-            toneReservedBlueBroadcast = "com.intent.blue_strobe.on",
-            toneReservedBlueOffBroadcast = "com.intent.blue_strobe.off",
-            toneLeftRedSysFsPath = "/sys/class/leds/red/brightness",
-            toneCenterGreenSysFsPath = "/sys/class/leds/green/brightness",
-            toneRightBlueSysFsPath = "/sys/class/leds/blue/brightness"
+        indicators = TerminalIndicatorProfile(
+            supportsVendorLedBroadcasts = true,
+            supportsSysfsLedNodes = true,
+            redOnAction = "com.intent.redled.on",
+            redOffAction = "com.intent.redled.off",
+            greenOnAction = "com.intent.greenled.on",
+            greenOffAction = "com.intent.greenled.off",
+            blueOnAction = "com.intent.blueled.on",
+            blueOffAction = "com.intent.blueled.off",
+            redStrobeOnAction = "com.intent.red_strobe.on",
+            redStrobeOffAction = "com.intent.red_strobe.off",
+            blueStrobeOnAction = "com.intent.blue_strobe.on",
+            blueStrobeOffAction = "com.intent.blue_strobe.off",
+            redSysfsPath = "/sys/class/leds/red/brightness",
+            greenSysfsPath = "/sys/class/leds/green/brightness",
+            blueSysfsPath = "/sys/class/leds/blue/brightness"
         ),
-        powerProfile = TerminalPowerProfile(true, true)
+        power = TerminalPowerProfile(true, true)
     )
 
     /**
-     * indicatorControl is true here with on/off broadcasts for the three LEDs, but no sysfs paths
+     * supportsVendorLedBroadcasts is true here with on/off broadcasts for the three LEDs, but no sysfs paths
      * and no strobe broadcasts, unlike anetcallA7.
      */
     val anetcallJD950 = TerminalProductProfile(
-        profileId = "AnetcallJD950",
-        family = "Anetcall JD950",
+        id = "AnetcallJD950",
+        label = "Anetcall JD950",
         matchRules = TerminalMatchRules(
-            manufacturerCodes = setOf("jd950"),
-            modelCodes = setOf("jd950")
+            manufacturers = setOf("jd950"),
+            models = setOf("jd950")
         ),
-        keyProfile = TerminalKeyProfile(
-            intentPttDownActions = setOf(
+        keys = TerminalKeyProfile(
+            pttDownActions = setOf(
                 "android.intent.action.PTT.down",
                 "android.intent.action.POC.down"
             ),
-            intentPttUpActions = setOf(
+            pttUpActions = setOf(
                 "android.intent.action.PTT.up",
                 "android.intent.action.POC.up"
             ),
-            intentPocLongPressActions = setOf("android.intent.action.POC.longpress"),
-            intentSosActions = setOf(
+            pttLongPressActions = setOf("android.intent.action.POC.longpress"),
+            sosActions = setOf(
                 "android.intent.action.sos.down",
                 "android.intent.action.sos.up",
                 "android.intent.action.sos.long"
             ),
             pttKeyCodes = setOf(230, 131),
             pttScanCodes = setOf(87),
-            longPressDebounceMs = 300L
+            samePhaseDuplicateWindowMs = 300L
         ),
-        uiProfile = TerminalUiProfile(
-            hideSwitchRoute = false,
-            hideExitApp = false,
-            promoteSystemVolumeForIp = true,
-            bindSystemVolumeKeys = true,
-            reportCallConnectedStatus = false
+        ui = TerminalUiProfile(
+            forceCompactPtt = false,
+            ultraCompactHome = false,
+            screenPttEnabled = true,
+            screenPttVisibilityConfigurable = true,
+            keyboardMenuEnabled = false
         ),
-        audioProfile = TerminalAudioProfile(
-            promoteMediaVolume = true,
-            minPanicCueRepeatCount = 1,
+        audio = TerminalAudioProfile(
+            defaultSpeakerRoute = true,
+            opusChannels = 1,
             cueStrategy = TerminalCueStrategy.DTMF_TONE
         ),
-        indicatorProfile = TerminalIndicatorProfile(
-            indicatorControl = true,
-            supportSos = false,
-            toneLeftRedBroadcast = "com.intent.redled.on",
-            toneLeftRedOffBroadcast = "com.intent.redled.off",
-            toneCenterGreenBroadcast = "com.intent.greenled.on",
-            toneCenterGreenOffBroadcast = "com.intent.greenled.off",
-            toneRightBlueBroadcast = "com.intent.blueled.on",
-            toneRightBlueOffBroadcast = "com.intent.blueled.off"
+        indicators = TerminalIndicatorProfile(
+            supportsVendorLedBroadcasts = true,
+            supportsSysfsLedNodes = false,
+            redOnAction = "com.intent.redled.on",
+            redOffAction = "com.intent.redled.off",
+            greenOnAction = "com.intent.greenled.on",
+            greenOffAction = "com.intent.greenled.off",
+            blueOnAction = "com.intent.blueled.on",
+            blueOffAction = "com.intent.blueled.off"
         ),
-        powerProfile = TerminalPowerProfile(true, true),
-        releaseGroup = "stable"
+        power = TerminalPowerProfile(true, true),
+        updateChannel = "stable"
     )
 
     /**
@@ -188,87 +188,87 @@ object TerminalProductProfiles {
      * string to apply.
      */
     val anetcallH58 = TerminalProductProfile(
-        profileId = "AnetcallH58",
-        family = "Anetcall H58",
+        id = "AnetcallH58",
+        label = "Anetcall H58",
         matchRules = TerminalMatchRules(
-            manufacturerCodes = setOf("woto"),
-            modelCodes = setOf("h58 by woto.cn")
+            manufacturers = setOf("woto"),
+            models = setOf("h58 by woto.cn")
         ),
-        keyProfile = TerminalKeyProfile(
-            intentPttDownActions = setOf(
+        keys = TerminalKeyProfile(
+            pttDownActions = setOf(
                 "android.intent.action.PTT.down",
                 "android.intent.action.POC.down"
             ),
-            intentPttUpActions = setOf(
+            pttUpActions = setOf(
                 "android.intent.action.PTT.up",
                 "android.intent.action.POC.up"
             ),
-            intentPocLongPressActions = setOf("android.intent.action.POC.longpress"),
+            pttLongPressActions = setOf("android.intent.action.POC.longpress"),
             pttKeyCodes = setOf(261),
             pttScanCodes = setOf(216),
-            longPressDebounceMs = 750L
+            samePhaseDuplicateWindowMs = 750L
         ),
-        uiProfile = TerminalUiProfile(
-            hideSwitchRoute = true,
-            hideExitApp = true,
-            promoteSystemVolumeForIp = false,
-            reportCallConnectedStatus = true
+        ui = TerminalUiProfile(
+            forceCompactPtt = true,
+            ultraCompactHome = true,
+            screenPttEnabled = false,
+            keyboardMenuEnabled = true
         ),
-        audioProfile = TerminalAudioProfile(
-            promoteMediaVolume = true,
-            minPanicCueRepeatCount = 1,
+        audio = TerminalAudioProfile(
+            defaultSpeakerRoute = true,
+            opusChannels = 1,
             cueStrategy = TerminalCueStrategy.ALARM_TONE_ONESHOT
         ),
-        indicatorProfile = TerminalIndicatorProfile(
-            indicatorControl = false,
-            supportSos = false
+        indicators = TerminalIndicatorProfile(
+            supportsVendorLedBroadcasts = false,
+            supportsSysfsLedNodes = false
         ),
-        powerProfile = TerminalPowerProfile(true, true),
-        releaseGroup = "h58"
+        power = TerminalPowerProfile(true, true),
+        updateChannel = "h58"
     )
 
     /**
-     * This is the only profile that overrides pttHoldTimeoutMs (500 ms) and callTimeoutMs (45 s);
+     * This is the only profile that overrides directPttLongPressActivationMs (500 ms) and directPttReleaseWatchdogMs (45 s);
      * the others keep the TerminalKeyProfile defaults.
      */
     val anetcallOWW235 = TerminalProductProfile(
-        profileId = "AnetcallOWW235",
-        family = "Anetcall OWW235",
+        id = "AnetcallOWW235",
+        label = "Anetcall OWW235",
         matchRules = TerminalMatchRules(
-            manufacturerCodes = setOf("oppo"),
-            modelCodes = setOf("oww235")
+            manufacturers = setOf("oppo"),
+            models = setOf("oww235")
         ),
-        keyProfile = TerminalKeyProfile(
-            intentPttDownActions = setOf(
+        keys = TerminalKeyProfile(
+            pttDownActions = setOf(
                 "android.intent.action.PTT.down",
                 "android.intent.action.POC.down"
             ),
-            intentPttUpActions = setOf(
+            pttUpActions = setOf(
                 "android.intent.action.PTT.up",
                 "android.intent.action.POC.up"
             ),
             pttKeyCodes = setOf(131),
             pttScanCodes = setOf(59),
-            longPressDebounceMs = 220L,
-            pttHoldTimeoutMs = 500L,
-            callTimeoutMs = 45_000L
+            samePhaseDuplicateWindowMs = 220L,
+            directPttLongPressActivationMs = 500L,
+            directPttReleaseWatchdogMs = 45_000L
         ),
-        uiProfile = TerminalUiProfile(
-            hideSwitchRoute = true,
-            hideEventHistory = true,
-            promoteSystemVolumeForIp = true
+        ui = TerminalUiProfile(
+            forceCompactPtt = true,
+            roundWatchHome = true,
+            screenPttEnabled = true
         ),
-        audioProfile = TerminalAudioProfile(
-            promoteMediaVolume = true,
-            minPanicCueRepeatCount = 1,
+        audio = TerminalAudioProfile(
+            defaultSpeakerRoute = true,
+            opusChannels = 1,
             cueStrategy = TerminalCueStrategy.MEDIA_TONE
         ),
-        indicatorProfile = TerminalIndicatorProfile(
-            indicatorControl = false,
-            supportSos = false
+        indicators = TerminalIndicatorProfile(
+            supportsVendorLedBroadcasts = false,
+            supportsSysfsLedNodes = false
         ),
-        powerProfile = TerminalPowerProfile(true, true),
-        releaseGroup = "stable"
+        power = TerminalPowerProfile(true, true),
+        updateChannel = "stable"
     )
 
     /**
@@ -276,91 +276,91 @@ object TerminalProductProfiles {
      * carry only the compact form.
      */
     val pnc460 = TerminalProductProfile(
-        profileId = "PNC460",
-        family = "PNC460",
+        id = "PNC460",
+        label = "PNC460",
         matchRules = TerminalMatchRules(
-            modelCodes = setOf("pnc460", "pnc 460", "pnc-460"),
-            productCodes = setOf("pnc460"),
-            deviceCodes = setOf("pnc460")
+            models = setOf("pnc460", "pnc 460", "pnc-460"),
+            products = setOf("pnc460"),
+            devices = setOf("pnc460")
         ),
-        keyProfile = TerminalKeyProfile(
-            intentPttDownActions = setOf(
+        keys = TerminalKeyProfile(
+            pttDownActions = setOf(
                 "android.intent.action.PTT.down",
                 "android.intent.action.POC.down"
             ),
-            intentPttUpActions = setOf(
+            pttUpActions = setOf(
                 "android.intent.action.PTT.up",
                 "android.intent.action.POC.up"
             ),
-            intentSosActions = setOf(
+            sosActions = setOf(
                 "android.intent.action.sos.down",
                 "android.intent.action.sos.up",
                 "android.intent.action.sos.long"
             ),
             pttKeyCodes = setOf(PNC_KEYCODE_PTT),
             extraKeyBroadcasts = setOf(PNC_MEIG_EXTRA_KEY_BROADCAST),
-            longPressDebounceMs = 300L
+            samePhaseDuplicateWindowMs = 300L
         ),
-        uiProfile = TerminalUiProfile(
-            hideSwitchRoute = true,
-            promoteSystemVolumeForIp = true
+        ui = TerminalUiProfile(
+            forceCompactPtt = true,
+            screenPttEnabled = true
         ),
-        audioProfile = TerminalAudioProfile(
-            promoteMediaVolume = true,
-            minPanicCueRepeatCount = 1,
+        audio = TerminalAudioProfile(
+            defaultSpeakerRoute = true,
+            opusChannels = 1,
             cueStrategy = TerminalCueStrategy.DTMF_TONE,
-            usePlaybackRouteWhenSpeakerOn = false
+            audiblePttCues = false
         ),
-        indicatorProfile = TerminalIndicatorProfile(
-            indicatorControl = false,
-            supportSos = false
+        indicators = TerminalIndicatorProfile(
+            supportsVendorLedBroadcasts = false,
+            supportsSysfsLedNodes = false
         ),
-        powerProfile = TerminalPowerProfile(true, true)
+        power = TerminalPowerProfile(true, true)
     )
 
     /**
-     * pnc560 repeats pnc460 field for field apart from its id, family and match codes.
+     * pnc560 repeats pnc460 field for field apart from its id, label and match codes.
      */
     val pnc560 = TerminalProductProfile(
-        profileId = "PNC560",
-        family = "PNC560",
+        id = "PNC560",
+        label = "PNC560",
         matchRules = TerminalMatchRules(
-            modelCodes = setOf("pnc560", "pnc 560", "pnc-560"),
-            productCodes = setOf("pnc560"),
-            deviceCodes = setOf("pnc560")
+            models = setOf("pnc560", "pnc 560", "pnc-560"),
+            products = setOf("pnc560"),
+            devices = setOf("pnc560")
         ),
-        keyProfile = TerminalKeyProfile(
-            intentPttDownActions = setOf(
+        keys = TerminalKeyProfile(
+            pttDownActions = setOf(
                 "android.intent.action.PTT.down",
                 "android.intent.action.POC.down"
             ),
-            intentPttUpActions = setOf(
+            pttUpActions = setOf(
                 "android.intent.action.PTT.up",
                 "android.intent.action.POC.up"
             ),
-            intentSosActions = setOf(
+            sosActions = setOf(
                 "android.intent.action.sos.down",
                 "android.intent.action.sos.up",
                 "android.intent.action.sos.long"
             ),
             pttKeyCodes = setOf(PNC_KEYCODE_PTT),
             extraKeyBroadcasts = setOf(PNC_MEIG_EXTRA_KEY_BROADCAST),
-            longPressDebounceMs = 300L
+            samePhaseDuplicateWindowMs = 300L
         ),
-        uiProfile = TerminalUiProfile(
-            hideSwitchRoute = true,
-            promoteSystemVolumeForIp = true
+        ui = TerminalUiProfile(
+            forceCompactPtt = true,
+            screenPttEnabled = true
         ),
-        audioProfile = TerminalAudioProfile(
-            promoteMediaVolume = true,
-            minPanicCueRepeatCount = 1,
+        audio = TerminalAudioProfile(
+            defaultSpeakerRoute = true,
+            opusChannels = 1,
             cueStrategy = TerminalCueStrategy.DTMF_TONE,
-            usePlaybackRouteWhenSpeakerOn = false
+            audiblePttCues = false
         ),
-        indicatorProfile = TerminalIndicatorProfile(
-            indicatorControl = false,
-            supportSos = false
+        indicators = TerminalIndicatorProfile(
+            supportsVendorLedBroadcasts = false,
+            supportsSysfsLedNodes = false
         ),
-        powerProfile = TerminalPowerProfile(true, true)
+        power = TerminalPowerProfile(true, true)
     )
 }

@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 /**
  * Only forceCompactPtt has no default; screen PTT is enabled unless turned off.
  */
-internal data class TerminalUiProfile(
+data class TerminalUiProfile(
     val forceCompactPtt: Boolean,
     val ultraCompactHome: Boolean = false,
     val roundWatchHome: Boolean = false,
