@@ -57,7 +57,6 @@ internal object DeviceCapabilityProfileResolver {
         listenerRecoveryDelayMs = 1_800L,
         captureAudioSource = MediaRecorder.AudioSource.MIC,
         opusCodecConfig = NativeOpusCodec.lowCpuRealtimeConfig,
-        useNativeOpusBridge = true,
     )
 
     /**
@@ -86,7 +85,6 @@ internal object DeviceCapabilityProfileResolver {
         ),
         captureAudioSource = MediaRecorder.AudioSource.MIC,
         opusCodecConfig = NativeOpusCodec.lowCpuRealtimeConfig,
-        useNativeOpusBridge = true,
     )
 
     /**
@@ -110,7 +108,6 @@ internal object DeviceCapabilityProfileResolver {
         enableCaptureAudioEffects = false,
         setCommunicationModeForCapture = false,
         opusCodecConfig = NativeOpusCodec.lowCpuRealtimeConfig,
-        useNativeOpusBridge = true,
         precreateIdleCaptureResources = true,
         primeIdleCaptureOnPrecreate = true,
     )
@@ -141,7 +138,6 @@ internal object DeviceCapabilityProfileResolver {
         enableCaptureAudioEffects = false,
         setCommunicationModeForCapture = false,
         opusCodecConfig = NativeOpusCodec.lowCpuRealtimeConfig,
-        useNativeOpusBridge = true,
     )
 
     /**
@@ -165,7 +161,6 @@ internal object DeviceCapabilityProfileResolver {
         enableCaptureAudioEffects = false,
         setCommunicationModeForCapture = false,
         opusCodecConfig = NativeOpusCodec.lowCpuRealtimeConfig,
-        useNativeOpusBridge = true,
         captureStartAudioParameters = "ForceUseSpecificMic=1",
         captureStopAudioParameters = "ForceUseSpecificMic=0",
     )
@@ -190,7 +185,6 @@ internal object DeviceCapabilityProfileResolver {
         listenerRecoveryDelayMs = 800L,
         captureAudioSource = MediaRecorder.AudioSource.MIC,
         opusCodecConfig = NativeOpusCodec.lowCpuRealtimeConfig,
-        useNativeOpusBridge = true,
     )
 
     /**
@@ -217,7 +211,6 @@ internal object DeviceCapabilityProfileResolver {
         captureAudioGainProfile = pnc460CaptureGainProfile,
         playoutAudioGainProfile = pncConservativePlayoutGainProfile,
         opusCodecConfig = NativeOpusCodec.lowCpuRealtimeConfig,
-        useNativeOpusBridge = true,
     )
 
     private val pnc560 = DeviceCapabilityProfile(
@@ -240,7 +233,6 @@ internal object DeviceCapabilityProfileResolver {
         captureAudioGainProfile = pnc560CaptureGainProfile,
         playoutAudioGainProfile = pncConservativePlayoutGainProfile,
         opusCodecConfig = NativeOpusCodec.lowCpuRealtimeConfig,
-        useNativeOpusBridge = true,
     )
 
     /**
@@ -262,7 +254,6 @@ internal object DeviceCapabilityProfileResolver {
         listenerRecoveryDelayMs = 1_800L,
         captureAudioSource = MediaRecorder.AudioSource.MIC,
         opusCodecConfig = NativeOpusCodec.lowCpuRealtimeConfig,
-        useNativeOpusBridge = true,
     )
 
     /**
@@ -285,7 +276,6 @@ internal object DeviceCapabilityProfileResolver {
         screenPttInputMode = ScreenPttInputMode.RAW_MOTION_EVENT,
         listenerRecoveryDelayMs = 500L,
         opusCodecConfig = NativeOpusCodec.lowCpuRealtimeConfig,
-        useNativeOpusBridge = true,
     )
 
     /**
@@ -309,7 +299,6 @@ internal object DeviceCapabilityProfileResolver {
         enableCaptureAudioEffects = false,
         setCommunicationModeForCapture = false,
         opusCodecConfig = NativeOpusCodec.lowCpuRealtimeConfig,
-        useNativeOpusBridge = true,
     )
 
     /**
