@@ -19,9 +19,9 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
     private val directPttKeyGate by lazy {
         DirectHardwarePttKeyGate(
-            sourceTag = "MainActivity",
-            mainHandler = Handler(Looper.getMainLooper()),
-            dispatchHardwareEvent = { phase, sourceAction ->
+            tag = "MainActivity",
+            handler = Handler(Looper.getMainLooper()),
+            dispatch = { phase, sourceAction ->
                 PTTRuntimeServiceController.dispatchHardwareEvent(
                     context = this,
                     phase = phase,
@@ -164,7 +164,7 @@ class MainActivity : ComponentActivity() {
         val app = application as? PTTApplication ?: return false
         val terminalProductProfile = app.appGraph.terminalProductProfile
         return directPttKeyGate.handleKeyEvent(
-            terminalProductProfile = terminalProductProfile,
+            profile = terminalProductProfile,
             event = event,
             sourceAction = "activity_direct_key:${terminalProductProfile.id}",
         )
