@@ -9,6 +9,7 @@ import androidx.compose.runtime.traceEventStart
 /**
  * Lazy list item body that draws one settings entry.
  */
+@Suppress("UNCHECKED_CAST")
 internal class AdaptiveSettingsListItem(private val entry: SettingsListEntry) : Function3<LazyItemScope, Composer, @ParameterName(name = "changed") Int, Unit> {
     public override operator fun invoke(item: LazyItemScope, composer: Composer, changed: Int) {
         // The body runs unless the masked flags equal 16 and the composer allows skipping. In that
@@ -18,7 +19,7 @@ internal class AdaptiveSettingsListItem(private val entry: SettingsListEntry) : 
                 traceEventStart(1515751118, changed, -1, "com.mellenor.realtimeptt.AdaptiveSettingsList.<anonymous>.<anonymous>.<anonymous>.<anonymous> (PTTApp.kt:8210)")
             }
             // Passes 0 as flags, so the content gets no change information from here.
-            entry.`content`.invoke(composer, 0)
+            (entry.`content` as (Composer, Int) -> Unit).invoke(composer, 0)
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

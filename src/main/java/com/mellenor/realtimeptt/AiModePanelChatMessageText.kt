@@ -23,7 +23,7 @@ internal class AiModePanelChatMessageText(private val message: AiChatMessageUi, 
             }
             // Content is shown unchanged, including an empty string, with 12 dp horizontal and 8
             // dp vertical padding.
-            Text(text = message.content, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp), color = textPrimary, style = MaterialTheme.typography.bodySmall)
+            `$composer`.runComposable { Text(text = message.content, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp), color = textPrimary, style = MaterialTheme.typography.bodySmall) }
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

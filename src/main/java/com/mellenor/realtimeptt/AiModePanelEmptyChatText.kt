@@ -8,7 +8,6 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.res.stringResource
 
 /**
  * Lazy list item shown in place of chat messages. Its text color comes from the caller, so it
@@ -23,7 +22,7 @@ internal class AiModePanelEmptyChatText(private val textSecondary: Color) : Func
             }
             // Fixed string resource in bodySmall style; nothing from the message list is read
             // here.
-            Text(text = stringResource(R.string.ai_mode_chat_empty, `$composer`, 0), color = textSecondary, style = MaterialTheme.typography.bodySmall)
+            `$composer`.runComposable { Text(text = stringResource(R.string.ai_mode_chat_empty, `$composer`, 0), color = textSecondary, style = MaterialTheme.typography.bodySmall) }
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 
 /**
@@ -23,7 +22,7 @@ internal class AiModePanelHoldLabel(private val state: AiModeUiState) : Function
             }
             // Each branch has its own replace group and key. Toggling pttHolding swaps groups
             // instead of reusing the other branch's slots.
-            Text(text = if (state.pttHolding) {
+            `$composer`.runComposable { Text(text = if (state.pttHolding) {
                 `$composer`.startReplaceGroup(-1439403149)
                 val label = stringResource(R.string.ai_mode_release_to_send, `$composer`, 0)
                 `$composer`.endReplaceGroup()
@@ -33,7 +32,7 @@ internal class AiModePanelHoldLabel(private val state: AiModeUiState) : Function
                 val label = stringResource(R.string.ai_mode_hold_to_talk, `$composer`, 0)
                 `$composer`.endReplaceGroup()
                 label
-            }, fontWeight = FontWeight.Bold)
+            }, fontWeight = FontWeight.Bold) }
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

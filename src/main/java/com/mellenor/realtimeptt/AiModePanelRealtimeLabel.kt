@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 
 /**
@@ -23,7 +22,7 @@ internal class AiModePanelRealtimeLabel(private val state: AiModeUiState) : Func
             }
             // Each branch has its own replace group and key. Toggling realtimeEnabled swaps groups
             // instead of reusing the other branch's slot.
-            Text(text = if (state.realtimeEnabled) {
+            `$composer`.runComposable { Text(text = if (state.realtimeEnabled) {
                 `$composer`.startReplaceGroup(-1437983659)
                 val label = stringResource(R.string.ai_mode_stop_realtime, `$composer`, 0)
                 `$composer`.endReplaceGroup()
@@ -33,7 +32,7 @@ internal class AiModePanelRealtimeLabel(private val state: AiModeUiState) : Func
                 val label = stringResource(R.string.ai_mode_start_realtime, `$composer`, 0)
                 `$composer`.endReplaceGroup()
                 label
-            }, fontWeight = FontWeight.Bold)
+            }, fontWeight = FontWeight.Bold) }
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

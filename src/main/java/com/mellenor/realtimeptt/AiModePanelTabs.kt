@@ -1,17 +1,18 @@
 package com.mellenor.realtimeptt
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.ui.res.stringResource
 
 /**
  * Draws three segment buttons in a fixed order: push-to-talk, realtime, chat. Selection comes from
  * state.selectedTab, while each button's enabled flag comes from its own parameter. A selected tab
  * can therefore appear disabled.
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal class AiModePanelTabs(private val state: AiModeUiState, private val pttEnabled: Boolean, private val onTabChange: (AiModeTab) -> Unit, private val realtimeEnabled: Boolean, private val chatEnabled: Boolean) : Function3<FlowRowScope, Composer, @ParameterName(name = "changed") Int, Unit> {
     @Suppress("UNCHECKED_CAST")
     public override operator fun invoke(scope: FlowRowScope, `$composer`: Composer, `$changed`: Int) {

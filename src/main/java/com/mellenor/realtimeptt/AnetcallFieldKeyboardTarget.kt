@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 /**
  * Private at top level, so only code in this file can use it.
  */
-private enum class AnetcallFieldKeyboardTarget {
+internal enum class AnetcallFieldKeyboardTarget {
     GROUP,
     MESSAGES,
     CONTACTS,

@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import com.mellenor.realtimeptt.feature.contacts.ContactSummary
 
 @Composable
-private fun LazyItemScope.ContactsGroupVoiceCallHint(
+internal fun LazyItemScope.ContactsGroupVoiceCallHint(
     selectedVoiceCallContacts: List<ContactSummary>,
 ) {
     // With two or more contacts selected the text shows their count, so three selected passes 3;

@@ -89,7 +89,7 @@ internal fun ContactsHeader(
                 enabled = contacts.items.any { it.canVoiceCall },
                 colors = actionButtonColors
             ) {
-                GroupVoiceButtonLabel(groupVoiceSelectionMode = groupVoiceSelectionMode)
+                GroupVoiceButtonLabel(groupVoiceSelectionModeState = groupVoiceSelectionMode)
             }
             TextButton(onClick = onRefresh, colors = actionButtonColors) { Text(stringResource(R.string.contacts_refresh)) }
             TextButton(onClick = onBack, colors = actionButtonColors) { Text(stringResource(R.string.contacts_back)) }

@@ -12,7 +12,7 @@ import com.mellenor.realtimeptt.feature.contacts.ContactSummary
  * Draws one contact row by index, building per-contact callbacks from the shared list-level
  * handlers and selection state.
  */
-private class ContactItemContent(
+internal class ContactItemContent(
     private val items: List<ContactSummary>,
     private val preferAlias: Boolean,
     private val contactAliasEditAllowed: Boolean,

@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-private class ContactsItemsContentTypeLookup<T>(
+internal class ContactsItemsContentTypeLookup<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

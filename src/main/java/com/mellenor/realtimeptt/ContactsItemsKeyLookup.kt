@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-private class ContactsItemsKeyLookup<T>(
+internal class ContactsItemsKeyLookup<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

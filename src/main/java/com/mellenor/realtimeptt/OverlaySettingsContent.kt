@@ -23,7 +23,7 @@ import com.mellenor.realtimeptt.feature.settings.SettingsSnapshot
  * state and selected mode are read from the constructor values, and every change goes back through
  * the callbacks.
  */
-private class OverlaySettingsContent(
+internal class OverlaySettingsContent(
     private val settingsBodyColor: Color,
     private val settingsBodyStyle: TextStyle,
     private val settingsSectionSpacer: Dp,
@@ -64,7 +64,7 @@ private class OverlaySettingsContent(
             // does not request it.
             if (!overlayPermissionGranted) {
                 SettingsActionButton(
-                    text = stringResource(R.string.settings_overlay_grant_permission),
+                    label = stringResource(R.string.settings_overlay_grant_permission),
                     onClick = onRequestOverlayPermission,
                 )
             }

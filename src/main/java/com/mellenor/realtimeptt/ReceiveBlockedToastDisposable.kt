@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class ReceiveBlockedToastDisposable(
+internal class ReceiveBlockedToastDisposable(
     private val receiveBlockedToastDelegate: MutableState<ReceiveBlockedToastInfo?>
 ) : DisposableEffectResult {
     /**

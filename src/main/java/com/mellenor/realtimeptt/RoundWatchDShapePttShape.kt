@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
 /** D-shaped PTT outline: flat top edge, straight sides, rounded bottom. */
-private object RoundWatchDShapePttShape : Shape {
+internal object RoundWatchDShapePttShape : Shape {
   override fun createOutline(
     size: Size,
     layoutDirection: LayoutDirection,

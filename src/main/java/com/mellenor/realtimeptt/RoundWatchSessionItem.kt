@@ -20,10 +20,10 @@ import com.mellenor.realtimeptt.feature.ptt.PTTActiveSessionSummary
 /**
  * Renders one lazy-list row. The index must fall within activeSessions.
  */
-private class RoundWatchSessionItem(
+internal class RoundWatchSessionItem(
     private val activeSessions: List<PTTActiveSessionSummary>,
     private val onOpenSession: (PTTActiveSessionSummary) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside the list throws IndexOutOfBoundsException.

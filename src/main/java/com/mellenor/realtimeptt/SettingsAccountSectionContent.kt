@@ -32,7 +32,7 @@ internal class SettingsAccountSectionContent(
     private val displayNameEditorOpen: MutableState<Boolean>,
     private val onAccountDisplayNameChange: (String) -> Unit,
     private val onSignOut: () -> Unit
-) : (@Composable ColumnScope.() -> Unit) {
+) : (@Composable (ColumnScope) -> Unit) {
     /**
      * also returns the Unit result of Text, so invoke yields Unit. The remaining rows are emitted
      * inside the block, after the body text.

@@ -82,15 +82,15 @@ internal fun SettingsBackgroundSectionContent(
         Spacer(Modifier.height(if (ultraCompact) 2.dp else 6.dp))
         // All three buttons always show, whatever the battery or OEM state above.
         SettingsActionButton(
-            text = stringResource(R.string.settings_background_request_battery),
+            label = stringResource(R.string.settings_background_request_battery),
             onClick = onRequestBatteryOptimizationExemption,
         )
         SettingsActionButton(
-            text = stringResource(R.string.settings_background_open_oem),
+            label = stringResource(R.string.settings_background_open_oem),
             onClick = onOpenOemBackgroundSettings,
         )
         SettingsActionButton(
-            text = stringResource(R.string.settings_background_open_app_details),
+            label = stringResource(R.string.settings_background_open_app_details),
             onClick = onOpenAppDetails,
         )
     }

@@ -105,42 +105,42 @@ internal class SettingsScreenBodyLambda(
                 // This card and the contact-name card take their compact flag from compactLayout.
                 // The floating button, background protection, native media, account and about
                 // cards use ultraCompact instead.
-                SettingsLanguageCard(
-                    color = settingsBodyColor,
-                    style = settingsBodyStyle,
-                    cornerRadius = settingsLanguageSpacer,
+                SettingsLanguageSection(
+                    settingsBodyColor = settingsBodyColor,
+                    settingsBodyStyle = settingsBodyStyle,
+                    settingsLanguageSpacer = settingsLanguageSpacer,
                     settings = settings,
-                    compact = compactLayout,
+                    compactLayout = compactLayout,
                     onLocaleModeChange = onLocaleModeChange,
                 )
             }
             item {
-                SettingsKeyBindingCard(
-                    color = settingsBodyColor,
-                    style = settingsBodyStyle,
-                    cornerRadius = settingsSectionSpacer,
-                    labelWidth = settingsLabelWidth,
+                settingsHardwareSection(
+                    settingsBodyColor = settingsBodyColor,
+                    settingsBodyStyle = settingsBodyStyle,
+                    settingsSectionSpacer = settingsSectionSpacer,
+                    settingsLabelWidth = settingsLabelWidth,
                     lastHardwareEvent = lastHardwareEvent,
                     globalPttKeyAccessibilityEnabled = globalPttKeyAccessibilityEnabled,
                     onOpenGlobalPttKeySettings = onOpenGlobalPttKeySettings,
                     settings = settings,
-                )
+                )()
             }
             item {
                 // Both entitlements and the camera permission are passed through unchanged.
                 // Deciding which controls to enable, or whether to ask for the camera, is left to
                 // the card through onRequestCameraPermission.
-                EmergencySosSettingsCard(
-                    color = settingsBodyColor,
-                    style = settingsBodyStyle,
-                    cornerRadius = settingsSectionSpacer,
-                    flashEntitled = emergencySosFlashEntitled,
-                    labelWidth = settingsLabelWidth,
+                EmergencySosSettingsContent(
+                    settingsBodyColor = settingsBodyColor,
+                    settingsBodyStyle = settingsBodyStyle,
+                    settingsSectionSpacer = settingsSectionSpacer,
+                    emergencySosFlashEntitled = emergencySosFlashEntitled,
+                    settingsLabelWidth = settingsLabelWidth,
                     settings = settings,
-                    onAlarmChange = onEmergencySosFlashAlarmChange,
-                    photoEntitled = emergencySosPhotoEntitled,
+                    onEmergencySosFlashAlarmChange = onEmergencySosFlashAlarmChange,
+                    emergencySosPhotoEntitled = emergencySosPhotoEntitled,
                     cameraPermissionGranted = cameraPermissionGranted,
-                    onPhotoCaptureChange = onEmergencySosPhotoCaptureChange,
+                    onEmergencySosPhotoCaptureChange = onEmergencySosPhotoCaptureChange,
                     onRequestCameraPermission = onRequestCameraPermission,
                 )
             }
@@ -148,12 +148,12 @@ internal class SettingsScreenBodyLambda(
             // the number of items changes with these flags.
             if (locationEntitled) {
                 item {
-                    AndroidLocationSettingsCard(
-                        color = settingsBodyColor,
-                        style = settingsBodyStyle,
-                        cornerRadius = settingsSectionSpacer,
+                    LocationSettingsContent(
+                        settingsBodyColor = settingsBodyColor,
+                        settingsBodyStyle = settingsBodyStyle,
+                        settingsSectionSpacer = settingsSectionSpacer,
                         settings = settings,
-                        onTrackingChange = onLocationActiveTrackingChange,
+                        onLocationActiveTrackingChange = onLocationActiveTrackingChange,
                     )
                 }
             }
@@ -165,7 +165,7 @@ internal class SettingsScreenBodyLambda(
                     style = settingsBodyStyle,
                     cornerRadius = settingsSectionSpacer,
                     title = stringResource(R.string.screen_off_ptt_without_wake),
-                    checked = settings.screenOffPttWithoutWake,
+                    checked = settings.screenWakeSettings.screenOffPttWithoutWake,
                     onCheckedChange = onScreenOffPttWithoutWakeChange,
                     description = stringResource(R.string.screen_off_ptt_without_wake_description),
                     testTag = "settings-screen-off-ptt-without-wake",
@@ -173,13 +173,13 @@ internal class SettingsScreenBodyLambda(
             }
             if (contactAliasEditAllowed) {
                 item {
-                    SettingsContactNameDisplayCard(
-                        color = settingsBodyColor,
-                        style = settingsBodyStyle,
-                        cornerRadius = settingsSectionSpacer,
+                    ContactNameDisplaySection(
+                        settingsBodyColor = settingsBodyColor,
+                        settingsBodyStyle = settingsBodyStyle,
+                        settingsSectionSpacer = settingsSectionSpacer,
                         settings = settings,
-                        compact = compactLayout,
-                        onDisplayModeChange = onContactNameDisplayModeChange,
+                        compactLayout = compactLayout,
+                        onContactNameDisplayModeChange = onContactNameDisplayModeChange,
                     )
                 }
             }
@@ -192,7 +192,7 @@ internal class SettingsScreenBodyLambda(
                         style = settingsBodyStyle,
                         cornerRadius = settingsSectionSpacer,
                         title = stringResource(R.string.screen_ptt_hidden),
-                        checked = settings.hideScreenPtt,
+                        checked = settings.homeDisplaySettings.hideScreenPtt,
                         onCheckedChange = onHideScreenPttChange,
                         description = stringResource(R.string.screen_ptt_hidden_description),
                         testTag = "settings-hide-screen-ptt",
@@ -200,103 +200,103 @@ internal class SettingsScreenBodyLambda(
                 }
             }
             item {
-                PTTPreferencesSettingsCard(
-                    color = settingsBodyColor,
-                    style = settingsBodyStyle,
-                    cornerRadius = settingsSectionSpacer,
+                AudioCuesSection(
+                    settingsBodyColor = settingsBodyColor,
+                    settingsBodyStyle = settingsBodyStyle,
+                    settingsSectionSpacer = settingsSectionSpacer,
                     settings = settings,
                     onPressCueChange = onPressCueChange,
                     onReleaseCueChange = onReleaseCueChange,
                 )
             }
             item {
-                AudioCalibrationSettingsCard(
-                    color = settingsBodyColor,
-                    style = settingsBodyStyle,
-                    cornerRadius = settingsSectionSpacer,
+                AudioCalibrationSection(
+                    settingsBodyColor = settingsBodyColor,
+                    settingsBodyStyle = settingsBodyStyle,
+                    settingsSectionSpacer = settingsSectionSpacer,
                     settings = settings,
-                    onSettingsChange = onAudioCalibrationChange,
+                    onAudioCalibrationChange = onAudioCalibrationChange,
                 )
             }
             item {
                 // Overlay permission state and the request callback are passed together. The card
                 // can then offer the request while the overlay switch is on but permission is
                 // missing.
-                FloatingButtonSettingsCard(
-                    color = settingsBodyColor,
-                    style = settingsBodyStyle,
-                    cornerRadius = settingsSectionSpacer,
+                OverlaySettingsContent(
+                    settingsBodyColor = settingsBodyColor,
+                    settingsBodyStyle = settingsBodyStyle,
+                    settingsSectionSpacer = settingsSectionSpacer,
                     settings = settings,
                     onOverlayEnabledChange = onOverlayEnabledChange,
-                    hasOverlayPermission = overlayPermissionGranted,
-                    labelWidth = settingsLabelWidth,
+                    overlayPermissionGranted = overlayPermissionGranted,
+                    settingsLabelWidth = settingsLabelWidth,
                     onRequestOverlayPermission = onRequestOverlayPermission,
-                    compact = ultraCompact,
+                    ultraCompact = ultraCompact,
                     onOverlayModeChange = onOverlayModeChange,
-                )
+                )()
             }
             item {
-                AndroidBackgroundProtectionCard(
-                    color = settingsBodyColor,
-                    style = settingsBodyStyle,
-                    cornerRadius = settingsSectionSpacer,
-                    snapshot = backgroundProtection,
-                    labelWidth = settingsLabelWidth,
-                    compact = ultraCompact,
+                SettingsBackgroundSectionContent(
+                    settingsBodyColor = settingsBodyColor,
+                    settingsBodyStyle = settingsBodyStyle,
+                    settingsSectionSpacer = settingsSectionSpacer,
+                    backgroundProtection = backgroundProtection,
+                    settingsLabelWidth = settingsLabelWidth,
+                    ultraCompact = ultraCompact,
                     onRequestBatteryOptimizationExemption = onRequestBatteryOptimizationExemption,
                     onOpenOemBackgroundSettings = onOpenOemBackgroundSettings,
                     onOpenAppDetails = onOpenAppDetails,
                 )
             }
             item {
-                DiagnosticsCards(
-                    color = settingsBodyColor,
-                    style = settingsBodyStyle,
-                    cornerRadius = settingsSectionSpacer,
+                SettingsDebugSectionContent(
+                    settingsBodyColor = settingsBodyColor,
+                    settingsBodyStyle = settingsBodyStyle,
+                    settingsSectionSpacer = settingsSectionSpacer,
                     settings = settings,
                     onDiagnosticsUploadEnabledChange = onDiagnosticsUploadEnabledChange,
                 )
             }
             item {
-                NativeMediaDiagnosticsCard(
-                    color = settingsBodyColor,
-                    style = settingsBodyStyle,
-                    cornerRadius = settingsSectionSpacer,
-                    labelWidth = settingsLabelWidth,
+                SettingsMediaContent(
+                    settingsBodyColor = settingsBodyColor,
+                    settingsBodyStyle = settingsBodyStyle,
+                    settingsSectionSpacer = settingsSectionSpacer,
+                    settingsLabelWidth = settingsLabelWidth,
                     diagnostics = diagnostics,
-                    compact = ultraCompact,
-                    onRunProbe = onRunNativeMediaProbe,
-                )
+                    ultraCompact = ultraCompact,
+                    onRunNativeMediaProbe = onRunNativeMediaProbe,
+                )()
             }
             item {
                 // The draft text and editor-open flag are MutableState owned by the caller. The
                 // card reads and writes those same instances, so their values are not reset when
                 // this list recomposes.
-                AccountSettingsCard(
-                    color = settingsBodyColor,
-                    style = settingsBodyStyle,
-                    cornerRadius = settingsSectionSpacer,
+                settingsAccountSection(
+                    settingsBodyColor = settingsBodyColor,
+                    settingsBodyStyle = settingsBodyStyle,
+                    settingsSectionSpacer = settingsSectionSpacer,
                     auth = auth,
-                    labelWidth = settingsLabelWidth,
+                    settingsLabelWidth = settingsLabelWidth,
                     displayNameSelfEditAllowed = displayNameSelfEditAllowed,
-                    compact = ultraCompact,
-                    displayNameSaving = accountDisplayNameSaving,
+                    ultraCompact = ultraCompact,
+                    accountDisplayNameSaving = accountDisplayNameSaving,
                     displayNameDraft = displayNameDraft,
                     displayNameEditorOpen = displayNameEditorOpen,
-                    onDisplayNameChange = onAccountDisplayNameChange,
+                    onAccountDisplayNameChange = onAccountDisplayNameChange,
                     onSignOut = onSignOut,
-                )
+                )()
             }
             item {
                 // Unlike the other cards, this one takes no color, style or corner radius.
-                AndroidAboutCard(
-                    labelWidth = settingsLabelWidth,
+                settingsAboutSection(
+                    settingsLabelWidth = settingsLabelWidth,
                     settings = settings,
-                    compact = ultraCompact,
-                    update = appUpdate,
-                    onCheckUpdate = onCheckAppUpdate,
-                    onDownloadInstallUpdate = onDownloadInstallAppUpdate,
-                )
+                    ultraCompact = ultraCompact,
+                    appUpdate = appUpdate,
+                    onCheckAppUpdate = onCheckAppUpdate,
+                    onDownloadInstallAppUpdate = onDownloadInstallAppUpdate,
+                )()
             }
         }
     }

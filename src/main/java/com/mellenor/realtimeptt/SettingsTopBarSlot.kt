@@ -1,9 +1,11 @@
 package com.mellenor.realtimeptt
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 
 /** Settings top bar, picked by device form factor: round watch, ultra-compact, or a standard app bar. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun SettingsTopBarSlot(
     roundWatch: Boolean,

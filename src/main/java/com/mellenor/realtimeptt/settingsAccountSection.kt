@@ -29,7 +29,7 @@ internal fun settingsAccountSection(
     SectionSurface(title = stringResource(R.string.settings_account_title)) {
     // The two MutableState arguments are passed through rather than copied, so edits to the draft
     // or the editor-open flag are seen by the caller.
-    settingsAccountBody(
+    SettingsAccountSectionContent(
         settingsBodyColor = settingsBodyColor,
         settingsBodyStyle = settingsBodyStyle,
         settingsSectionSpacer = settingsSectionSpacer,
@@ -42,6 +42,6 @@ internal fun settingsAccountSection(
         displayNameEditorOpen = displayNameEditorOpen,
         onAccountDisplayNameChange = onAccountDisplayNameChange,
         onSignOut = onSignOut,
-    )
+    )(this)
     }
 }
