@@ -23,13 +23,13 @@ internal fun buildApiClient(
     json: Json,
     tokenProvider: () -> String?,
     clientHeaders: Map<String, String> = emptyMap(),
-    configureHttpClient: OkHttpClient.Builder.() -> Unit = {},
+    configureHttpClient: (OkHttpClient.Builder) -> Unit = {},
 ): RealtimeApiService {
     // Interceptors added by configureHttpClient run before this one, so they see requests without
     // these headers.
     val okHttpClient =
         OkHttpClient.Builder()
-            .apply(configureHttpClient)
+            .also(configureHttpClient)
             .addInterceptor(
             Interceptor { chain ->
                 val token = tokenProvider().orEmpty()
