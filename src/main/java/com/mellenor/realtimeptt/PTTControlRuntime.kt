@@ -120,7 +120,7 @@ internal fun PttRealtimeCommandResultDto.toCommandResponse(): PttCommandResponse
     if (!success) {
         throw ApiException(
             message = message?.takeIf { it.isNotBlank() } ?: "PTT command failed",
-            code = code.orEmpty()
+            errorCode = code.orEmpty()
         )
     }
     // A successful result missing state or event counts as a malformed response, not an API error.
@@ -138,7 +138,7 @@ internal fun PttRealtimeCommandResultDto.toFloorCommandResponse(
     if (!success) {
         throw ApiException(
             message = message?.takeIf { it.isNotBlank() } ?: "PTT command failed",
-            code = code.orEmpty()
+            errorCode = code.orEmpty()
         )
     }
     // A full state and event pair wins; the floor-only merge below runs only when either is
@@ -168,9 +168,9 @@ internal fun PttRealtimeCommandResultDto.toFloorCommandResponse(
             type = "ptt.floor.granted",
             channelId = resolvedChannelId,
             actorUserId = responseFloor.ownerUserId,
-            actorSessionId = responseFloor.ownerSessionId,
+            sessionId = responseFloor.ownerSessionId,
             createdAt = responseFloor.grantedAt,
-            channelState = resolvedState
+            state = resolvedState
         )
     )
 }
@@ -198,12 +198,12 @@ private fun withSynthesizedJoinedOwner(
                 PttSessionPresenceDto(
                     sessionId = floor.ownerSessionId,
                     userId = floor.ownerUserId,
-                    userHandle = floor.ownerHandle,
+                    handle = floor.ownerHandle,
                     loginCode = floor.ownerLoginCode,
                     displayName = floor.ownerDisplayName,
-                    status = "joined",
+                    state = "joined",
                     joinedAt = floor.grantedAt,
-                    heartbeatAt = floor.grantedAt
+                    lastHeartbeatAt = floor.grantedAt
                 )
             )
         }
