@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 /**
  * Data-class equality compares payload by array reference, not by its byte contents.
  */
-private data class EncodedPacketForSend(
+internal data class EncodedPacketForSend(
   val payload: ByteArray,
   val preRoll: Boolean,
 )

@@ -51,10 +51,10 @@ internal suspend fun ExplicitNativePTTMediaRuntime.idlePlayoutKeepaliveLoop(
                     val written =
                         runCatching {
                             AndroidAudioCompat.writeNonBlocking(
-                                audioTrack = session.audioTrack,
-                                audioData = keepaliveFrame,
-                                offsetInBytes = 0,
-                                sizeInBytes = keepaliveFrame.size,
+                                track = session.audioTrack,
+                                buffer = keepaliveFrame,
+                                offset = 0,
+                                size = keepaliveFrame.size,
                             )
                         }
                             .onFailure { error ->

@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 /**
  * baseGain must not exceed maxGain, because both become coerceIn bounds in chooseGain.
  */
-internal data class NativeAudioGainProfile(
+data class NativeAudioGainProfile(
   val baseGain: Float,
   val maxGain: Float,
   val targetRms: Int,

@@ -139,13 +139,13 @@ internal object NativeAudioLevelProcessor {
     }
 
     return NativeAudioLevelStats(
-      gain = selectedGain,
+      appliedGain = selectedGain,
       inputPeak = inputPeak,
       outputPeak = outputPeak,
       inputRms = inputRms,
       outputRms = if (inputSamples == 0) 0 else kotlin.math.sqrt(outputSum / inputSamples).roundToInt(),
       limitedSamples = limitedSamples,
-      sampleCount = inputSamples
+      samples = inputSamples
     )
   }
 

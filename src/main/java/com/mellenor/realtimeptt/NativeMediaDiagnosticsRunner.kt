@@ -94,7 +94,7 @@ class NativeMediaDiagnosticsRunner(
         val audioRecord =
             AndroidAudioCompat.createVoiceCommunicationRecord(
                 sampleRateHz = sampleRateHz,
-                channelConfig = AudioFormat.CHANNEL_IN_MONO,
+                channelMask = AudioFormat.CHANNEL_IN_MONO,
                 encoding = AudioFormat.ENCODING_PCM_16BIT,
                 bufferSizeBytes = bufferSizeBytes
             )
@@ -120,10 +120,10 @@ class NativeMediaDiagnosticsRunner(
             // The first reads may return no data yet, so retry a few times.
             while (totalBytesRead == 0 && readAttempts < 4) {
                 val read = AndroidAudioCompat.readBlocking(
-                    audioRecord = audioRecord,
-                    audioData = readBuffer,
-                    offsetInBytes = 0,
-                    sizeInBytes = readBuffer.size
+                    recorder = audioRecord,
+                    buffer = readBuffer,
+                    offset = 0,
+                    size = readBuffer.size
                 )
                 // A negative read is an AudioRecord error code and aborts the probe.
                 check(read >= 0) { "AudioRecord read failed: $read" }
@@ -179,12 +179,12 @@ class NativeMediaDiagnosticsRunner(
         val audioTrack =
             AndroidAudioCompat.createStreamingTrack(
                 sampleRateHz = sampleRateHz,
-                channelConfig = AudioFormat.CHANNEL_OUT_MONO,
+                channelMask = AudioFormat.CHANNEL_OUT_MONO,
                 encoding = AudioFormat.ENCODING_PCM_16BIT,
                 bufferSizeBytes = bufferSizeBytes,
                 usage = AudioAttributes.USAGE_MEDIA,
                 contentType = AudioAttributes.CONTENT_TYPE_SPEECH,
-                enableStreamingPerformance = true
+                lowLatency = true
             )
         val buildElapsedMs = elapsedMsSince(buildStartedAt)
 
@@ -199,10 +199,10 @@ class NativeMediaDiagnosticsRunner(
             val firstWriteStartedAt = SystemClock.elapsedRealtimeNanos()
             val written =
                 AndroidAudioCompat.writeBlocking(
-                    audioTrack = audioTrack,
-                    audioData = pcm,
-                    offsetInBytes = 0,
-                    sizeInBytes = pcm.size
+                    track = audioTrack,
+                    buffer = pcm,
+                    offset = 0,
+                    size = pcm.size
                 )
             val firstWriteElapsedMs = elapsedMsSince(firstWriteStartedAt)
             // Zero bytes written still passes; only negative error codes fail.
@@ -240,7 +240,7 @@ class NativeMediaDiagnosticsRunner(
 
         val encoder =
             NativeOpusCodec.createEncoder(
-                codecConfig = codecConfig,
+                config = codecConfig,
                 useNativeBridge = deviceCapabilityProfile.useNativeOpusBridge
             )
         val decoder =

@@ -4,7 +4,7 @@ package com.mellenor.realtimeptt
  * Sealed, so a `when` expression over these events must cover every subtype; adding an event
  * breaks compilation until each such `when` handles it.
  */
-internal sealed interface NativeMediaWorkerEvent {
+sealed interface NativeMediaWorkerEvent {
     data class MediaNoticeChanged(
         val notice: String,
     ) : NativeMediaWorkerEvent

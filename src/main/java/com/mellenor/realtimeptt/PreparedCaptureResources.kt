@@ -2,7 +2,7 @@ package com.mellenor.realtimeptt
 
 import android.media.AudioRecord
 
-private data class PreparedCaptureResources(
+internal data class PreparedCaptureResources(
     val channelId: String,
     val codec: NativePTTCaptureCodecSpec,
     val recorder: AudioRecord,

@@ -4,7 +4,7 @@ package com.mellenor.realtimeptt
  * Stage callback for a capture with no attempt trace. Every stage is logged against the same fixed
  * capture start time.
  */
-private class PreparedCaptureStageLogger(
+internal class PreparedCaptureStageLogger(
     private val captureStartAtMs: Long,
     private val runtime: ExplicitNativePTTMediaRuntime,
     private val channelId: String,

@@ -4,7 +4,7 @@ package com.mellenor.realtimeptt
  * Same as the prepared-capture logger, but it also passes the attempt trace, which may be null,
  * with every stage.
  */
-private class StartCaptureStageLogger(
+internal class StartCaptureStageLogger(
     private val captureStartAtMs: Long,
     private val runtime: ExplicitNativePTTMediaRuntime,
     private val channelId: String,
