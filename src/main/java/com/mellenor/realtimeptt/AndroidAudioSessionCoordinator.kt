@@ -58,7 +58,8 @@ internal class AndroidAudioSessionCoordinator private constructor(context: Conte
             ) {
                 AndroidAudioSessionAcquireResult(
                     granted = false,
-                    reason = "android_audio_focus_denied",
+                    lease = null,
+                    denialReason = "android_audio_focus_denied",
                 )
             } else {
                 val decision = arbiter.request(request)

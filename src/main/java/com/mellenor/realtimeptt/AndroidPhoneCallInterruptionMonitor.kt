@@ -159,9 +159,9 @@ internal class AndroidPhoneCallInterruptionMonitor(
             "phone-call interruption active=${event.active} reason=${event.reason} state=${event.state}",
         )
         deviceDiagnostics?.record(
-            eventName = if (event.active) "phone_call.started" else "phone_call.ended",
-            level = if (event.active) "warn" else "info",
-            data = buildJsonObject {
+            eventType = if (event.active) "phone_call.started" else "phone_call.ended",
+            severity = if (event.active) "warn" else "info",
+            payload = buildJsonObject {
                 put("reason", event.reason)
                 put("state", event.state)
                 put("elapsed_realtime_ms", event.elapsedRealtimeMs)

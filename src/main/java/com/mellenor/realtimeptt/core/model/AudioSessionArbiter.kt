@@ -50,7 +50,7 @@ class AudioSessionArbiter(
             key = normalizedRequest.key,
             channelId = normalizedRequest.channelId,
             resources = normalizedRequest.owner.resources,
-            grantedAtMs = clockMs()
+            grantedAtElapsedMs = clockMs()
         )
         activeLeases[lease.id] = lease
         return AudioSessionDecision(
