@@ -170,7 +170,7 @@ internal class AndroidNetworkMonitor(
         val validated = capabilities?.hasValidatedCapability() == true
         val captivePortal = capabilities?.hasCaptivePortalCapability() == true
         val available = deviceNetworkAvailableForPresentation(
-            hasDefaultNetwork = network != null,
+            defaultNetworkPresent = network != null,
             hasInternetCapability = hasInternet,
         )
         val key = network?.toString().orEmpty()
@@ -216,9 +216,9 @@ internal class AndroidNetworkMonitor(
      */
     private fun recordDiagnostic(event: AndroidNetworkGenerationEvent) {
         deviceDiagnostics?.recordOperational(
-            type = if (event.available) "network.available" else "network.lost",
+            eventType = if (event.available) "network.available" else "network.lost",
             severity = if (event.available) "info" else "warn",
-            fields = buildJsonObject {
+            payload = buildJsonObject {
                 put("generation", event.generation)
                 put("reason", event.reason)
                 put("network_key", event.networkKey)
@@ -234,8 +234,8 @@ internal class AndroidNetworkMonitor(
                 unavailableSinceElapsedMs = event.elapsedRealtimeMs
             }
             deviceDiagnostics?.markLocalAnomaly(
-                anomalyType = "network_lost",
-                fields = buildJsonObject {
+                reason = "network_lost",
+                payload = buildJsonObject {
                     put("generation", event.generation)
                     put("reason", event.reason)
                     put("network_key", event.networkKey)
@@ -255,8 +255,8 @@ internal class AndroidNetworkMonitor(
         unavailableSinceElapsedMs = 0L
         if (outageMs >= NETWORK_OUTAGE_AUTO_DIAGNOSTIC_MS) {
             deviceDiagnostics?.markLocalAnomaly(
-                anomalyType = "network_recovered_after_gap",
-                fields = buildJsonObject {
+                reason = "network_recovered_after_gap",
+                payload = buildJsonObject {
                     put("generation", event.generation)
                     put("outage_ms", outageMs)
                     put("network_key", event.networkKey)

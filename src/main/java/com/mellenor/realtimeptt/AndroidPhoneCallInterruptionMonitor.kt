@@ -13,14 +13,18 @@ import kotlinx.serialization.json.put
 
 /**
  * Merges phone-state broadcasts and the audio mode into one call-active flag, and reports only
- * changes of that flag to onEvent.
+ * changes of that flag to onInterruption.
  */
-internal class AndroidPhoneCallInterruptionMonitor(
+class AndroidPhoneCallInterruptionMonitor(
     context: Context,
-    private val onEvent: (AndroidPhoneCallInterruptionEvent) -> Unit,
+    private val onInterruption: (AndroidPhoneCallInterruptionEvent) -> Unit,
 ) {
     @Volatile
     var deviceDiagnostics: DeviceDiagnosticsRecorder? = null
+
+    fun setDeviceDiagnostics(recorder: DeviceDiagnosticsRecorder?) {
+        deviceDiagnostics = recorder
+    }
 
     private val appContext = context.applicationContext
     private val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -159,9 +163,9 @@ internal class AndroidPhoneCallInterruptionMonitor(
             "phone-call interruption active=${event.active} reason=${event.reason} state=${event.state}",
         )
         deviceDiagnostics?.record(
-            eventName = if (event.active) "phone_call.started" else "phone_call.ended",
-            level = if (event.active) "warn" else "info",
-            data = buildJsonObject {
+            eventType = if (event.active) "phone_call.started" else "phone_call.ended",
+            severity = if (event.active) "warn" else "info",
+            payload = buildJsonObject {
                 put("reason", event.reason)
                 put("state", event.state)
                 put("elapsed_realtime_ms", event.elapsedRealtimeMs)
@@ -171,7 +175,7 @@ internal class AndroidPhoneCallInterruptionMonitor(
             // Diagnostics are flushed only when a call ends.
             deviceDiagnostics?.flushAsync("phone_call_ended")
         }
-        onEvent(event)
+        onInterruption(event)
     }
 
     private companion object {

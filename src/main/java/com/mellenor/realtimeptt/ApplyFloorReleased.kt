@@ -2,9 +2,9 @@ package com.mellenor.realtimeptt
 
 import com.mellenor.realtimeptt.core.network.PttCommandResponseDto
 
-private suspend fun PTTControlRuntime.applyFloorReleased(
+internal suspend fun PTTControlRuntime.applyFloorReleased(
     response: PttCommandResponseDto,
-    attempt: PttAttemptTrace,
+    attempt: PttAttemptTrace?,
     channelId: String,
 ): Any? {
     applyChannelState(stateForRealtimePTTEvent(response.event, response.state))

@@ -9,7 +9,7 @@ internal fun PTTControlRuntime.applyPublisherFloorState(
 ) {
         // Null channel state or floor counts as not confirmed.
         val ownFloorConfirmed = selectedChannelState?.floor?.ownerSessionId == sessionId
-        val keepPreTransmitting = desiredTalkingState &&
+        val keepPreTransmitting = desiredTalkingState == TalkingState.TALKING &&
             mutableTerminalState.value.selectedChannelId == channelId &&
             mutableTerminalState.value.holdActive &&
             hasLocalTalkAttempt(channelId)
@@ -31,8 +31,7 @@ internal fun PTTControlRuntime.applyPublisherFloorState(
         if (ownFloorConfirmed) {
             updateTerminalState {
                 it.copy(
-                    errorMessage = productSafeErrorMessage(
-                        appContext,
+                    mediaNotice = appContext.productSafeErrorMessage(
                         error,
                         ProductErrorContext.PTT,
                         R.string.ptt_action_retry,

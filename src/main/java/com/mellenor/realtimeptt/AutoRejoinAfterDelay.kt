@@ -2,7 +2,7 @@ package com.mellenor.realtimeptt
 
 import kotlinx.coroutines.delay
 
-private suspend fun PTTControlRuntime.autoRejoinAfterDelay(
+internal suspend fun PTTControlRuntime.autoRejoinAfterDelay(
     channelId: String,
     reason: String,
     force: Boolean,

@@ -1,10 +1,10 @@
 package com.mellenor.realtimeptt
 
-private fun PTTControlRuntime.buildListenerRebuildContext(currentAttempt: PttAttemptTrace): ListenerRecoveryContext {
+internal fun PTTControlRuntime.buildListenerRebuildContext(currentAttempt: PttAttemptTrace): ListenerRecoveryContext {
     val sessionId = authSession?.sessionId.orEmpty()
     // Without a selected channel there is nothing to rebuild, and no attempt is marked done.
     val state = selectedChannelState ?: return ListenerRecoveryContext(
-        shouldRebuild = false,
+        shouldRun = false,
         burstId = "",
     )
     val liveAttemptId = state.floor?.attemptId.orEmpty()
@@ -23,7 +23,7 @@ private fun PTTControlRuntime.buildListenerRebuildContext(currentAttempt: PttAtt
     }
 
     return ListenerRecoveryContext(
-        shouldRebuild = shouldRebuild,
+        shouldRun = shouldRebuild,
         burstId = state.floor?.burstId?.takeIf { it.isNotBlank() }.orEmpty(),
     )
 }

@@ -2,7 +2,7 @@ package com.mellenor.realtimeptt
 
 import kotlinx.coroutines.Job
 
-private fun PTTControlRuntime.clearLocalTalkReleaseJob(launchedJob: Job) {
+internal fun PTTControlRuntime.clearLocalTalkReleaseJob(launchedJob: Job) {
     // An identity check leaves a newer release job and its grace fields untouched.
     if (localTalkReleaseJob === launchedJob) {
         localTalkReleaseJob = null

@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
-private fun PTTControlRuntime.clearPublisherActivationAttempt(
+internal fun PTTControlRuntime.clearPublisherActivationAttempt(
     activated: Ref.BooleanRef,
     attemptId: String,
     launchedJob: Job,

@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 /**
  * Drops both the warm publisher path and trusted standby for channelId.
  */
-private fun PTTControlRuntime.clearPublisherStandby(channelId: String) {
+internal fun PTTControlRuntime.clearPublisherStandby(channelId: String) {
     clearWarmPublisherPath(channelId)
     clearTrustedRemoteStandby(channelId)
 }

@@ -3,6 +3,6 @@ package com.mellenor.realtimeptt
 /**
  * Same channel-scoped disarm as the non-retry path; skipped when mediaRuntime is null.
  */
-private suspend fun PTTControlRuntime.disarmLocalTalkPublisherRetry(channelId: String) {
+internal suspend fun PTTControlRuntime.disarmLocalTalkPublisherRetry(channelId: String) {
     mediaRuntime?.disarmPreparedPublisher(channelId)
 }

@@ -8,9 +8,9 @@ internal fun PTTControlRuntime.emitListenerRebuildFailed(
     rebuildContext: ListenerRecoveryContext,
 ) {
     telemetryReporter.emitAsync(
-        attempt = currentAttempt,
-        role = "listener",
-        stage = "client.listener.rebuild_failed",
+        currentAttempt,
+        "listener",
+        "client.listener.rebuild_failed",
         burstId = rebuildContext.burstId.takeIf { it.isNotBlank() },
     )
 }

@@ -5,9 +5,9 @@ internal fun PTTControlRuntime.emitListenerRebuildWatchCleared(
     rebuildContext: ListenerRecoveryContext,
 ) {
     telemetryReporter.emitAsync(
-        attempt = currentAttempt,
-        role = "listener",
-        stage = "client.listener.rebuild_watch_cleared",
+        currentAttempt,
+        "listener",
+        "client.listener.rebuild_watch_cleared",
         burstId = rebuildContext.burstId.takeIf { it.isNotBlank() },
     )
     // Unlike the failure report, clearing the watch also marks this attempt's recovery as done.

@@ -22,7 +22,7 @@ internal suspend fun PTTControlRuntime.exchangeRuntimeAssignmentTicket(
         runtimeAssignmentExchangeApi.exchangeRuntimeAssignmentSession(
             endpoint.sessionExchangeUrl,
             RuntimeAssignmentSessionExchangeRequestDto(
-                assignmentTicket = endpoint.ticket,
+                ticket = endpoint.ticket,
                 clientInstanceId = clientInstanceId,
             ),
         ).requireData(json)

@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-private suspend fun PTTControlRuntime.expireReleaseAuth(error: Throwable) {
+internal suspend fun PTTControlRuntime.expireReleaseAuth(error: Throwable) {
     // The reason tag marks this expiry as coming from a release call.
     expireAuthSession("release_auth_expired", error)
 }

@@ -3,10 +3,10 @@ package com.mellenor.realtimeptt
 import com.mellenor.realtimeptt.core.network.PttCommandResponseDto
 import com.mellenor.realtimeptt.feature.auth.AuthSessionState
 
-private fun PTTControlRuntime.finishSupersededLocalTalkRelease(
+internal fun PTTControlRuntime.finishSupersededLocalTalkRelease(
     channelId: String,
     session: AuthSessionState,
-    attempt: PttAttemptTrace,
+    attempt: PttAttemptTrace?,
     response: PttCommandResponseDto,
 ) {
     // Only forwards to handleSupersededLocalTalkReleaseResponse, passing every argument by name,

@@ -6,7 +6,7 @@ import com.mellenor.realtimeptt.core.network.PttRealtimeCommandResultDto
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.selects.select
 
-private suspend fun PTTControlRuntime.awaitFloorRequestResponse(
+internal suspend fun PTTControlRuntime.awaitFloorRequestResponse(
     commandDeferred: CompletableDeferred<PttRealtimeCommandResultDto>,
     grantDeferred: CompletableDeferred<PttCommandResponseDto>,
     command: PttRealtimeCommandDto,

@@ -5,7 +5,7 @@ import com.mellenor.realtimeptt.core.network.PttHeartbeatChannelResultDto
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun PTTControlRuntime.handleHeartbeatSuccess(
+internal suspend fun PTTControlRuntime.handleHeartbeatSuccess(
     generation: Long,
     channelId: String,
     heartbeatResults: List<PttHeartbeatChannelResultDto>,

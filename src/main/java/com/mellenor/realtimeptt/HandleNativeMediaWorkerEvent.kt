@@ -11,7 +11,7 @@ import com.mellenor.realtimeptt.feature.ptt.PTTAudioLevelSnapshot
 internal suspend fun PTTControlRuntime.handleNativeMediaWorkerEvent(event: NativeMediaWorkerEvent) {
     when (event) {
         is NativeMediaWorkerEvent.ListenerStatusChanged -> {
-            updateTerminalState { it.copy(listenerNotice = event.status) }
+            updateTerminalState { it.copy(listenerStatus = event.status) }
         }
 
         is NativeMediaWorkerEvent.MediaNoticeChanged -> {

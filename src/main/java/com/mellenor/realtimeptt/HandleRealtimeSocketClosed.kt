@@ -27,7 +27,7 @@ internal fun PTTControlRuntime.handleRealtimeSocketClosed(socket: WebSocket, soc
     failPendingRealtimeCommands("websocket_closed")
     activeRealtimeTarget = null
     updateTerminalState {
-        it.copy(status = "disconnected")
+        it.copy(websocketStatus = "disconnected")
     }
     // Reconnects only while authenticated; otherwise it stays disconnected.
     if (authSession?.authenticated == true) scheduleReconnect()

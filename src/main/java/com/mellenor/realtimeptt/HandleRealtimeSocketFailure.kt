@@ -48,8 +48,8 @@ internal suspend fun PTTControlRuntime.handleRealtimeSocketFailure(
     failPendingRealtimeCommands("websocket_failure")
     updateTerminalState {
         it.copy(
-            status = "disconnected",
-            error = ""
+            websocketStatus = "disconnected",
+            mediaNotice = ""
         )
     }
     // Unlike a close, a failure reconnects whether or not the session is authenticated.

@@ -2,10 +2,10 @@ package com.mellenor.realtimeptt
 
 import com.mellenor.realtimeptt.feature.auth.AuthSessionState
 
-private suspend fun PTTControlRuntime.handleReleaseError(
+internal suspend fun PTTControlRuntime.handleReleaseError(
     channelId: String,
     error: Throwable,
-    attempt: PttAttemptTrace,
+    attempt: PttAttemptTrace?,
     session: AuthSessionState,
 ) {
     when {
@@ -15,7 +15,6 @@ private suspend fun PTTControlRuntime.handleReleaseError(
             telemetryReporter.emitAsync(attempt, "publisher", "client.publisher.release_already_handled")
             clearLocalTalkAttempt()
             clearLocalOwnedFloorState(channelId, session.sessionId)
-            updateTerminalState { state -> state.copy(pendingAttemptId = "") }
             // With native media on, idle is also resumed after restoring.
             if (nativeMediaEnabled) {
                 restoreOutboundDirectPttAndResumeIdle(channelId)
@@ -37,10 +36,8 @@ private suspend fun PTTControlRuntime.handleReleaseError(
         }
 
         else -> {
-            // Any other error keeps the attempt and floor state; only the pending attempt id is
-            // cleared.
+            // Any other error keeps the attempt and floor state.
             telemetryReporter.emitAsync(attempt, "publisher", "client.publisher.release_failed")
-            updateTerminalState { state -> state.copy(pendingAttemptId = "") }
         }
     }
 }

@@ -53,9 +53,7 @@ internal class HeartbeatWatchdogExpiry(
         runtime.updateTerminalState { state ->
             state.copy(
                 websocketStatus = runtime.channelRejoinPresentationStatus(state.websocketStatus),
-                reconnectAction = "connecting",
                 joined = false,
-                sessionId = "",
             )
         }
         runtime.scheduleAutoRejoinSelectedChannel(channelId, "heartbeat_watchdog_$reason", forceProbeJoin = true)

@@ -1,13 +1,13 @@
 package com.mellenor.realtimeptt
 
 /**
- * Clears lastError together with the idle state, so an earlier failure message does not linger.
+ * Clears the media notice together with the idle state, so an earlier failure message does not linger.
  */
 internal suspend fun PTTControlRuntime.markIncomingPttIdle() {
     updateTerminalState { state ->
         state.copy(
-            pttState = "idle",
-            lastError = "",
+            listenerStatus = "idle",
+            mediaNotice = "",
         )
     }
 }

@@ -7,7 +7,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Orders the local session ahead of all others.
-private class LocalSessionFirstComparator(
+internal class LocalSessionFirstComparator(
     private val localSessionId: String,
 ) : Comparator<PttSessionPresenceDto> {
     override fun compare(o1: PttSessionPresenceDto, o2: PttSessionPresenceDto): Int {

@@ -2,7 +2,7 @@ package com.mellenor.realtimeptt
 
 import kotlinx.coroutines.Job
 
-private suspend fun PTTControlRuntime.localTalkPrearm(channelId: String, attempt: PttAttemptTrace, supersededIdlePrepare: Job?) {
+internal suspend fun PTTControlRuntime.localTalkPrearm(channelId: String, attempt: PttAttemptTrace, supersededIdlePrepare: Job?) {
     // Wait for a superseded idle prepare to finish, so priming does not start while it is still
     // running.
     if (supersededIdlePrepare != null && !supersededIdlePrepare.isCompleted) {

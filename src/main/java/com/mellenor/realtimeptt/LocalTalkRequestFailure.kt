@@ -12,10 +12,9 @@ internal suspend fun PTTControlRuntime.handleLocalTalkRequestFailure(
     clearLocalTalkAttempt()
     updateTerminalState {
         it.copy(
-            mediaNotice = productSafeErrorMessage(
-                context = appContext,
+            mediaNotice = appContext.productSafeErrorMessage(
                 error = error,
-                errorContext = ProductErrorContext.PTT,
+                context = ProductErrorContext.PTT,
                 fallbackRes = R.string.ptt_action_retry
             )
         )

@@ -15,7 +15,7 @@ internal suspend fun PTTControlRuntime.measureRuntimeNetworkProbeAll(
     clientInstanceId: String
 ): List<RuntimeNetworkProbeObservationDto> {
     // At most 8 probe samples run at the same time.
-    val semaphore = Semaphore(8)
+    val semaphore = Semaphore(RUNTIME_NETWORK_PROBE_MAX_PARALLEL_REQUESTS)
     // Exact final size, e.g. 3 candidates with 4 samples each gives 12 observations.
     val observations = ArrayList<RuntimeNetworkProbeObservationDto>(
         challenge.candidates.size * challenge.samplesPerCandidate

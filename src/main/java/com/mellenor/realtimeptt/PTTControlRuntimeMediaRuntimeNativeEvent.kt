@@ -1,8 +1,10 @@
 package com.mellenor.realtimeptt
 
+import kotlinx.coroutines.launch
+
 /**
- * Every native media worker event goes straight to handleNativeMediaWorkerEvent, unfiltered.
+ * Every native media worker event goes to handleNativeMediaWorkerEvent on the control scope, unfiltered.
  */
 internal fun PTTControlRuntime.mediaRuntimeNativeEvent(event: NativeMediaWorkerEvent) {
-    handleNativeMediaWorkerEvent(event)
+    scope.launch { handleNativeMediaWorkerEvent(event) }
 }

@@ -32,12 +32,12 @@ internal suspend fun PTTControlRuntime.runtimeAssignmentReacquisitionTask(
         reason = "scheduled_$reason",
     )
     val action = runtimeAssignmentRecoveryAction(
-        socketConnected = webSocket != null,
+        socketPresent = webSocket != null,
         websocketStatus = mutableTerminalState.value.websocketStatus,
     )
     recordDiagnostic(
         "control.runtime_assignment_preflight_complete",
-        metadataJson = buildJsonObject {
+        payload = buildJsonObject {
             put("reason", reason)
             put("prepared_edge", preparedTarget != null)
             put("active_transport", activeRealtimeTarget?.kind?.name?.lowercase().orEmpty())
@@ -52,7 +52,7 @@ internal suspend fun PTTControlRuntime.runtimeAssignmentReacquisitionTask(
         updateTerminalState {
             it.copy(
                 websocketStatus = "reconnecting",
-                lastErrorMessage = "",
+                mediaNotice = "",
             )
         }
         scheduleReconnect(fastReconnectDelayMs)

@@ -1,9 +1,9 @@
 package com.mellenor.realtimeptt
 
 /**
- * File-private, so only code in this file can use these states.
+ * What a pending floor activation does next.
  */
-private enum class PendingFloorActivationAction {
+internal enum class PendingFloorActivationAction {
     WAIT,
     STARTED,
     STOP,

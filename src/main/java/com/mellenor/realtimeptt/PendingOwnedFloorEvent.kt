@@ -6,7 +6,7 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Solicitud de floor propia a la espera de su respuesta, completada a través de [deferred].
  */
-private data class PendingOwnedFloorEvent(
+internal data class PendingOwnedFloorEvent(
     val requestId: String,
     val channelId: String,
     val attemptId: String,

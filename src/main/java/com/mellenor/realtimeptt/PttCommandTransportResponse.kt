@@ -5,7 +5,7 @@ import com.mellenor.realtimeptt.core.network.PttCommandResponseDto
 /**
  * Pairs a command response with the transport it came over.
  */
-private data class PttCommandTransportResponse(
+internal data class PttCommandTransportResponse(
     val response: PttCommandResponseDto,
     val transport: String,
 )

@@ -14,9 +14,9 @@ internal fun PTTControlRuntime.publisherReleaseGraceSnapshot(
     return ReleaseGraceSnapshot(
         talkReady = mutableTerminalState.value.talkReady,
         publisherStatus = mutableTerminalState.value.publisherStatus,
-        activationInFlight = activationJob?.isActive == true,
+        activationActive = activationJob?.isActive == true,
         recorderStarted = publisherRecorderStartedAt(channelId, attempt) > 0L,
-        firstFrameSent = publisherFirstLocalAudioFrameAt(channelId, attempt) > 0L,
+        firstLocalAudioFrameSent = publisherFirstLocalAudioFrameAt(channelId, attempt) > 0L,
         extendedForRecorderStart = extendedForRecorderStart.element
     )
 }

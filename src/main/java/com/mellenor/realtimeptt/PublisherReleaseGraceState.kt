@@ -7,7 +7,7 @@ internal fun PTTControlRuntime.publisherReleaseGraceState(
     channelId: String,
     attempt: PttAttemptTrace
 ): ReleaseGraceState = ReleaseGraceState(
-    shouldHoldReleaseGrace() && !desiredTalkingState,
+    shouldHoldReleaseGrace() && desiredTalkingState != TalkingState.TALKING,
     publisherRecorderStartedAt(channelId, attempt),
     publisherFirstLocalAudioFrameAt(channelId, attempt)
 )

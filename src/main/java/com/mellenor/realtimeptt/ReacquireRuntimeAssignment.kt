@@ -34,7 +34,7 @@ internal suspend fun PTTControlRuntime.reacquireRuntimeAssignmentForConnect(reas
                 Log.w("PTTControlRuntime", "Runtime assignment reacquisition failed reason=$reason: ${error.message}")
                 recordDiagnostic(
                     "control.runtime_assignment_reacquire_failed",
-                    level = "warn",
+                    severity = "warn",
                     payload = buildJsonObject {
                         put("reason", reason)
                         put("failure_count", runtimeAssignmentReacquireFailureCount)

@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-private enum class RealtimeConnectKind {
+internal enum class RealtimeConnectKind {
     CORE,
     EDGE,
 }

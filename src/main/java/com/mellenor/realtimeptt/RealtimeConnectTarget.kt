@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-private data class RealtimeConnectTarget(
+internal data class RealtimeConnectTarget(
     val kind: RealtimeConnectKind,
     val url: String,
     val nodeId: String = "",

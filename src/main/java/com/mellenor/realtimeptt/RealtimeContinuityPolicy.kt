@@ -73,7 +73,7 @@ fun classifyRealtimeNetworkTransition(
   else -> RealtimeNetworkTransition.PATH_CHANGED
 }
 
-fun runtimeAssignmentRecoveryAction(
+internal fun runtimeAssignmentRecoveryAction(
   socketPresent: Boolean,
   websocketStatus: String,
 ): RuntimeAssignmentRecoveryAction = when {

@@ -30,7 +30,7 @@ internal class RealtimeSocketListener(
                 },
             )
             // An open socket only moves the state to connecting and clears any old error.
-            runtime.updateTerminalState { state -> state.copy(connectionState = "connecting", lastError = "") }
+            runtime.updateTerminalState { state -> state.copy(websocketStatus = "connecting", mediaNotice = "") }
         }
     }
 
@@ -45,14 +45,14 @@ internal class RealtimeSocketListener(
                 when (envelope.kind) {
                     "management_event" -> {
                         val managementEvent = envelope.managementEvent ?: return
-                        runtime.scope.launch { runtime.handleManagementEvent(webSocket, socketGeneration, managementEvent) }
+                        runtime.scope.launch { runtime.handleRealtimeManagementMessage(webSocket, socketGeneration, managementEvent) }
                     }
                     "ready" -> {
-                        runtime.scope.launch { runtime.handleReadyEvent(webSocket, socketGeneration, envelope) }
+                        runtime.scope.launch { runtime.handleRealtimeReadyMessage(webSocket, socketGeneration, envelope) }
                     }
                     "ptt_event" -> {
                         val pttEvent = envelope.pttEvent ?: return
-                        runtime.scope.launch { runtime.handlePttEvent(webSocket, socketGeneration, pttEvent) }
+                        runtime.scope.launch { runtime.applyRealtimeEventIfCurrent(webSocket, socketGeneration, pttEvent) }
                     }
                     "ptt_command_result" -> {
                         val commandResult = envelope.pttCommandResult ?: return
@@ -99,15 +99,15 @@ internal class RealtimeSocketListener(
         // consumed only once. It is null when the failure has no HTTP response.
         val errorBody = response?.body?.string()
         val errorMessage = parseErrorMessage(errorBody, runtime.json)
-        val terminalReason = userFacingRealtimeNoticeOrBlank(errorMessage)
+        val terminalReason = errorMessage.userFacingRealtimeNoticeOrBlank()
         runtime.scope.launch {
-            runtime.handleSocketFailure(webSocket, socketGeneration, target, response, t, errorMessage, terminalReason)
+            runtime.handleRealtimeSocketFailure(webSocket, socketGeneration, target, response, t, errorMessage, terminalReason)
         }
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         runtime.scope.launch {
-            runtime.handleSocketClosed(webSocket, socketGeneration, reason, code)
+            runtime.handleRealtimeSocketClosed(webSocket, socketGeneration, reason, code)
         }
     }
 }

@@ -12,20 +12,17 @@ import kotlinx.serialization.json.put
  * Refreshes the assignment before a connect attempt. Errors from the API call never escape this
  * function; any failure returns the caller's assignment unchanged.
  */
-private suspend fun PTTControlRuntime.refreshRuntimeAssignmentForConnect(
+internal suspend fun PTTControlRuntime.refreshRuntimeAssignmentForConnect(
     assignment: RuntimeAssignmentDto,
     reason: String,
 ): RuntimeAssignmentDto {
     val refreshResult = runCatching {
-        requireData(
-            api.refreshRuntimeAssignment(
-                RuntimeAssignmentRefreshRequestDto(
-                    assignmentId = assignment.assignmentId,
-                    generation = assignment.generation,
-                ),
+        api.refreshRuntimeAssignment(
+            RuntimeAssignmentRefreshRequestDto(
+                assignmentId = assignment.assignmentId,
+                generation = assignment.generation,
             ),
-            json,
-        )
+        ).requireData(json)
     }
     // Only a successful refresh is persisted, so the stored assignment changes only when the
     // server returned one.
@@ -33,7 +30,7 @@ private suspend fun PTTControlRuntime.refreshRuntimeAssignmentForConnect(
         sessionStore.saveRuntimeAssignment(refreshed)
         recordDiagnostic(
             "control.runtime_assignment_refreshed",
-            data = buildJsonObject {
+            payload = buildJsonObject {
                 put("reason", reason)
                 put("assignment_id", refreshed.assignmentId)
                 put("generation", refreshed.generation)
@@ -46,8 +43,8 @@ private suspend fun PTTControlRuntime.refreshRuntimeAssignmentForConnect(
             Log.w("PTTControlRuntime", "Runtime assignment refresh failed reason=$reason: ${error.message}")
             recordDiagnostic(
                 "control.runtime_assignment_refresh_failed",
-                level = "warn",
-                data = buildJsonObject {
+                severity = "warn",
+                payload = buildJsonObject {
                     put("reason", reason)
                     // Reports the caller's assignment, since no refreshed one exists on failure.
                     put("assignment_id", assignment.assignmentId)

@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 /**
  * Inputs for one grace decision, compared by value as a data class.
  */
-private data class ReleaseGraceSnapshot(
+internal data class ReleaseGraceSnapshot(
   val talkReady: Boolean,
   val publisherStatus: String,
   val activationActive: Boolean,

@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 /**
  * The timestamps are elapsed milliseconds for recorder start and the first sent audio frame.
  */
-private data class ReleaseGraceState(
+internal data class ReleaseGraceState(
   val shouldContinue: Boolean,
   val recorderStartedAtElapsedMs: Long,
   val firstLocalAudioFrameAtElapsedMs: Long,

@@ -2,7 +2,7 @@ package com.mellenor.realtimeptt
 
 import com.mellenor.realtimeptt.feature.auth.AuthSessionState
 
-private fun PTTControlRuntime.releasePlan(
+internal fun PTTControlRuntime.releasePlan(
     channelId: String,
     session: AuthSessionState,
 ): LocalTalkReleasePlan {
@@ -16,7 +16,6 @@ private fun PTTControlRuntime.releasePlan(
     cancelLocalTalkRequest()
     cancelPublisherActivation()
     cancelPublisherStandbyExpiry()
-    updateTerminalState { it.copy(pendingAttemptId = "") }
     // Standby trust is only touched with native media on; otherwise it stays as it was.
     if (nativeMediaEnabled) {
         if (shouldReusePublisherStandby) {
@@ -28,7 +27,7 @@ private fun PTTControlRuntime.releasePlan(
     // ownsLocalFloor is false when no channel or floor is selected, because a null owner never
     // equals the session id.
     return LocalTalkReleasePlan(
-        ownsLocalFloor = selectedChannelState?.floor?.ownerSessionId == session.sessionId,
-        shouldReusePublisherStandby = shouldReusePublisherStandby,
+        ownsFloor = selectedChannelState?.floor?.ownerSessionId == session.sessionId,
+        reuseActivePublisherStandby = shouldReusePublisherStandby,
     )
 }

@@ -6,6 +6,6 @@ import com.mellenor.realtimeptt.core.network.PttRealtimeCommandDto
 /**
  * Null when sendPTTCommand returns null; callers then depend on HTTP.
  */
-private suspend fun PTTControlRuntime.releasePttFloorRealtimeCall(
+internal suspend fun PTTControlRuntime.releasePttFloorRealtimeCall(
     realtimeCommand: PttRealtimeCommandDto,
 ): PttCommandResponseDto? = sendPTTCommand(realtimeCommand)?.toCommandResponse()

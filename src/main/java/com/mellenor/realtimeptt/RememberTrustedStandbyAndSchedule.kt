@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 /**
  * Marks the channel's remote standby trusted, then schedules its expiry.
  */
-private fun PTTControlRuntime.rememberTrustedStandbyAndSchedule(channelId: String) {
+internal fun PTTControlRuntime.rememberTrustedStandbyAndSchedule(channelId: String) {
     rememberTrustedRemoteStandby(channelId)
     schedulePublisherStandbyExpiry(channelId)
 }

@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun PTTControlRuntime.reportStoppedHeartbeat(
+internal suspend fun PTTControlRuntime.reportStoppedHeartbeat(
     generation: Long,
     channelId: String,
     sessionId: String,

@@ -2,7 +2,7 @@ package com.mellenor.realtimeptt
 
 import kotlinx.coroutines.delay
 
-private suspend fun PTTControlRuntime.requestHttpFallbackFloor(
+internal suspend fun PTTControlRuntime.requestHttpFallbackFloor(
     channelId: String,
     attempt: PttAttemptTrace,
 ): PttCommandTransportResponse {

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private suspend fun CoroutineScope.runRequestPublisherActivation(
+internal suspend fun CoroutineScope.runRequestPublisherActivation(
     runtime: PTTControlRuntime,
     allowPendingFloor: Boolean,
     channelId: String,
@@ -17,7 +17,7 @@ private suspend fun CoroutineScope.runRequestPublisherActivation(
     val ownerJob = coroutineContext[Job]
     var activationReleased = false
     try {
-        val authoritySnapshot = runtime.onControl(requestPublisherShouldRun(channelId, sessionId, allowPendingFloor))
+        val authoritySnapshot = runtime.onControl(runtime.requestPublisherShouldRun(channelId, sessionId, allowPendingFloor))
         if (authoritySnapshot) {
             // Marked as done whether or not a media runtime is present.
             runtime.mediaRuntime?.ensurePublisher(channelId, attempt, sendAuthorized)
@@ -28,11 +28,11 @@ private suspend fun CoroutineScope.runRequestPublisherActivation(
         // still reports the result.
         if (error is CancellationException) throw error
         Log.w("PTTControlRuntime", "Failed to activate publisher: ${error.message}")
-        runtime.onControl(requestPublisherFailure(sessionId, channelId, allowPendingFloor, attempt, error))
+        runtime.onControl(runtime.requestPublisherFailure(sessionId, channelId, allowPendingFloor, attempt, error))
     } finally {
         // Reached on success, failure and cancellation; the flag stays false unless the authority
         // check passed and ensurePublisher returned.
-        runtime.onControl(publisherActivationResult(
+        runtime.onControl(runtime.publisherActivationResult(
             activationReleased,
             attemptId,
             ownerJob,

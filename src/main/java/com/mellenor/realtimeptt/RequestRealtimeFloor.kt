@@ -2,7 +2,7 @@ package com.mellenor.realtimeptt
 
 import com.mellenor.realtimeptt.core.network.PttRealtimeCommandDto
 
-private suspend fun PTTControlRuntime.requestRealtimeFloor(
+internal suspend fun PTTControlRuntime.requestRealtimeFloor(
     command: PttRealtimeCommandDto,
     attempt: PttAttemptTrace,
 ): PttCommandTransportResponse {

@@ -3,9 +3,9 @@ package com.mellenor.realtimeptt
 import com.mellenor.realtimeptt.core.network.PttCommandResponseDto
 import kotlinx.coroutines.Deferred
 
-private suspend fun PTTControlRuntime.resolveReleasePttFloorRealtime(
+internal suspend fun PTTControlRuntime.resolveReleasePttFloorRealtime(
     httpResult: Result<PttCommandResponseDto>,
-    realtimeResponse: Deferred<PttCommandResponseDto>,
+    realtimeResponse: Deferred<PttCommandResponseDto?>,
 ): PttCommandResponseDto {
     val httpError = httpResult.exceptionOrNull()
     if (httpError == null) {

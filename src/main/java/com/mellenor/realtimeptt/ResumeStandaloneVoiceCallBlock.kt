@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 import android.util.Log
 import com.mellenor.realtimeptt.feature.ptt.PTTTerminalState
 
-private fun PTTControlRuntime.resumeAfterStandaloneVoiceCall(callId: String, reason: String) {
+internal fun PTTControlRuntime.resumeAfterStandaloneVoiceCall(callId: String, reason: String) {
     val normalizedCallId = callId.trim()
     // There is nothing to resume unless a call paused media.
     if (standaloneVoiceCallPausedId.isBlank()) return
@@ -11,6 +11,6 @@ private fun PTTControlRuntime.resumeAfterStandaloneVoiceCall(callId: String, rea
     if (normalizedCallId.isNotBlank() && standaloneVoiceCallPausedId != normalizedCallId) return
     Log.i("PTTControlRuntime", "resuming PTT media after standalone voice call callId=$standaloneVoiceCallPausedId reason=$reason")
     standaloneVoiceCallPausedId = ""
-    updateTerminalState { state: PTTTerminalState -> state.copy(standaloneVoiceCallPausedId = "") }
+    updateTerminalState { state: PTTTerminalState -> state.copy(mediaNotice = "") }
     recoverAfterExternalInterruptionInternal("standalone_voice_call_$reason", silent = false)
 }

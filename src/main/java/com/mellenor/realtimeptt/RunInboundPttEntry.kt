@@ -6,7 +6,7 @@ import com.mellenor.realtimeptt.core.network.PttEventDto
 /**
  * Passes the event and channel state unchanged to enterInboundPTT.
  */
-private suspend fun PTTControlRuntime.runInboundPttEntry(
+internal suspend fun PTTControlRuntime.runInboundPttEntry(
     event: PttEventDto,
     state: PttChannelStateDto,
 ) {

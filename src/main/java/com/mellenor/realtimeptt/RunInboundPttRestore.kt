@@ -3,6 +3,6 @@ package com.mellenor.realtimeptt
 /**
  * Hands channelId to the shared inbound-or-direct restore path without extra checks.
  */
-private suspend fun PTTControlRuntime.runInboundPttRestore(channelId: String) {
+internal suspend fun PTTControlRuntime.runInboundPttRestore(channelId: String) {
     restoreAfterInboundOrDirectPTT(channelId)
 }

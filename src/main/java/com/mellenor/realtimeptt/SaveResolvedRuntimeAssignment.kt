@@ -2,7 +2,7 @@ package com.mellenor.realtimeptt
 
 import com.mellenor.realtimeptt.core.network.RuntimeAssignmentDto
 
-private suspend fun PTTControlRuntime.saveResolvedRuntimeAssignment(resolved: RuntimeAssignmentDto) {
+internal suspend fun PTTControlRuntime.saveResolvedRuntimeAssignment(resolved: RuntimeAssignmentDto) {
     // Persists the resolved assignment as given, with no checks here.
     sessionStore.saveRuntimeAssignment(resolved)
 }

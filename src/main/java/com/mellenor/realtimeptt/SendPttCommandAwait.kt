@@ -6,6 +6,6 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until the result arrives, and rethrows if the deferred failed.
  */
-private suspend fun awaitCommandResult(deferred: CompletableDeferred<PttRealtimeCommandResultDto>): PttRealtimeCommandResultDto {
+internal suspend fun awaitCommandResult(deferred: CompletableDeferred<PttRealtimeCommandResultDto>): PttRealtimeCommandResultDto {
     return deferred.await()
 }

@@ -7,7 +7,7 @@ import java.util.Locale
 
 import kotlin.comparisons.compareValues
 
-private class SessionLabelComparator(
+internal class SessionLabelComparator(
     private val thisThenBy: Comparator<PttSessionPresenceDto>,
     private val runtime: PTTControlRuntime,
 ) : Comparator<PttSessionPresenceDto> {

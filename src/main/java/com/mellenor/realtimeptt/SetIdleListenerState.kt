@@ -2,5 +2,5 @@ package com.mellenor.realtimeptt
 
 internal fun PTTControlRuntime.setIdleListenerState() {
     // Going idle also clears any earlier media notice.
-    updateTerminalState { it.copy(listenerNotice = "idle", mediaNotice = "") }
+    updateTerminalState { it.copy(listenerStatus = "idle", mediaNotice = "") }
 }

@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-private fun PTTControlRuntime.shouldRunPublisherActivation(
+internal fun PTTControlRuntime.shouldRunPublisherActivation(
     channelId: String,
     sessionId: String,
     pendingFloorAllowed: Boolean,

@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 /**
  * Triple order: hold active, local talk attempt, channel still selected.
  */
-private fun PTTControlRuntime.snapshotPublisherStandbyState(channelId: String): Triple<Boolean, Boolean, Boolean> {
+internal fun PTTControlRuntime.snapshotPublisherStandbyState(channelId: String): Triple<Boolean, Boolean, Boolean> {
     return Triple(
         mutableTerminalState.value.holdActive,
         hasLocalTalkAttempt(channelId),

@@ -50,26 +50,22 @@ internal suspend fun PTTControlRuntime.applyTalkingStateBlock(
                 "local talk release superseded before floor release channelId=$channelId " +
                     "attemptId=${attempt?.attemptId.orEmpty()} desiredTalking=$desiredTalkingState",
             )
-            telemetryReporter.emitAsync(
-                attempt = attempt,
-                stage = "publisher",
-                name = "client.publisher.release_superseded_before_floor",
-            )
+            telemetryReporter.emitAsync(attempt, "publisher", "client.publisher.release_superseded_before_floor")
             return
         }
 
         // With native media, park the publisher before the floor command and move the UI state
         // according to the release plan.
         val releasePlan = onControl {
-            prepareLocalTalkRelease(channelId = channelId, session = session)
+            this.releasePlan(channelId = channelId, session = session)
         }
         if (nativeMediaEnabled) {
             // `== true` folds both a missing mediaRuntime and a null result into "not parked".
             val localPipelineParkedBeforeFloorCommand = mediaRuntime?.suspendPublisherForReleaseIfCurrent(
                 channelId = channelId,
                 attempt = attempt,
-                origin = "",
-                force = false,
+                reason = "",
+                updateNotice = false,
             ) == true
             // STANDBY is set here only when the publisher is reused, the floor is not ours, and
             // parking succeeded. A reused publisher that does own the floor is parked only after
@@ -106,11 +102,7 @@ internal suspend fun PTTControlRuntime.applyTalkingStateBlock(
                 "local talk release superseded before release command channelId=$channelId " +
                     "attemptId=${attempt?.attemptId.orEmpty()} desiredTalking=$desiredTalkingState",
             )
-            telemetryReporter.emitAsync(
-                attempt = attempt,
-                stage = "publisher",
-                name = "client.publisher.release_superseded_before_command",
-            )
+            telemetryReporter.emitAsync(attempt, "publisher", "client.publisher.release_superseded_before_command")
             return
         }
         // With no floor to give back, no server call is made. The transition ends and the last
@@ -132,7 +124,7 @@ internal suspend fun PTTControlRuntime.applyTalkingStateBlock(
             // An expired session is handled on its own path and skips the floor-failure handling.
             if (isAuthExpiredError(error)) {
                 onControl {
-                    handleAuthExpiredLocked(error)
+                    expireReleaseAuth(error)
                 }
                 return
             }
@@ -142,8 +134,8 @@ internal suspend fun PTTControlRuntime.applyTalkingStateBlock(
                 val localPipelineParkedAfterFailure = mediaRuntime?.suspendPublisherForReleaseIfCurrent(
                     channelId = channelId,
                     attempt = attempt,
-                    origin = "",
-                    force = false,
+                    reason = "",
+                    updateNotice = false,
                 ) == true
                 if (localPipelineParkedAfterFailure) {
                     onControl {
@@ -159,10 +151,10 @@ internal suspend fun PTTControlRuntime.applyTalkingStateBlock(
                 }
             }
             onControl {
-                handleReleaseFloorFailureLocked(
+                handleReleaseError(
+                    channelId = channelId,
                     error = error,
                     attempt = attempt,
-                    channelId = channelId,
                     session = session,
                 )
             }
@@ -177,7 +169,7 @@ internal suspend fun PTTControlRuntime.applyTalkingStateBlock(
         }
         if (!shouldApplyReleaseResponse) {
             onControl {
-                applyFloorStateLocked(response)
+                finishSupersededLocalTalkRelease(channelId, session, attempt, response)
             }
             return
         }
@@ -186,8 +178,8 @@ internal suspend fun PTTControlRuntime.applyTalkingStateBlock(
             val localPipelineParkedAfterRelease = mediaRuntime?.suspendPublisherForReleaseIfCurrent(
                 channelId = channelId,
                 attempt = attempt,
-                origin = "",
-                force = false,
+                reason = "",
+                updateNotice = false,
             ) == true
             if (localPipelineParkedAfterRelease) {
                 onControl {
@@ -203,7 +195,7 @@ internal suspend fun PTTControlRuntime.applyTalkingStateBlock(
             }
         }
         onControl {
-            applyFloorStateLocked(response)
+            applyFloorReleased(response, attempt, channelId)
         }
     } finally {
         // This runs on every exit, including the early returns and cancellation. It clears
