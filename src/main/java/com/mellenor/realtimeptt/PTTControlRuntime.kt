@@ -302,6 +302,7 @@ private const val LOCAL_TALK_REQUEST_SETTLE_MS = 6_000L
 private const val MINIMUM_LOCAL_TALK_BURST_MS = 300L
 private const val SHORT_BURST_RELEASE_HANG_MS = 500L
 private const val PUBLISHER_RELEASE_GRACE_MS = 1_500L
+private const val RELEASE_GRACE_POLL_MS = 25L
 private const val EDGE_SUPPRESSION_MS = 60_000L
 private const val RUNTIME_ASSIGNMENT_REACQUIRE_DELAY_MS = 15_000L
 private const val REMOTE_PLAYOUT_ACTIVITY_CLEAR_MS = 1_500L
@@ -796,7 +797,9 @@ class PTTControlRuntime(
         val assignment = when (runtimeAssignmentConnectAction(stored, Instant.now())) {
             RuntimeAssignmentConnectAction.USE_CURRENT -> stored
             RuntimeAssignmentConnectAction.REFRESH -> stored?.let { refreshRuntimeAssignmentForConnect(it, reason) }
-            RuntimeAssignmentConnectAction.REACQUIRE ->
+            RuntimeAssignmentConnectAction.REACQUIRE -> {
+                // A stored assignment that can't be used is dropped before a new one is sought.
+                if (stored != null) resolveRealtimeAssignment()
                 if (runtimeAssignmentReacquireRetryable &&
                     SystemClock.elapsedRealtime() >= runtimeAssignmentReacquireNotBeforeElapsedMs
                 ) {
@@ -804,6 +807,7 @@ class PTTControlRuntime(
                 } else {
                     null
                 }
+            }
         } ?: return coreTarget
         return prepareEdgeRealtimeConnectTarget(resolveRuntimeNetworkProbe(assignment), reason) ?: coreTarget
     }
@@ -1369,6 +1373,7 @@ class PTTControlRuntime(
                 telemetryReporter.emitAsync(attempt, "publisher", "client.publisher.floor_response", payload = buildJsonObject {
                     put("transport", transport.transport)
                 })
+                applyChannelState(stateForRealtimePTTEvent(transport.response.event, transport.response.state))
                 if (transport.response.state.floor?.ownerSessionId == session.sessionId) {
                     LocalTalkFloorGrantedUpdate(this@PTTControlRuntime, channelId).invoke()
                 }
@@ -1516,14 +1521,13 @@ class PTTControlRuntime(
     internal suspend fun waitForPublisherReleaseGrace(channelId: String, attempt: PttAttemptTrace?) {
         attempt ?: return
         val extendedForRecorderStart = Ref.BooleanRef()
-        val deadline = SystemClock.elapsedRealtime() + PUBLISHER_RELEASE_GRACE_MS
-        while (SystemClock.elapsedRealtime() < deadline) {
+        repeat((PUBLISHER_RELEASE_GRACE_MS / RELEASE_GRACE_POLL_MS).toInt()) {
             val grace = onControl { publisherReleaseGraceState(channelId, attempt) }
             if (!grace.shouldContinue || grace.firstLocalAudioFrameAtElapsedMs > 0L) return
             val snapshot = onControl { publisherReleaseGraceSnapshot(channelId, attempt, extendedForRecorderStart) }
             if (!snapshot.activationActive && !snapshot.recorderStarted) return
             extendedForRecorderStart.element = snapshot.recorderStarted
-            delay(25L)
+            delay(RELEASE_GRACE_POLL_MS)
         }
     }
 

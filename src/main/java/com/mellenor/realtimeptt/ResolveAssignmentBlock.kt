@@ -3,6 +3,6 @@ package com.mellenor.realtimeptt
 /**
  * Only clears the stored runtime assignment by saving null.
  */
-private suspend fun PTTControlRuntime.resolveRealtimeAssignment() {
+internal suspend fun PTTControlRuntime.resolveRealtimeAssignment() {
     sessionStore.saveRuntimeAssignment(null)
 }

@@ -593,9 +593,14 @@ class SessionStore(private val context: Context) {
     cached = session
   }
 
-  suspend fun saveRuntimeAssignment(assignment: RuntimeAssignmentDto) {
+  // A null assignment clears the stored one.
+  suspend fun saveRuntimeAssignment(assignment: RuntimeAssignmentDto?) {
     context.sessionDataStore.edit { prefs ->
-      prefs[Keys.RUNTIME_ASSIGNMENT_JSON] = json.encodeToString(RuntimeAssignmentDto.serializer(), assignment)
+      if (assignment == null) {
+        prefs.remove(Keys.RUNTIME_ASSIGNMENT_JSON)
+      } else {
+        prefs[Keys.RUNTIME_ASSIGNMENT_JSON] = json.encodeToString(RuntimeAssignmentDto.serializer(), assignment)
+      }
       prefs.remove(Keys.RUNTIME_EDGE_SESSION_JSON)
     }
     cached = cached?.copy(runtimeAssignment = assignment, runtimeEdgeSession = null)
