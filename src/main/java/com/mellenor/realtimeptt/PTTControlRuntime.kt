@@ -348,21 +348,6 @@ class PTTControlRuntime(
     private var joiningChannelId = ""
     private val replayPttEvents = mutableListOf<PttEventDto>()
 
-    internal val telemetryReporter = PTTTelemetryReporter(pttControlApi, json) {
-        authSession?.takeIf { it.authenticated }?.let { TelemetrySessionInfo(it.sessionId, it.deviceName) }
-    }
-    internal val mediaRuntime: ExplicitNativePTTMediaRuntime? = ExplicitNativePTTMediaRuntime(
-        context = appContext,
-        audioFrameSender = { frame -> mediaRuntimeSendAudioFrame(frame) },
-        telemetryReporter = telemetryReporter,
-        deviceCapabilityProfile = deviceCapabilityProfile,
-        audioCalibrationSettingsProvider = { sessionStore.mediaRuntimeCalibrationSettings() },
-        workerEventSink = { event -> mediaRuntimeNativeEvent(event) },
-    )
-    internal val nativeMediaEnabled: Boolean get() = mediaRuntime != null
-    // Audio goes out as frames over the realtime socket while the key is held.
-    internal val streamingTransport: Boolean get() = nativeMediaEnabled
-
     // Realtime socket. The socket and its generation change together under socketLock, so OkHttp
     // callbacks never see a socket without its generation.
     private val socketLock = Any()
@@ -440,6 +425,22 @@ class PTTControlRuntime(
     internal var pendingOutboundDirectAfterInboundReturnChannelId = ""
     internal var listenerRecoveryCompletedAttemptId = ""
     private var remotePlayoutClearJob: Job? = null
+
+    internal val telemetryReporter = PTTTelemetryReporter(pttControlApi, json) {
+        authSession?.takeIf { it.authenticated }?.let { TelemetrySessionInfo(it.sessionId, it.deviceName) }
+    }
+    // Built last: its worker may report events as soon as it exists.
+    internal val mediaRuntime: ExplicitNativePTTMediaRuntime? = ExplicitNativePTTMediaRuntime(
+        context = appContext,
+        audioFrameSender = { frame -> mediaRuntimeSendAudioFrame(frame) },
+        telemetryReporter = telemetryReporter,
+        deviceCapabilityProfile = deviceCapabilityProfile,
+        audioCalibrationSettingsProvider = { sessionStore.mediaRuntimeCalibrationSettings() },
+        workerEventSink = { event -> mediaRuntimeNativeEvent(event) },
+    )
+    internal val nativeMediaEnabled: Boolean get() = mediaRuntime != null
+    // Audio goes out as frames over the realtime socket while the key is held.
+    internal val streamingTransport: Boolean get() = nativeMediaEnabled
 
     // ---- Public calls of the graph, the service and the view model
 
