@@ -13,14 +13,18 @@ import kotlinx.serialization.json.put
 
 /**
  * Merges phone-state broadcasts and the audio mode into one call-active flag, and reports only
- * changes of that flag to onEvent.
+ * changes of that flag to onInterruption.
  */
-internal class AndroidPhoneCallInterruptionMonitor(
+class AndroidPhoneCallInterruptionMonitor(
     context: Context,
-    private val onEvent: (AndroidPhoneCallInterruptionEvent) -> Unit,
+    private val onInterruption: (AndroidPhoneCallInterruptionEvent) -> Unit,
 ) {
     @Volatile
     var deviceDiagnostics: DeviceDiagnosticsRecorder? = null
+
+    fun setDeviceDiagnostics(recorder: DeviceDiagnosticsRecorder?) {
+        deviceDiagnostics = recorder
+    }
 
     private val appContext = context.applicationContext
     private val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -171,7 +175,7 @@ internal class AndroidPhoneCallInterruptionMonitor(
             // Diagnostics are flushed only when a call ends.
             deviceDiagnostics?.flushAsync("phone_call_ended")
         }
-        onEvent(event)
+        onInterruption(event)
     }
 
     private companion object {
