@@ -99,13 +99,13 @@ internal class EmergencyAlertTonePlayer(context: Context) {
             error("Emergency alert AudioTrack minimum buffer is invalid: $minBuffer")
         }
         val track = AndroidAudioCompat.createStreamingTrack(
-            sampleRateInHz = SAMPLE_RATE_HZ,
-            channelConfig = AudioFormat.CHANNEL_OUT_MONO,
+            sampleRateHz = SAMPLE_RATE_HZ,
+            channelMask = AudioFormat.CHANNEL_OUT_MONO,
             encoding = AudioFormat.ENCODING_PCM_16BIT,
-            bufferSizeInBytes = minBuffer.coerceAtLeast(9_600),
+            bufferSizeBytes = minBuffer.coerceAtLeast(9_600),
             usage = AudioAttributes.USAGE_ALARM,
             contentType = AudioAttributes.CONTENT_TYPE_SONIFICATION,
-            useAggressiveLatency = false
+            lowLatency = false
         )
         // Released here because the caller never receives a track that failed to initialise.
         if (track.state != AudioTrack.STATE_INITIALIZED) {

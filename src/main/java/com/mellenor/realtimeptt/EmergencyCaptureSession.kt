@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 /**
  * Both counters start at zero for each session; job can be replaced after construction.
  */
-private data class EmergencyCaptureSession(
+internal data class EmergencyCaptureSession(
     val sosId: String,
     val channelId: String,
     val recorder: AudioRecord,

@@ -48,7 +48,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
-internal class EmergencySosDeviceActions(
+class EmergencySosDeviceActions(
     context: Context,
     private val api: RealtimeApiService,
     private val sessionStore: SessionStore,
@@ -310,7 +310,7 @@ internal class EmergencySosDeviceActions(
                 body = file.asRequestBody("image/jpeg".toMediaType()),
             )
             val response = api.uploadEmergencySosPhoto(sosId, part)
-            val data = requireData(response, json)
+            val data = response.requireData(json)
             record(
                 "emergency_sos.photo.uploaded",
                 sosId,

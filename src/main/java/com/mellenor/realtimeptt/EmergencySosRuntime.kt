@@ -99,12 +99,12 @@ class EmergencySosRuntime(
     private val json: Json,
     private val environment: AndroidRuntimeEnvironment,
     private val deviceCapabilityProfile: DeviceCapabilityProfile = DeviceCapabilityProfileResolver.resolve(),
-    private val deviceActions: EmergencySosDeviceActions? = null,
+    internal val deviceActions: EmergencySosDeviceActions? = null,
     /** 实时坐标来源。 */
     private val locationProvider: AndroidGnssLocationProvider? = null,
     private val clientHeaders: Map<String, String> = emptyMap(),
 ) {
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     private val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val alertTonePlayer = EmergencyAlertTonePlayer(appContext)
     private val controlDispatcher: ExecutorCoroutineDispatcher = Executors.newSingleThreadExecutor { runnable ->
@@ -119,7 +119,7 @@ class EmergencySosRuntime(
      * Audio setup, blocking reads and blocking writes run here so they never stall the control
      * thread.
      */
-    private val mediaScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val mediaScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val webSocketClient = applyAnetcallLegacyTlsTrustIfNeeded(OkHttpClient.Builder())
         .pingInterval(15, TimeUnit.SECONDS)
         .readTimeout(0, TimeUnit.MILLISECONDS)
@@ -127,22 +127,22 @@ class EmergencySosRuntime(
     /**
      * Guards captureSession. Every *Locked capture helper must be called while holding it.
      */
-    private val captureMutex = Mutex()
+    internal val captureMutex = Mutex()
     /**
      * Guards playoutSession and its track and decoder, so frames are written one at a time and in
      * arrival order.
      */
     private val playoutMutex = Mutex()
-    private val mutableState = MutableStateFlow(EmergencySosState())
+    internal val mutableState = MutableStateFlow(EmergencySosState())
 
     val state: StateFlow<EmergencySosState> = mutableState.asStateFlow()
 
-    private var authSession: AuthSessionState? = null
+    internal var authSession: AuthSessionState? = null
     /**
      * Read off the control thread: by OkHttp callbacks in onMessage and by the capture loop in
      * sendEmergencyAudioFrame.
      */
-    @Volatile private var webSocket: WebSocket? = null
+    @Volatile internal var webSocket: WebSocket? = null
     /**
      * Bumped for every new socket. Listener callbacks compare it with the value they captured to
      * ignore sockets that have been replaced.
@@ -154,16 +154,20 @@ class EmergencySosRuntime(
     private var captureSession: EmergencyCaptureSession? = null
     private var playoutSession: EmergencyPlayoutSession? = null
     private var lastTriggerAtMs = 0L
+    private var boundToken: String? = null
 
     fun bindSession(session: AuthSessionState) {
         scope.launch {
             // Compares against the previous session before it is overwritten below. A changed
             // token or session id forces a reconnect even if a socket is open.
+            // The session state carries no token, so the stored token is compared instead.
+            val token = sessionStore.currentToken()
             val sameIdentity = authSession?.authenticated == true &&
                 authSession?.email == session.email &&
                 authSession?.sessionId == session.sessionId &&
-                authSession?.token == session.token
+                boundToken == token
             authSession = session
+            boundToken = token
             if (!session.authenticated) {
                 disconnectInternal()
                 return@launch
@@ -179,7 +183,7 @@ class EmergencySosRuntime(
         scope.launch {
             val session = authSession ?: return@launch
             if (channelId.isBlank()) {
-                updateState { it.copy(statusText = appContext.getString(R.string.emergency_sos_no_active_channel)) }
+                updateState { it.copy(notice = appContext.getString(R.string.emergency_sos_no_active_channel)) }
                 return@launch
             }
             val now = SystemClock.elapsedRealtime()
@@ -222,8 +226,7 @@ class EmergencySosRuntime(
                 } else {
                     updateState {
                         it.copy(
-                            statusText = productSafeErrorMessage(
-                                appContext,
+                            notice = appContext.productSafeErrorMessage(
                                 throwable,
                                 ProductErrorContext.EMERGENCY,
                                 R.string.emergency_sos_start_retry,
@@ -251,7 +254,7 @@ class EmergencySosRuntime(
         }.getOrNull()
     }
 
-    private fun connectEmergency(reason: String = "normal") {
+    internal fun connectEmergency(reason: String = "normal") {
         val token = sessionStore.currentToken()
         if (token.isNullOrBlank()) {
             scope.launch {
@@ -275,11 +278,11 @@ class EmergencySosRuntime(
         val url = buildEmergencyWebSocketUrl(token)
         if (url == null) {
             Log.e(TAG, "Emergency websocket URL is invalid")
-            updateState { it.copy(websocketStatus = "disconnected", statusText = "") }
+            updateState { it.copy(websocketStatus = "disconnected", notice = "") }
             return
         }
 
-        val request = addAnetcallHeaders(Request.Builder().url(url), clientHeaders).build()
+        val request = Request.Builder().url(url).addAnetcallHeaders(clientHeaders).build()
         // Incremented before the socket exists. Every callback of this socket captures this value,
         // and a later connect invalidates them.
         val generation = ++webSocketGeneration
@@ -301,7 +304,7 @@ class EmergencySosRuntime(
                         updateState {
                             it.copy(
                                 websocketStatus = "open",
-                                statusText = if (it.active) it.statusText else "",
+                                notice = if (it.active) it.notice else "",
                             )
                         }
                     }
@@ -322,7 +325,7 @@ class EmergencySosRuntime(
                                 updateState {
                                     it.copy(
                                         websocketStatus = "open",
-                                        statusText = if (it.active) it.statusText else "",
+                                        notice = if (it.active) it.notice else "",
                                     )
                                 }
                                 ready.complete(Unit)
@@ -365,6 +368,11 @@ class EmergencySosRuntime(
                         if (!isCurrentSocket(targetWebSocket, generation)) {
                             return@launch
                         }
+                        // An auth-rejecting HTTP status ends the session instead of reconnecting.
+                        if (response?.code in EMERGENCY_AUTH_EXPIRED_HTTP_CODES) {
+                            expireAuthSession("emergency_websocket_auth_expired_${response?.code}", throwable)
+                            return@launch
+                        }
                         webSocket = null
                         readySignal = null
                         // Fails the deferred so any waiter returns at once instead of running to
@@ -373,7 +381,7 @@ class EmergencySosRuntime(
                         // The capture loop sends on this socket, so an outbound capture stops with
                         // the connection and is not resumed by the reconnect.
                         captureMutex.withLock { stopCaptureLocked() }
-                        updateState { it.copy(websocketStatus = "disconnected", statusText = "") }
+                        updateState { it.copy(websocketStatus = "disconnected", notice = "") }
                         scheduleReconnect()
                     }
                 }
@@ -387,7 +395,7 @@ class EmergencySosRuntime(
                         readySignal = null
                         ready.completeExceptionally(IllegalStateException("Emergency websocket closed"))
                         captureMutex.withLock { stopCaptureLocked() }
-                        updateState { it.copy(websocketStatus = "disconnected", statusText = "") }
+                        updateState { it.copy(websocketStatus = "disconnected", notice = "") }
                         scheduleReconnect()
                     }
                 }
@@ -411,7 +419,7 @@ class EmergencySosRuntime(
         }
     }
 
-    private fun scheduleReconnect() {
+    internal fun scheduleReconnect() {
         // At most one pending reconnect, and none once the session is signed out or expired.
         if (reconnectJob?.isActive == true || authSession?.authenticated != true) {
             return
@@ -426,7 +434,7 @@ class EmergencySosRuntime(
         }
     }
 
-    private fun disconnectInternal() {
+    internal fun disconnectInternal() {
         reconnectJob?.cancel()
         reconnectJob = null
         localClearJob?.cancel()
@@ -463,7 +471,7 @@ class EmergencySosRuntime(
             .replaceFirst("http://", "ws://")
     }
 
-    private fun isCurrentSocket(
+    internal fun isCurrentSocket(
         candidate: WebSocket,
         generation: Long,
     ): Boolean {
@@ -496,7 +504,7 @@ class EmergencySosRuntime(
         return recovered
     }
 
-    private suspend fun expireAuthSession(
+    internal suspend fun expireAuthSession(
         reason: String,
         error: Throwable? = null,
     ) {
@@ -519,12 +527,12 @@ class EmergencySosRuntime(
         updateState {
             it.copy(
                 websocketStatus = "disconnected",
-                statusText = appContext.getString(R.string.error_sign_in_required),
+                notice = appContext.getString(R.string.error_sign_in_required),
             )
         }
     }
 
-    private fun applyEmergencyEvent(event: EmergencyEventDto, localSessionId: String) {
+    internal fun applyEmergencyEvent(event: EmergencyEventDto, localSessionId: String) {
         when (event.type) {
             "emergency.sos.started" -> {
                 // A blank local session id never counts as outbound, even if the event's actor id
@@ -544,10 +552,10 @@ class EmergencySosRuntime(
                         inbound = !outbound,
                         sosId = event.sosId,
                         channelId = event.channelId,
-                        actorDisplayName = actorLabel,
+                        actorLabel = actorLabel,
                         expiresAt = event.expiresAt,
                         durationMs = event.durationMs,
-                        statusText = if (outbound) {
+                        notice = if (outbound) {
                             appContext.getString(R.string.emergency_sos_broadcasting)
                         } else {
                             appContext.getString(R.string.emergency_sos_from, actorLabel)
@@ -572,10 +580,10 @@ class EmergencySosRuntime(
                             inbound = false,
                             sosId = "",
                             channelId = "",
-                            actorDisplayName = "",
+                            actorLabel = "",
                             expiresAt = "",
                             durationMs = 0L,
-                            statusText = appContext.getString(R.string.emergency_sos_ended),
+                            notice = appContext.getString(R.string.emergency_sos_ended),
                         )
                     }
                 }
@@ -587,8 +595,9 @@ class EmergencySosRuntime(
     private fun scheduleLocalClear(sosId: String, durationMs: Long) {
         localClearJob?.cancel()
         localClearJob = scope.launch {
-            // Zero or negative durations still wait 1 s, so a clear is never immediate.
-            delay(durationMs.coerceAtLeast(1000L))
+            // Zero or negative durations still wait 1 s, so a clear is never immediate. The grace
+            // period leaves the server's ended event time to arrive first.
+            delay(durationMs.coerceAtLeast(1000L) + LOCAL_CLEAR_GRACE_MS)
             // A newer SOS has replaced this one, so its own timer owns the cleanup.
             if (state.value.sosId != sosId) {
                 return@launch
@@ -605,10 +614,10 @@ class EmergencySosRuntime(
                     inbound = false,
                     sosId = "",
                     channelId = "",
-                    actorDisplayName = "",
+                    actorLabel = "",
                     expiresAt = "",
                     durationMs = 0L,
-                    statusText = appContext.getString(R.string.emergency_sos_ended),
+                    notice = appContext.getString(R.string.emergency_sos_ended),
                 )
             }
         }
@@ -640,7 +649,7 @@ class EmergencySosRuntime(
             PackageManager.PERMISSION_GRANTED
         ) {
             updateState {
-                it.copy(statusText = appContext.getString(R.string.emergency_sos_microphone_permission_required))
+                it.copy(notice = appContext.getString(R.string.emergency_sos_microphone_permission_required))
             }
             return
         }
@@ -655,15 +664,15 @@ class EmergencySosRuntime(
         // 至少容纳 4 个 20ms 帧（每帧 1920 字节）
         val bufferBytes = maxOf(minBuffer, 7680)
         val encoder = NativeOpusCodec.createEncoder(
-            capabilities = deviceCapabilityProfile.opusCodecConfig,
-            requestNative = deviceCapabilityProfile.useNativeOpusBridge,
+            config = deviceCapabilityProfile.opusCodecConfig,
+            useNativeBridge = deviceCapabilityProfile.useNativeOpusBridge,
         )
         val recorder = AndroidAudioCompat.createAudioRecord(
             audioSource = deviceCapabilityProfile.captureAudioSource,
             sampleRateHz = 48000,
-            channelConfig = AudioFormat.CHANNEL_IN_MONO,
-            audioFormat = AudioFormat.ENCODING_PCM_16BIT,
-            bufferSizeInBytes = bufferBytes,
+            channelMask = AudioFormat.CHANNEL_IN_MONO,
+            encoding = AudioFormat.ENCODING_PCM_16BIT,
+            bufferSizeBytes = bufferBytes,
         )
         // check throws IllegalStateException after the message lambda has released the encoder and
         // recorder, so nothing leaks on failure.
@@ -674,7 +683,7 @@ class EmergencySosRuntime(
         }
         val emergencyAudioEffects = NativeCaptureAudioEffects.create(
             audioSessionId = recorder.audioSessionId,
-            enableGainControl = deviceCapabilityProfile.enableCaptureAudioEffects,
+            enabled = deviceCapabilityProfile.enableCaptureAudioEffects,
         )
         recorder.startRecording()
         check(recorder.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
@@ -700,7 +709,7 @@ class EmergencySosRuntime(
             audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         }
         updateState {
-            it.copy(statusText = appContext.getString(R.string.emergency_sos_microphone_active))
+            it.copy(notice = appContext.getString(R.string.emergency_sos_microphone_active))
         }
         Log.i(
             TAG,
@@ -728,8 +737,8 @@ class EmergencySosRuntime(
                     session.nextPcmFrameIndex = frameIndex + 1
                     session.encoder.encode(
                         pcm = pcmBuffer,
-                        byteCount = 1920,
-                        timestampUs = frameIndex * 20 * 1000L,
+                        length = 1920,
+                        presentationTimeUs = frameIndex * 20 * 1000L,
                     )
                 }.onFailure { error ->
                     Log.w(TAG, "Emergency Opus encode failed: ${error.message}")
@@ -764,7 +773,7 @@ class EmergencySosRuntime(
         }
     }
 
-    private fun stopCaptureLocked() {
+    internal fun stopCaptureLocked() {
         val session = captureSession ?: return
         captureSession = null
         // Cancelling the capture job from inside its own finally block is harmless, because that
@@ -872,16 +881,16 @@ class EmergencySosRuntime(
                     if (!session.noticeEmitted && stats.outputPeak > 0) {
                         session.noticeEmitted = true
                         updateState {
-                            it.copy(statusText = appContext.getString(R.string.emergency_sos_audio_playing))
+                            it.copy(notice = appContext.getString(R.string.emergency_sos_audio_playing))
                         }
                     }
                     // Blocks while holding playoutMutex, which keeps buffers in order and
                     // throttles decoding to playback speed.
                     val written = AndroidAudioCompat.writeBlocking(
-                        audioTrack = session.audioTrack,
-                        audioData = pcm16,
-                        offsetInBytes = 0,
-                        sizeInBytes = pcm16.size,
+                        track = session.audioTrack,
+                        buffer = pcm16,
+                        offset = 0,
+                        size = pcm16.size,
                     )
                     if (written < 0) {
                         Log.w(TAG, "Emergency AudioTrack write failed code=$written")
@@ -908,12 +917,12 @@ class EmergencySosRuntime(
         val decoder = NativeOpusCodec.createDecoder(deviceCapabilityProfile.useNativeOpusBridge)
         val track = AndroidAudioCompat.createStreamingTrack(
             sampleRateHz = 48000,
-            channelConfig = AudioFormat.CHANNEL_OUT_MONO,
-            audioFormat = AudioFormat.ENCODING_PCM_16BIT,
-            bufferSizeInBytes = bufferBytes,
-            usageType = AudioAttributes.USAGE_MEDIA,
+            channelMask = AudioFormat.CHANNEL_OUT_MONO,
+            encoding = AudioFormat.ENCODING_PCM_16BIT,
+            bufferSizeBytes = bufferBytes,
+            usage = AudioAttributes.USAGE_MEDIA,
             contentType = AudioAttributes.CONTENT_TYPE_SPEECH,
-            outputToSpeaker = true,
+            lowLatency = false,
         )
         check(track.state == AudioTrack.STATE_INITIALIZED) {
             decoder.release()
@@ -947,7 +956,7 @@ class EmergencySosRuntime(
         session.audioTrack.release()
     }
 
-    private fun updateState(transform: (EmergencySosState) -> EmergencySosState) {
+    internal fun updateState(transform: (EmergencySosState) -> EmergencySosState) {
         // Each update bumps revision, so a transform that yields an equal state still emits.
         // StateFlow would otherwise drop it as unchanged.
         mutableState.update { current ->
@@ -963,6 +972,7 @@ class EmergencySosRuntime(
          */
         const val EMERGENCY_READY_WAIT_MS = 600L
         const val RECONNECT_DELAY_MS = 2_000L
+        const val LOCAL_CLEAR_GRACE_MS = 1_500L
         const val SOS_TRIGGER_DEBOUNCE_MS = 1_500L
         /**
          * Requested SOS length. The server's durationMs from the response is what actually drives

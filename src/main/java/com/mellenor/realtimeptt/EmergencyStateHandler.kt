@@ -10,7 +10,7 @@ class EmergencyStateHandler(
         val previous = service.lastEmergencyState
         service.lastEmergencyState = state
         graph.deviceDiagnostics.setBusinessCriticalActivity(
-            hasDiagnosticBusinessCriticalActivity(service.lastTerminalState, state.active)
+            service.lastTerminalState.hasDiagnosticBusinessCriticalActivity(state.active)
         )
         if (state.active) {
             service.indicatorController.apply(TerminalIndicatorMode.EMERGENCY)

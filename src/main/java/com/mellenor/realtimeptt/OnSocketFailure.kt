@@ -16,8 +16,8 @@ internal suspend fun EmergencySosRuntime.onSocketFailure(
     // An auth-rejecting HTTP status ends the session instead of reconnecting.
     if (response?.code in EMERGENCY_AUTH_EXPIRED_HTTP_CODES) {
         expireAuthSession(
-            trigger = "emergency_websocket_auth_expired_${response?.code}",
-            cause = t,
+            reason = "emergency_websocket_auth_expired_${response?.code}",
+            error = t,
         )
         return
     }
@@ -27,8 +27,8 @@ internal suspend fun EmergencySosRuntime.onSocketFailure(
     ready.completeExceptionally(t)
     updateState {
         it.copy(
-        connection = "disconnected",
-        error = "",
+        websocketStatus = "disconnected",
+        notice = "",
         )
     }
     scheduleReconnect()

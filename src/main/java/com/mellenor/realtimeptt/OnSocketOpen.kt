@@ -5,5 +5,5 @@ import okhttp3.WebSocket
 internal fun EmergencySosRuntime.onSocketOpen(socket: WebSocket, socketGeneration: Long) {
     if (!isCurrentSocket(socket, socketGeneration)) return
     // The transport is up but not yet ready; onSocketReady later sets "open".
-    updateState { it.copy(connection = "connecting") }
+    updateState { it.copy(websocketStatus = "connecting") }
 }

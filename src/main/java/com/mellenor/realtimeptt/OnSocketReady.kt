@@ -7,5 +7,5 @@ internal fun EmergencySosRuntime.onSocketReady(socket: WebSocket, socketGenerati
     if (!isCurrentSocket(socket, socketGeneration)) return
     // Callers awaiting the handshake resume before the state reports the socket open.
     ready.complete(Unit)
-    updateState { it.copy(connection = "open") }
+    updateState { it.copy(websocketStatus = "open") }
 }

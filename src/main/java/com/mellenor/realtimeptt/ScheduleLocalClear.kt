@@ -4,7 +4,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal suspend fun EmergencySosRuntime.scheduleLocalClear(durationMs: Long, sosId: String) {
+internal suspend fun EmergencySosRuntime.scheduleLocalClear(sosId: String, durationMs: Long) {
     // Wait for the SOS duration (at least one second) plus a short grace period.
     delay(durationMs.coerceAtLeast(1_000L) + 1_500L)
     // A newer SOS started during the wait keeps its state.
@@ -14,15 +14,15 @@ internal suspend fun EmergencySosRuntime.scheduleLocalClear(durationMs: Long, so
     deviceActions?.stop()
     updateState {
         it.copy(
-            pressed = false,
-            capturing = false,
-            playing = false,
+            active = false,
+            outbound = false,
+            inbound = false,
             sosId = "",
-            targetUsername = "",
-            sourceUsername = "",
-            latestLocationText = "",
-            startedAtMs = 0L,
-            error = appContext.getString(R.string.emergency_sos_ended),
+            channelId = "",
+            actorLabel = "",
+            expiresAt = "",
+            durationMs = 0L,
+            notice = appContext.getString(R.string.emergency_sos_ended),
         )
     }
 }
