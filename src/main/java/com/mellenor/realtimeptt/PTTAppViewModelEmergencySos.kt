@@ -7,7 +7,7 @@ internal fun PTTAppViewModel.applyEmergencySosState(state: EmergencySosState) {
         // The notice becomes the top-level error only while SOS is inactive. Otherwise the earlier
         // error is kept.
         it.copy(
-            emergencySos = state,
+            emergency = state,
             errorMessage = if (state.notice.isNotBlank() && !state.active) state.notice else it.errorMessage,
         )
     }

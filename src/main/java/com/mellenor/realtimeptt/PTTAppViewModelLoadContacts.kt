@@ -13,9 +13,9 @@ internal suspend fun PTTAppViewModel.loadContactsFor(query: String) {
     mutableUiState.update {
         it.copy(
             contacts = it.contacts.copy(
-                contactsLoading = true,
-                contactsErrorMessage = "",
-                activeContactSearchQuery = query,
+                loading = true,
+                errorMessage = "",
+                query = query,
             ),
         )
     }
@@ -24,10 +24,10 @@ internal suspend fun PTTAppViewModel.loadContactsFor(query: String) {
         mutableUiState.update {
             it.copy(
                 contacts = it.contacts.copy(
-                    contacts = nextContacts,
-                    contactsLoading = false,
-                    contactsErrorMessage = "",
-                    activeContactSearchQuery = query,
+                    items = nextContacts,
+                    loading = false,
+                    errorMessage = "",
+                    query = query,
                 ),
             )
         }
@@ -40,9 +40,8 @@ internal suspend fun PTTAppViewModel.loadContactsFor(query: String) {
         mutableUiState.update {
             it.copy(
                 contacts = it.contacts.copy(
-                    contactsLoading = false,
-                    contactsErrorMessage = productSafeErrorMessage(
-                        appContext,
+                    loading = false,
+                    errorMessage = appContext.productSafeErrorMessage(
                         error,
                         ProductErrorContext.CONTACTS,
                         R.string.contacts_load_failed,

@@ -28,7 +28,7 @@ internal suspend fun PTTAppViewModel.reconcileManagementControlEvent(eventType: 
         runCatching { authRepository.restore() }
             .onSuccess { state ->
                 state?.takeIf { it.authenticated }?.let { next ->
-                    mutableUiState.update { it.copy(authSession = next) }
+                    mutableUiState.update { it.copy(auth = next) }
                     // The new session goes to the UI first, then to the runtimes, and location
                     // reporting restarts last.
                     pttRuntime.bindSession(next)

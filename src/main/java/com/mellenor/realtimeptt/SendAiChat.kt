@@ -48,8 +48,7 @@ fun PTTAppViewModel.sendAiChat(message: String) {
                 state.copy(
                     aiMode = state.aiMode.copy(
                         chatBusy = false,
-                        chatError = productSafeErrorMessage(
-                            appContext,
+                        chatError = appContext.productSafeErrorMessage(
                             error,
                             ProductErrorContext.AI,
                             R.string.ai_mode_status_unavailable

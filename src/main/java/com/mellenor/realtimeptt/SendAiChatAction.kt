@@ -7,6 +7,6 @@ private class SendAiChatAction(
     private val viewModel: PTTAppViewModel
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.sendAiChat()
+        viewModel.sendAiChat(viewModel.uiState.value.aiMode.chatInput)
     }
 }

@@ -25,7 +25,7 @@ internal suspend fun PTTAppViewModel.syncVoiceCallMediaForState(
         mutableUiState.update { current ->
             current.copy(
                 voiceCalls = current.voiceCalls.copy(
-                    mediaStatusText = ""
+                    mediaStatus = ""
                 )
             )
         }
@@ -34,8 +34,8 @@ internal suspend fun PTTAppViewModel.syncVoiceCallMediaForState(
     mutableUiState.update { current ->
         current.copy(
             voiceCalls = current.voiceCalls.copy(
-                mediaStatusText = appContext.getString(R.string.voice_call_media_connecting),
-                mediaError = ""
+                mediaStatus = appContext.getString(R.string.voice_call_media_connecting),
+                errorMessage = ""
             )
         )
     }
@@ -51,16 +51,15 @@ internal suspend fun PTTAppViewModel.syncVoiceCallMediaForState(
         mutableUiState.update { current ->
             current.copy(
                 voiceCalls = current.voiceCalls.copy(
-                    mediaStatusText = appContext.getString(R.string.voice_call_media_active),
-                    mediaError = ""
+                    mediaStatus = appContext.getString(R.string.voice_call_media_active),
+                    errorMessage = ""
                 )
             )
         }
     }.onFailure { error ->
         if (error is CancellationException) throw error
         // Cancellation is rethrown above, so a cancelled sync is not reported as a media failure.
-        val message = productSafeErrorMessage(
-            appContext,
+        val message = appContext.productSafeErrorMessage(
             error,
             ProductErrorContext.VOICE_CALL,
             R.string.voice_call_media_failed
@@ -75,8 +74,8 @@ internal suspend fun PTTAppViewModel.syncVoiceCallMediaForState(
         mutableUiState.update { current ->
             current.copy(
                 voiceCalls = current.voiceCalls.copy(
-                    mediaStatusText = appContext.getString(R.string.voice_call_media_failed),
-                    mediaError = message
+                    mediaStatus = appContext.getString(R.string.voice_call_media_failed),
+                    errorMessage = message
                 )
             )
         }

@@ -9,7 +9,7 @@ suspend fun PTTAppViewModel.updateAudioCalibrationSettings(settings: PTTAudioCal
     sessionStore.saveAudioCalibrationSettings(normalized)
     mutableUiState.update { current ->
         current.copy(
-            settings = current.settings.copy(audioCalibration = normalized)
+            settings = current.settings.copy(audioCalibrationSettings = normalized)
         )
     }
 }

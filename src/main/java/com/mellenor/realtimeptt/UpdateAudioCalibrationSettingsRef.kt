@@ -1,10 +1,12 @@
 package com.mellenor.realtimeptt
 
+import androidx.lifecycle.viewModelScope
 import com.mellenor.realtimeptt.feature.settings.PTTAudioCalibrationSettings
+import kotlinx.coroutines.launch
 
 /** Обновляет настройки калибровки звука. */
 class UpdateAudioCalibrationSettingsRef(private val viewModel: PTTAppViewModel) : (PTTAudioCalibrationSettings) -> Unit {
     override fun invoke(value: PTTAudioCalibrationSettings) {
-        viewModel.updateAudioCalibrationSettings(value)
+        viewModel.viewModelScope.launch { viewModel.updateAudioCalibrationSettings(value) }
     }
 }
