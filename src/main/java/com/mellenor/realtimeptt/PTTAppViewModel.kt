@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.mellenor.realtimeptt.core.model.TalkgroupSummary
+import com.mellenor.realtimeptt.core.model.VoiceCallParticipantSummary
 import com.mellenor.realtimeptt.core.model.VoiceCallSummary
 import com.mellenor.realtimeptt.core.network.ApiException
 import com.mellenor.realtimeptt.core.network.AppVersionUnsupportedException

@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-internal class RunNativeMediaProbeRef(private val viewModel: PTTAppViewModel) : (NativeMediaProbeStage) -> Unit {
+class RunNativeMediaProbeRef(private val viewModel: PTTAppViewModel) : (NativeMediaProbeStage) -> Unit {
     override fun invoke(stage: NativeMediaProbeStage) {
         viewModel.runNativeMediaProbe(stage)
     }
