@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 /**
  * Forwards the overlay dismissal to the view model without extra state.
  */
-private class DismissDirectPttOverlayAction(
+internal class DismissDirectPttOverlayAction(
     private val viewModel: PTTAppViewModel
 ) : () -> Unit {
     override fun invoke() {

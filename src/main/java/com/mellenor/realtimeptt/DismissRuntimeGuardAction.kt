@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 /**
  * Forwards the guard dismissal to the view model without extra state.
  */
-private class DismissRuntimeGuardAction(
+internal class DismissRuntimeGuardAction(
     private val viewModel: PTTAppViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 /**
  * Forwards the send request to the view model and holds no other state.
  */
-private class SendAiChatAction(
+internal class SendAiChatAction(
     private val viewModel: PTTAppViewModel
 ) : () -> Unit {
     override fun invoke() {

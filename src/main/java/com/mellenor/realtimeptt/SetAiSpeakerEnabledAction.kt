@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 /**
  * Forwards each toggle value unchanged to the view model.
  */
-private class SetAiSpeakerEnabledAction(
+internal class SetAiSpeakerEnabledAction(
     private val viewModel: PTTAppViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

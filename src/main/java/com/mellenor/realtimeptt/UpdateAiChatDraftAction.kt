@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 /**
  * Forwards every draft edit unchanged to the view model.
  */
-private class UpdateAiChatDraftAction(
+internal class UpdateAiChatDraftAction(
     private val viewModel: PTTAppViewModel
 ) : (String) -> Unit {
     override fun invoke(value: String) {
