@@ -21,7 +21,7 @@ internal class AiRepositoryImpl(
         // IllegalStateException when no session token is stored.
         check(!token.isNullOrBlank()) { "authentication required" }
 
-        return requireData(api.getAiCapabilities(), json).toAiCapabilitiesSummary()
+        return api.getAiCapabilities().requireData(json).toAiCapabilitiesSummary()
     }
 
     override suspend fun sendChat(
@@ -39,15 +39,12 @@ internal class AiRepositoryImpl(
         // A blank or whitespace-only channel falls back to "android"; any other value is sent
         // trimmed.
         val normalizedChannel = channel.trim().ifBlank { "android" }
-        return requireData(
-            api.createAiChat(
-                AiChatRequestDto(
-                    message = normalizedMessage,
-                    channel = normalizedChannel,
-                    enableTools = enableTools,
-                ),
+        return api.createAiChat(
+            AiChatRequestDto(
+                message = normalizedMessage,
+                channel = normalizedChannel,
+                enableTools = enableTools,
             ),
-            json,
-        ).toAiChatResultSummary()
+        ).requireData(json).toAiChatResultSummary()
     }
 }
