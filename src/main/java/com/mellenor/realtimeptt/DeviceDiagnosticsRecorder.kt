@@ -261,7 +261,7 @@ class DeviceDiagnosticsRecorder(
         // the same state. Only changed states are queued for persistence.
         val decision = synchronized(autoCaptureLock) {
             DeviceDiagnosticAutoCapturePolicy.observe(
-                state = autoCaptureState,
+                current = autoCaptureState,
                 reason = normalizedReason,
                 nowEpochMs = System.currentTimeMillis()
             ).also { decision ->
@@ -308,9 +308,9 @@ class DeviceDiagnosticsRecorder(
             severity = normalizeSeverity(severity),
             occurredAt = Instant.now().toString(),
             deviceLabel = buildDeviceLabel(),
-            clientVersion = "1.0.220",
-            clientVersionCode = 10220,
-            diagnosticUploadSource = uploadSource,
+            appVersionName = "1.0.220",
+            appVersionCode = 10220,
+            uploadSource = uploadSource,
             payload = buildJsonObject {
                 // Caller keys go first and the reserved keys after, so the reserved values win on
                 // a name clash.
@@ -336,7 +336,7 @@ class DeviceDiagnosticsRecorder(
         withContext(Dispatchers.IO) {
             synchronized(fileLock) {
                 val loaded = DeviceDiagnosticAutoCapturePolicy.sanitize(
-                    state = readLocalAutoUploadStateLocked(),
+                    current = readLocalAutoUploadStateLocked(),
                     nowEpochMs = System.currentTimeMillis()
                 )
                 autoCaptureState = loaded
@@ -455,8 +455,8 @@ class DeviceDiagnosticsRecorder(
     fun setBusinessCriticalActivity(active: Boolean) {
         synchronized(activityLock) {
             activityGate = DeviceDiagnosticSchedulingPolicy.updateActivity(
-                state = activityGate,
-                active = active,
+                current = activityGate,
+                businessCritical = active,
                 nowElapsedMs = SystemClock.elapsedRealtime()
             )
         }

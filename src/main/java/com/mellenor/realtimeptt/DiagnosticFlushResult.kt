@@ -1,9 +1,9 @@
 package com.mellenor.realtimeptt
 
 /**
- * Private, so it is visible only within this file.
+ * The outcome of one diagnostics upload.
  */
-private enum class DiagnosticFlushResult {
+internal enum class DiagnosticFlushResult {
     ACCEPTED,
     NO_DATA,
     FAILED,
