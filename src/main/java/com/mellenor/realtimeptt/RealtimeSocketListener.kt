@@ -105,6 +105,10 @@ internal class RealtimeSocketListener(
         }
     }
 
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        // The server began the close; answering it completes the handshake, and onClosed follows.
+        webSocket.close(1000, null)
+    }
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         runtime.scope.launch {
             runtime.handleRealtimeSocketClosed(webSocket, socketGeneration, reason, code)
