@@ -68,6 +68,7 @@ class PTTTelemetryReporter(
                         channelId = trace.channelId,
                         source = "android_client",
                         role = role,
+                        clientInstanceId = sessionInfo.sessionId,
                         deviceLabel = buildDeviceLabel(sessionInfo.deviceName),
                         eventName = eventName,
                         occurredAt = Instant.now().toString(),
