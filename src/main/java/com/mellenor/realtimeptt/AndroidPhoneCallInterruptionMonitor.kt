@@ -20,7 +20,7 @@ class AndroidPhoneCallInterruptionMonitor(
     private val onInterruption: (AndroidPhoneCallInterruptionEvent) -> Unit,
 ) {
     @Volatile
-    var deviceDiagnostics: DeviceDiagnosticsRecorder? = null
+    private var deviceDiagnostics: DeviceDiagnosticsRecorder? = null
 
     fun setDeviceDiagnostics(recorder: DeviceDiagnosticsRecorder?) {
         deviceDiagnostics = recorder
