@@ -1,7 +1,7 @@
 package com.mellenor.realtimeptt
 
 // Foreground service type masks: DATA_SYNC = 0x01, MEDIA_PLAYBACK = 0x02, CAMERA = 0x40, MICROPHONE = 0x80.
-private enum class RuntimeForegroundMode(val typeMask: Int) {
+enum class RuntimeForegroundMode(val typeMask: Int) {
     /**
      * BOOTSTRAP and IDLE share the data-sync mask. Only the talking modes add the microphone.
      */

@@ -16,7 +16,7 @@ class RuntimeServiceCreateTask(
         graph.deviceDiagnostics.refreshServerControl("runtime_service_create")
         // Records the service's prepared flag and foreground mode as they are at creation.
         graph.deviceDiagnostics.recordOperational(
-            type = "service.created",
+            eventType = "service.created",
             payload = buildJsonObject {
                 put("runtime_prepared", service.runtimePrepared)
                 put("foreground_mode", service.foregroundMode.name)

@@ -11,7 +11,7 @@ class TerminalStateHandler(
         // clears.
         service.lastTerminalState = state
         graph.deviceDiagnostics.setBusinessCriticalActivity(
-            hasDiagnosticBusinessCriticalActivity(state, service.lastEmergencyState.active)
+            state.hasDiagnosticBusinessCriticalActivity(service.lastEmergencyState.active)
         )
         // An active emergency keeps the EMERGENCY indicator, whatever the terminal state is.
         if (service.lastEmergencyState.active) {
