@@ -2,6 +2,7 @@ package com.mellenor.realtimeptt
 
 import android.annotation.SuppressLint
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.PixelFormat
@@ -34,7 +35,7 @@ import kotlin.math.abs
 class PTTOverlayService : Service() {
     private lateinit var graph: AndroidAppGraph
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val windowManager by lazy { getSystemService(WindowManager::class.java) }
+    private val windowManager by lazy { getSystemService(Context.WINDOW_SERVICE) as WindowManager }
     private var overlayView: View? = null
     private var pttButton: Button? = null
     private var channelLabel: TextView? = null
