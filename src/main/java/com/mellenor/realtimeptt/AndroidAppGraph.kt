@@ -252,7 +252,7 @@ class AndroidAppGraph(context: Context) {
             payload = payload,
         )
         deviceDiagnostics.markLocalAnomaly(
-            eventType = "runtime_recovery_requested",
+            reason = "runtime_recovery_requested",
             payload = payload,
         )
         // The monitor is restarted before PTT recovery, so interruptions during recovery are still
