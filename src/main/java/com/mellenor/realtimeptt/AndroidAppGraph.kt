@@ -144,7 +144,7 @@ class AndroidAppGraph(context: Context) {
                 pttRuntime.handlePhoneCallInterruption(event)
             },
         ).also { monitor ->
-            monitor.setDeviceDiagnostics(deviceDiagnostics)
+            monitor.deviceDiagnostics = deviceDiagnostics
         }
 
     val emergencySosRuntime = EmergencySosRuntime(

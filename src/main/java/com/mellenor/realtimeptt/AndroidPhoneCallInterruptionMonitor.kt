@@ -22,10 +22,6 @@ class AndroidPhoneCallInterruptionMonitor(
     @Volatile
     var deviceDiagnostics: DeviceDiagnosticsRecorder? = null
 
-    fun setDeviceDiagnostics(recorder: DeviceDiagnosticsRecorder?) {
-        deviceDiagnostics = recorder
-    }
-
     private val appContext = context.applicationContext
     private val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val lock = Any()
