@@ -20,7 +20,7 @@ class AndroidPhoneCallInterruptionMonitor(
     private val onInterruption: (AndroidPhoneCallInterruptionEvent) -> Unit,
 ) {
     @Volatile
-    private var deviceDiagnostics: DeviceDiagnosticsRecorder? = null
+    var deviceDiagnostics: DeviceDiagnosticsRecorder? = null
 
     private val appContext = context.applicationContext
     private val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
