@@ -1,0 +1,105 @@
+package com.mellenor.realtimeptt
+
+import android.Manifest
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.telephony.TelephonyManager
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.StubBackend
+
+/** Location reporting, diagnostics upload and the phone-call pause, through the app graph and view model. */
+@RunWith(RobolectricTestRunner::class)
+class DeviceJobsTest {
+    private val backend = StubBackend.start().also {
+        System.setProperty("realtimeptt.apiBaseUrl", it.baseUrl)
+        System.setProperty("realtimeptt.websocketUrl", it.websocketUrl)
+    }
+    private val app = ApplicationProvider.getApplicationContext<PTTApplication>()
+    private val graph = app.appGraph
+
+    @After
+    fun tearDown() {
+        backend.close()
+        System.clearProperty("realtimeptt.apiBaseUrl")
+        System.clearProperty("realtimeptt.websocketUrl")
+    }
+
+    /** Alice's stored session is restored by the view model, as at app start. */
+    private fun signedInViewModel(): PTTAppViewModel {
+        runOffMain { graph.authRepository.signIn("alice@example.com", "alice-pass") }
+        val viewModel = PTTAppViewModel.factory(graph).create(PTTAppViewModel::class.java)
+        waitUntil { viewModel.mutableUiState.value.auth.authenticated }
+        return viewModel
+    }
+
+    private fun ownLatestLocation() = runCatching { runOffMain { graph.messagingRepository.getOwnLatestLocation() }!! }
+
+    @Test
+    fun withTrackingOnAFixFromTheLocationShadowIsReported() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = app.getSystemService(LocationManager::class.java)!!
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locationManager).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 31.2304
+                longitude = 121.4737
+                accuracy = 6f
+                time = System.currentTimeMillis()
+            },
+        )
+        val viewModel = signedInViewModel()
+        assertTrue(ownLatestLocation().isFailure)
+
+        viewModel.updateLocationActiveTrackingEnabled(true)
+        waitUntil { ownLatestLocation().isSuccess }
+        val reported = ownLatestLocation().getOrThrow()
+        assertEquals(31.2304, reported.latitude, 1e-6)
+        assertEquals("gps", reported.provider)
+        assertEquals("fixed", graph.locationProvider.currentStatus().status)
+    }
+
+    @Test
+    fun diagnosticsUploadWhenEnabledAndNotWhenDisabled() {
+        val viewModel = signedInViewModel()
+        val diagnostics = graph.deviceDiagnostics
+        fun uploaded() = backend.diagnosticEvents.map { it["event_type"]!!.jsonPrimitive.content }
+        diagnostics.record("test.while_disabled")
+        diagnostics.recordOperational("test.operational")
+        // Diagnostics use the network only after five quiet seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        diagnostics.flushAsync("test")
+        Thread.sleep(300)
+        assertTrue(uploaded().isEmpty())
+
+        viewModel.updateDiagnosticsUploadEnabled(true)
+        waitUntil { "test.operational" in uploaded() }
+        assertTrue("test.while_disabled" !in uploaded())
+    }
+
+    @Test
+    fun phoneCallPausesPttAndItsEndResumesIt() {
+        signedInViewModel()
+        val ptt = graph.pttRuntime.terminalState
+        waitUntil(10_000) { ptt.value.websocketStatus == "connected" }
+        fun phoneState(state: String) =
+            app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state))
+
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
+        waitUntil { ptt.value.websocketStatus == "phone_call" }
+        assertEquals("System phone call active. PTT audio is paused.", ptt.value.mediaNotice)
+
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE)
+        waitUntil { ptt.value.websocketStatus == "connected" && ptt.value.mediaNotice.isEmpty() }
+    }
+}
