@@ -756,7 +756,7 @@ class SessionStore(private val context: Context) {
   }
 
   suspend fun clear() {
-    context.sessionDataStore.edit { it.clear() }
+    context.sessionDataStore.edit { it.clearSessionPreferences() }
     cached = null
     cachedSelectedChannelId = ""
     cachedStandbyReceiveChannelId = ""

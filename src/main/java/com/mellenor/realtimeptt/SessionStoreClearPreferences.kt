@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.MutablePreferences
  * Removes only session-scoped keys. CLIENT_INSTANCE_ID is not in this list, so it survives a
  * cleared session. Removing an absent key does nothing.
  */
-private fun MutablePreferences.clearSessionPreferences() {
+internal fun MutablePreferences.clearSessionPreferences() {
   remove(SessionStore.Keys.TOKEN)
   remove(SessionStore.Keys.ACTOR_ID)
   remove(SessionStore.Keys.ACTOR_TYPE)
