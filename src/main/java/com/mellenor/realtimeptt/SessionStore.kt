@@ -553,9 +553,7 @@ class SessionStore(private val context: Context) {
   suspend fun saveRememberedLogin(rememberAccount: Boolean, email: String, password: String) {
     val normalizedEmail = email.trim()
     context.sessionDataStore.edit { prefs ->
-      prefs[Keys.REMEMBER_ACCOUNT] = rememberAccount
-      prefs[Keys.REMEMBERED_EMAIL] = normalizedEmail
-      prefs[Keys.REMEMBERED_PASSWORD] = password
+      prefs.applyRememberedLogin(rememberAccount, normalizedEmail, password)
     }
     cachedRememberedLogin = if (rememberAccount) {
       RememberedLogin(rememberAccount = true, email = normalizedEmail, password = password)
@@ -683,8 +681,7 @@ class SessionStore(private val context: Context) {
 
   suspend fun saveSelectedTalkgroupSnapshot(snapshot: SelectedTalkgroupSnapshot) {
     context.sessionDataStore.edit { prefs ->
-      prefs[Keys.SELECTED_CHANNEL_ID] = snapshot.channelId
-      prefs[Keys.SELECTED_CHANNEL_NAME] = snapshot.channelName
+      prefs.writeSelectedTalkgroupSnapshot(snapshot)
     }
     cachedSelectedChannelId = snapshot.channelId
     cachedSelectedTalkgroupSnapshot = snapshot
