@@ -1839,7 +1839,9 @@ class PTTControlRuntime(
         val selected = selectedChannelState?.channel
         val standby = standbyGroupChannelState?.channel
         return (frame.channelId == selected?.id && selected.receiveEnabled) ||
-            (frame.channelId == standby?.id && standby.receiveEnabled && !mutableTerminalState.value.holdActive)
+            (frame.channelId == standby?.id && standby.receiveEnabled && !mutableTerminalState.value.holdActive) ||
+            // A contact's direct talk is heard while it lasts, whatever channel is selected.
+            (frame.channelId == activeInboundPttChannelId && activeInboundPttChannelMode == "direct")
     }
 
     internal fun rememberIncomingAudioFrameSource(frame: PttAudioFrameDto) {

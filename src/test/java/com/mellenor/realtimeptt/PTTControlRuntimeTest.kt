@@ -123,18 +123,40 @@ class PTTControlRuntimeTest {
     fun anotherClientsTalkArrivesAsIncomingTalkAndPlaysOut() {
         joinOps()
         bob.join("ch-ops")
-        val incoming = runtime.appRealtimeEvents
-        val event = runBlocking {
-            withTimeout(10_000) {
-                val first = async(start = CoroutineStart.UNDISPATCHED) { incoming.first { it is AppRealtimeEvent.PttIncoming } }
-                bob.requestFloor("ch-ops")
-                first.await()
-            }
-        } as AppRealtimeEvent.PttIncoming
+        val event = awaitEvent<AppRealtimeEvent.PttIncoming> { bob.requestFloor("ch-ops") }
         assertEquals("Bob · 1002", event.speakerName)
         awaitState { it.floorOwnerSessionId == bob.sessionId && it.listenerStatus == "receiving" }
         bob.sendTone("ch-ops", frames = 25)
         awaitState { it.audioLevel.active && it.audioLevel.direction == "playout" }
+    }
+
+    @Test
+    fun theStandbyGroupIsHeardWhileADirectChannelIsSelected() {
+        joinOps()
+        val directId = createDirectChannelWithBob()
+        runBlocking {
+            runtime.selectOutboundDirectChannel(directId, returnChannelId = "ch-ops")
+            runtime.setStandbyReceiveChannel("ch-ops")
+        }
+        awaitState { it.selectedChannelId == directId && it.joined }
+        bob.join("ch-ops")
+        bob.requestFloor("ch-ops")
+        awaitState { it.listenerStatus == "receiving" }
+        bob.sendTone("ch-ops", frames = 25)
+        awaitState { it.audioLevel.active && it.audioLevel.direction == "playout" }
+    }
+
+    @Test
+    fun aContactsDirectTalkArrivesAsADirectCallThatEndsWithTheFloor() {
+        joinOps()
+        val directId = createDirectChannelWithBob()
+        val event = awaitEvent<AppRealtimeEvent.DirectPttIncoming> { bob.requestFloor(directId) }
+        assertEquals("ch-ops", event.returnChannelId)
+        awaitState { it.directCallActive && it.directCallChannelId == directId && it.directCallCallerName == "Bob · 1002" }
+        bob.sendTone(directId, frames = 25)
+        awaitState { it.audioLevel.active && it.audioLevel.direction == "playout" }
+        bob.post("/api/v1/ptt/channels/$directId/floor/release")
+        awaitState { !it.directCallActive && it.listenerStatus != "receiving" }
     }
 
     @Test
@@ -173,9 +195,7 @@ class PTTControlRuntimeTest {
     @Test
     fun directPttToAContactAndBackToTheGroup() {
         joinOps()
-        val directId = runBlocking {
-            runtime.api.createDirectPttChannel(CreateDirectPttChannelRequestDto("u-bob")).requireData(runtime.json).state.channel.id
-        }
+        val directId = createDirectChannelWithBob()
         runBlocking { runtime.selectOutboundDirectChannel(directId, returnChannelId = "ch-ops") }
         awaitState { it.selectedChannelId == directId && it.selectedChannelMode == "direct" && it.joined }
         runtime.setTalking(true)
@@ -208,6 +228,19 @@ class PTTControlRuntimeTest {
         runtime.recoverAfterExternalInterruption("test")
         awaitState { it.mediaNotice == context.getString(R.string.error_sign_in_required) && it.websocketStatus == "disconnected" }
         assertTrue(runtime.authSession?.authenticated == false)
+    }
+
+    private fun createDirectChannelWithBob(): String = runBlocking {
+        runtime.api.createDirectPttChannel(CreateDirectPttChannelRequestDto("u-bob")).requireData(runtime.json).state.channel.id
+    }
+
+    /** The first app event of type [T] after [trigger] runs. */
+    private inline fun <reified T : AppRealtimeEvent> awaitEvent(crossinline trigger: () -> Unit): T = runBlocking {
+        withTimeout(10_000) {
+            val event = async(start = CoroutineStart.UNDISPATCHED) { runtime.appRealtimeEvents.first { it is T } }
+            trigger()
+            event.await() as T
+        }
     }
 
     private fun awaitState(condition: (PTTTerminalState) -> Boolean): PTTTerminalState =
