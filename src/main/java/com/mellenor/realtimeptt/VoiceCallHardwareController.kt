@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 import com.mellenor.realtimeptt.core.model.VoiceCallSummary
 import com.mellenor.realtimeptt.feature.calling.VoiceCallRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -31,7 +33,7 @@ class VoiceCallHardwareController(
         if (answered.isActiveAnsweredFor(currentUserId) && answered.mediaProfile == "audio") {
             runCatching {
                 pttRuntime.pauseForStandaloneVoiceCall(answered.id)
-                voiceCallRuntime.start(answered)
+                withContext(Dispatchers.IO) { voiceCallRuntime.start(answered) }
             }.onFailure { error ->
                 Log.w(TAG, "Hardware answer media failed call=${answered.id}: ${error.message}")
                 voiceCallRuntime.stop("hardware_answer_media_failed")
