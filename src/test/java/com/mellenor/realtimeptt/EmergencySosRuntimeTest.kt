@@ -1,0 +1,186 @@
+package com.mellenor.realtimeptt
+
+import android.Manifest
+import android.app.Application
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import android.location.Location
+import android.location.LocationManager
+import android.media.Image
+import android.os.Handler
+import androidx.test.core.app.ApplicationProvider
+import com.mellenor.realtimeptt.core.network.requireData
+import com.mellenor.realtimeptt.feature.auth.AuthSessionState
+import com.mellenor.realtimeptt.feature.settings.EmergencySosSettings
+import java.io.File
+import java.nio.ByteBuffer
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.sin
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowImageReader
+import org.robolectric.shadows.ShadowSystemClock
+import stubs.backend.StubBackend
+
+/** Camera2 here takes no picture: each capture hands its target surfaces one frame. */
+@Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+class PictureTakingCaptureSession : ShadowCameraCaptureSessionImpl() {
+    @Implementation
+    override fun capture(request: CaptureRequest, listener: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
+        captures.incrementAndGet()
+        request.targets.forEach { surface -> surface.unlockCanvasAndPost(surface.lockCanvas(null)) }
+        return 1
+    }
+
+    companion object {
+        val captures = AtomicInteger()
+    }
+}
+
+/** ...and the frame's image gets one plane of JPEG bytes. */
+@Implements(className = "android.media.ImageReader\$SurfaceImage", isInAndroidSdk = false)
+class JpegSurfaceImage : ShadowImageReader.ShadowSurfaceImage() {
+    @Implementation
+    fun getPlanes(): Array<Image.Plane> = arrayOf(object : Image.Plane() {
+        override fun getRowStride() = 0
+        override fun getPixelStride() = 0
+        override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3, 0xFF.toByte(), 0xD9.toByte()))
+    })
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PictureTakingCaptureSession::class, JpegSurfaceImage::class])
+class EmergencySosRuntimeTest {
+    private val backend = StubBackend.start().also {
+        System.setProperty("realtimeptt.apiBaseUrl", it.baseUrl)
+        System.setProperty("realtimeptt.websocketUrl", it.websocketUrl)
+    }
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val graphs = mutableListOf<AndroidAppGraph>()
+
+    init {
+        // The clock here starts near zero, inside the trigger's 1.5 s debounce, as a device never does.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+    }
+
+    /** A signed-in app whose emergency runtime is bound as the view model binds it. */
+    private fun signIn(graph: AndroidAppGraph, email: String, password: String): AuthSessionState {
+        val session = runOffMain { graph.authRepository.signIn(email, password) }
+        graph.emergencySosRuntime.bindSession(session)
+        graphs += graph
+        waitUntil { graph.emergencySosRuntime.state.value.websocketStatus == "open" }
+        return session
+    }
+
+    @After
+    fun tearDown() {
+        graphs.forEach { it.emergencySosRuntime.bindSession(AuthSessionState()) }
+        ShadowAudioRecord.clearSource()
+        backend.close()
+    }
+
+    @Test
+    fun sosStartsWithAFixReachesTheOtherMemberWithItsAudioAndEndsOnBoth() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = app.getSystemService(LocationManager::class.java)!!
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 31.23
+            longitude = 121.47
+            accuracy = 5f
+            time = System.currentTimeMillis()
+        })
+        // The microphone hears a 440 Hz tone, one 20 ms frame at a time.
+        var phase = 0.0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(20)
+                for (i in 0 until sizeInBytes / 2) {
+                    val sample = (sin(phase) * 8_000).toInt()
+                    phase += 2 * Math.PI * 440 / 48_000
+                    audioData[offsetInBytes + 2 * i] = sample.toByte()
+                    audioData[offsetInBytes + 2 * i + 1] = (sample shr 8).toByte()
+                }
+                return sizeInBytes
+            }
+        })
+        val alice = (app as PTTApplication).appGraph
+        val bob = AndroidAppGraph(app)
+        signIn(alice, "alice@example.com", "alice-pass")
+        signIn(bob, "bob@example.com", "bob-pass")
+
+        alice.emergencySosRuntime.triggerSos("ch-ops")
+
+        val sent = alice.emergencySosRuntime.state
+        val received = bob.emergencySosRuntime.state
+        waitUntil { sent.value.active && sent.value.outbound && received.value.active }
+        assertTrue(received.value.inbound)
+        assertEquals("Alice", received.value.actorLabel)
+        assertEquals(sent.value.sosId, received.value.sosId)
+        assertEquals(app.getString(R.string.emergency_sos_broadcasting), sent.value.notice)
+        // The start carried alice's fix, which her channel mates can read.
+        val fix = runOffMain { bob.api.getUserLatestLocation("u-alice").requireData(bob.json) }.location
+        assertEquals(31.23, fix.latitude, 1e-6)
+        // The microphone's audio went up alice's emergency socket and came out of bob's speaker.
+        waitUntil { received.value.notice == app.getString(R.string.emergency_sos_audio_playing) }
+
+        // The stand-in ends the SOS after its six seconds; both states clear.
+        waitUntil(10_000) { !sent.value.active && !received.value.active }
+        assertEquals("", received.value.sosId)
+        assertEquals(app.getString(R.string.emergency_sos_ended), sent.value.notice)
+    }
+
+    @Test
+    fun torchAndPhotoRunOnlyWhereTheSettingsAllow() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val cameraManager = app.getSystemService(CameraManager::class.java)!!
+        shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
+            shadowOf(it).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+            shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        })
+        val torchOn = AtomicInteger()
+        cameraManager.registerTorchCallback(object : CameraManager.TorchCallback() {
+            override fun onTorchModeChanged(cameraId: String, enabled: Boolean) {
+                if (enabled) torchOn.incrementAndGet()
+            }
+        }, null)
+        PictureTakingCaptureSession.captures.set(0)
+        val alice = (app as PTTApplication).appGraph
+        val session = signIn(alice, "alice@example.com", "alice-pass")
+
+        // Both settings off: the SOS's device actions leave the torch and camera alone.
+        runOffMain { alice.sessionStore.saveEmergencySosSettings(EmergencySosSettings(flashAlarmEnabled = false, photoCaptureEnabled = false)) }
+        alice.emergencySosDeviceActions.start(session, "sos-none", "ch-ops", 1_000)
+        Thread.sleep(1_000)
+        assertEquals(0, torchOn.get())
+        assertEquals(0, PictureTakingCaptureSession.captures.get())
+
+        // Both on: a photo is taken and uploaded, then the torch flashes SOS.
+        runOffMain { alice.sessionStore.saveEmergencySosSettings(EmergencySosSettings(flashAlarmEnabled = true, photoCaptureEnabled = true)) }
+        alice.deviceDiagnostics.setEnabled(true)
+        alice.emergencySosRuntime.triggerSos("ch-ops")
+        waitUntil { torchOn.get() > 0 }
+        assertEquals(1, PictureTakingCaptureSession.captures.get())
+        // The upload is recorded with the asset id the stand-in gave it, whether or not that record was uploaded yet.
+        val records = File(app.filesDir, "diagnostics/device-diagnostics.jsonl")
+        waitUntil {
+            val recorded = backend.diagnosticEvents.toString() + records.takeIf { it.exists() }?.readText().orEmpty()
+            Regex("emergency_sos\\.photo\\.uploaded.*?\"asset_id\":\"sos-photo-").containsMatchIn(recorded)
+        }
+        alice.emergencySosDeviceActions.stop()
+    }
+}
