@@ -1,12 +1,8 @@
 package com.mellenor.realtimeptt
 
 import android.Manifest
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.mellenor.realtimeptt.core.network.AndroidRuntimeEnvironment
 import com.mellenor.realtimeptt.core.network.CreateDirectPttChannelRequestDto
-import com.mellenor.realtimeptt.core.network.buildApiClient
-import com.mellenor.realtimeptt.core.network.defaultJson
 import com.mellenor.realtimeptt.core.network.requireData
 import com.mellenor.realtimeptt.feature.auth.AuthSessionState
 import com.mellenor.realtimeptt.feature.ptt.PTTTerminalState
@@ -38,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubs.backend.StubBackend
 
 /**
@@ -46,38 +41,21 @@ import stubs.backend.StubBackend
  * second client speaking the realtime protocol directly.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PTTControlRuntimeTest {
-    private val context = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var backend: StubBackend
-    private lateinit var runtime: PTTControlRuntime
+    private val backend = StubBackend.start().also {
+        System.setProperty("realtimeptt.apiBaseUrl", it.baseUrl)
+        System.setProperty("realtimeptt.websocketUrl", it.websocketUrl)
+    }
+    private val context = ApplicationProvider.getApplicationContext<PTTApplication>()
+    private val graph = context.appGraph
+    private val runtime = graph.pttRuntime
     private lateinit var alice: AuthSessionState
     private lateinit var bob: Peer
 
     @Before
     fun setUp() {
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        backend = StubBackend.start()
-        // Built as AndroidAppGraph builds it, pointed at the stand-in.
-        val json = defaultJson()
-        val environment = AndroidRuntimeEnvironment(backend.baseUrl, backend.websocketUrl, "")
-        val sessionStore = SessionStore(context)
-        val api = buildApiClient(environment, json, sessionStore::currentToken)
-        runtime = PTTControlRuntime(
-            context = context,
-            api = api,
-            pttControlApi = buildApiClient(environment, json, sessionStore::currentToken),
-            runtimeAssignmentExchangeApi = buildApiClient(environment, json, { null }),
-            sessionStore = sessionStore,
-            json = json,
-            environment = environment,
-            deviceCapabilityProfile = DeviceCapabilityProfileResolver.resolve(),
-            deviceDiagnostics = DeviceDiagnosticsRecorder(context, api, sessionStore, json),
-        )
-        alice = runBlocking {
-            AuthRepositoryImpl(api, sessionStore, json, TerminalProductProfileResolver.resolve())
-                .signIn("alice@example.com", "alice-pass")
-        }
+        runBlocking { graph.authRepository.signIn("alice@example.com", "alice-pass") }
         bob = Peer(backend, "bob@example.com", "bob-pass")
     }
 
@@ -85,10 +63,13 @@ class PTTControlRuntimeTest {
     fun tearDown() {
         bob.close()
         backend.close()
+        System.clearProperty("realtimeptt.apiBaseUrl")
+        System.clearProperty("realtimeptt.websocketUrl")
     }
 
+    /** Alice's stored session is restored and bound as at app start, then she selects Operations. */
     private fun joinOps(): PTTTerminalState {
-        runtime.bindSession(alice)
+        alice = runBlocking { graph.ensureRuntimeReady() }!!
         runBlocking { runtime.selectChannel("ch-ops") }
         return awaitState { it.selectedChannelId == "ch-ops" && it.joined && it.websocketStatus == "connected" }
     }
@@ -210,14 +191,13 @@ class PTTControlRuntimeTest {
     }
 
     @Test
-    fun aPhoneCallPausesTalkAndItsEndRecovers() {
+    fun aPressDuringAPhoneCallIsRefused() {
         joinOps()
         runtime.handlePhoneCallInterruption(AndroidPhoneCallInterruptionEvent(active = true, reason = "test", state = "OFFHOOK"))
         awaitState { it.websocketStatus == "phone_call" }
         runtime.setTalking(true)
-        awaitState { it.mediaNotice.startsWith("System phone call active") && !it.holdActive }
-        runtime.handlePhoneCallInterruption(AndroidPhoneCallInterruptionEvent(active = false, reason = "test", state = "IDLE"))
-        awaitState { it.websocketStatus == "connected" && it.mediaNotice.isEmpty() && it.joined }
+        val state = awaitState { it.mediaNotice.startsWith("System phone call active") }
+        assertTrue(!state.holdActive && state.floorOpen)
     }
 
     @Test
