@@ -12,7 +12,6 @@ import com.mellenor.realtimeptt.feature.auth.AuthSessionState
 import com.mellenor.realtimeptt.feature.settings.PTTOverlaySettings
 import java.time.Duration
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -74,7 +73,7 @@ class PTTRuntimeServiceTest {
         throw AssertionError()
     }
 
-    private fun signIn(): AuthSessionState = runBlocking {
+    private fun signIn(): AuthSessionState = pumpingMainLooper {
         graph.authRepository.signIn("alice@example.com", "alice-pass").also {
             graph.sessionStore.saveSelectedChannelId("ch-ops")
         }
@@ -160,7 +159,7 @@ class PTTRuntimeServiceTest {
         val service = startedRuntime()
         await("online", { graph.pttRuntime.terminalState.value }) { it.websocketStatus == "connected" }
         val callId = bobCallsAlice()
-        fun aliceCall() = runBlocking { graph.voiceCallRepository.listActiveVoiceCalls() }.firstOrNull { it.id == callId }
+        fun aliceCall() = pumpingMainLooper { graph.voiceCallRepository.listActiveVoiceCalls() }.firstOrNull { it.id == callId }
 
         PTTRuntimeServiceController.dispatchCallKeyEvent(app, "android.intent.action.INCALL_KEY.down")
         service.runStartedCommands()
@@ -194,7 +193,7 @@ class PTTRuntimeServiceTest {
     fun floatingButtonShowsWhenEnabledAndAPressTalks() {
         val session = signIn()
         startedRuntime()
-        runBlocking { graph.sessionStore.saveOverlaySettings(PTTOverlaySettings(enabled = true)) }
+        pumpingMainLooper { graph.sessionStore.saveOverlaySettings(PTTOverlaySettings(enabled = true)) }
         ShadowSettings.setCanDrawOverlays(true)
         val overlay = Robolectric.buildService(PTTOverlayService::class.java).create().startCommand(0, 1).get()
         val windowManager = overlay.getSystemService(WindowManager::class.java)

@@ -1,0 +1,24 @@
+package com.mellenor.realtimeptt
+
+import android.os.Looper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs [block] off the main thread while the main looper keeps running. The app's DataStore runs an
+ * edit's transform in the context of whoever asked for it, so an edit the app made on the main
+ * dispatcher waits for the main looper: a test that blocked the main thread would wait forever.
+ */
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+internal fun <T> pumpingMainLooper(block: suspend () -> T): T {
+    val work = GlobalScope.async(Dispatchers.IO) { block() }
+    val deadline = System.currentTimeMillis() + 15_000
+    while (!work.isCompleted) {
+        check(System.currentTimeMillis() < deadline) { "still waiting after 15 s" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    return work.getCompleted()
+}
