@@ -1,6 +1,7 @@
 // Stands in for the app's AI service, which can't be had here: chat replies are made from the
 // user's own message, and the realtime socket answers the Opus packets it received with the same
-// packets as an Ogg Opus stream (on "finish", or every second in the realtime voice mode).
+// packets as an Ogg Opus stream (on "finish", or every second in the realtime voice mode); a
+// push-to-talk turn's socket closes after its reply.
 package stubs.backend
 
 import java.io.ByteArrayOutputStream
@@ -62,7 +63,9 @@ internal class AiStandIn(b: StubBackend) : Area(b) {
     }
 
     fun control(socket: Socket, text: String) {
-        if ("finish" in text) answer(socket)
+        if ("finish" !in text) return
+        answer(socket)
+        if (modes[socket] == PUSH_TO_TALK_PATH) socket.ws.close(1000, "reply_complete")
     }
 
     private fun answer(socket: Socket) {

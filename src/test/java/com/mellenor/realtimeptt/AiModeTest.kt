@@ -1,0 +1,127 @@
+package com.mellenor.realtimeptt
+
+import android.Manifest
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.PI
+import kotlin.math.sin
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import stubs.backend.StubBackend
+
+/** AI mode through the view model, as the graph builds it, against the stand-in backend's AI service. */
+@RunWith(RobolectricTestRunner::class)
+class AiModeTest {
+    private lateinit var backend: StubBackend
+    private val app get() = ApplicationProvider.getApplicationContext<PTTApplication>()
+    private val microphoneReads = AtomicInteger()
+    private val playout = CopyOnWriteArrayList<ByteArray>()
+
+    @Before
+    fun startBackend() {
+        backend = StubBackend.start()
+        System.setProperty("realtimeptt.apiBaseUrl", backend.baseUrl)
+        System.setProperty("realtimeptt.websocketUrl", backend.websocketUrl)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The microphone hears a 1 kHz tone, one 20 ms frame at 48 kHz a read.
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    Thread.sleep(5)
+                    val frame = microphoneReads.getAndIncrement()
+                    for (i in 0 until sizeInBytes / 2) {
+                        val value = (8000 * sin(2 * PI * 1000 * (frame * 960 + i) / 48_000)).toInt()
+                        audioData[offsetInBytes + 2 * i] = value.toByte()
+                        audioData[offsetInBytes + 2 * i + 1] = (value shr 8).toByte()
+                    }
+                    return sizeInBytes
+                }
+            }
+        }
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> playout += data }
+    }
+
+    @After
+    fun stopBackend() {
+        backend.close()
+    }
+
+    private fun PTTAppViewModel.await(what: String, condition: (AppUiState) -> Boolean): AppUiState {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            uiState.value.takeIf(condition)?.let { return it }
+            Thread.sleep(20)
+        }
+        fail("$what not reached: ${uiState.value.aiMode}")
+        throw AssertionError()
+    }
+
+    /** Alice has the assistant and terminal AI mode. */
+    private fun aiModeOpen(ready: (AppUiState) -> Boolean): PTTAppViewModel =
+        PTTAppViewModel.factory(app.appGraph).create(PTTAppViewModel::class.java).apply {
+            await("bootstrap") { !it.bootstrapping }
+            updateEmail("alice@example.com")
+            updatePassword("alice-pass")
+            signIn()
+            await("signed in") { it.auth.authenticated }
+            openAiMode()
+            await("capabilities", ready)
+        }
+
+    @Test
+    fun chatMessageGetsTheAssistantsReply() {
+        val vm = aiModeOpen { it.aiMode.capabilities.assistantChatReady }
+        vm.updateAiChatDraft("what is the weather")
+        SendAiChatAction(vm).invoke()
+        val state = vm.await("reply") { !it.aiMode.chatBusy && it.aiMode.chatMessages.size == 2 }.aiMode
+        assertEquals(
+            listOf(AiChatMessageUi("user", "what is the weather"), AiChatMessageUi("assistant", "You said: what is the weather")),
+            state.chatMessages,
+        )
+        assertEquals("", state.chatInput)
+        assertEquals("", state.chatError)
+    }
+
+    @Test
+    fun holdToTalkSendsOpusAndPlaysTheReply() {
+        val vm = aiModeOpen { it.aiMode.capabilities.androidPushToTalkReady }
+        vm.setAiPushToTalkHolding(true)
+        vm.await("talking") { it.aiMode.sending && it.aiMode.realtimeState.status == "talking" }
+        val heard = microphoneReads.get()
+        vm.await("microphone") { microphoneReads.get() >= heard + 25 }
+        val released = System.currentTimeMillis()
+        vm.setAiPushToTalkHolding(false)
+        // The stand-in sends back the packets it received, then closes: the tone plays and the turn
+        // ends before the 12 s reply timeout.
+        vm.await("reply played") { it.aiMode.realtimeState.status == "idle" && playout.sumOf { it.size } >= 25 * 1920 }
+        assertTrue(System.currentTimeMillis() - released < 10_000)
+        val loud = playout.flatMap { pcm -> (pcm.indices step 2).map { (pcm[it].toInt() and 0xff) or (pcm[it + 1].toInt() shl 8) } }
+            .count { it > 4000 }
+        assertTrue("played samples above 4000: $loud", loud > 1000)
+    }
+
+    @Test
+    fun realtimeVoiceStartsAndStops() {
+        val vm = aiModeOpen { it.aiMode.capabilities.androidRealtimeVoiceReady }
+        vm.setAiRealtimeEnabled(true)
+        val listening = vm.await("listening") { it.aiMode.realtimeState.status == "listening" }.aiMode
+        assertEquals("realtime_voice", listening.realtimeState.mode)
+        assertTrue(listening.playing && listening.realtimeEnabled && !listening.sending)
+        vm.setAiRealtimeEnabled(false)
+        val stopped = vm.await("stopped") { it.aiMode.realtimeState.status == "idle" }.aiMode
+        assertEquals(AiRealtimeRuntimeState(), stopped.realtimeState)
+        assertTrue(!stopped.playing && !stopped.realtimeEnabled)
+    }
+}
