@@ -1006,6 +1006,7 @@ class PTTControlRuntime(
     }
 
     internal suspend fun ensureJoined(channelId: String, session: AuthSessionState, reason: String) {
+        val readyGeneration = realtimeReadyGeneration
         joiningChannelId = channelId
         val response = try {
             pttControlApi.joinPttChannel(channelId).requireData(json)
@@ -1018,6 +1019,11 @@ class PTTControlRuntime(
         val queued = replayPttEvents.filter { it.channelId == channelId }
         replayPttEvents.removeAll(queued)
         queued.forEach { applyPTTEvent(it, enqueueForReplay = false) }
+        // A socket that got ready while the join was in flight may be missing from its answer, and
+        // the ready handler left the rejoin to this join: join again.
+        if (realtimeReadyGeneration != readyGeneration && !mutableTerminalState.value.joined) {
+            scheduleAutoRejoinSelectedChannel(channelId, "websocket_ready", forceProbeJoin = false)
+        }
         startHeartbeat(channelId, session.sessionId, reason)
         maybeEnsureIdleListener()
         maybePreparePublisher(selectedChannelState)
