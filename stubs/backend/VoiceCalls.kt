@@ -1,8 +1,11 @@
 // Stands in for the app's backend: voice calls, direct and group, as a state machine (ringing,
 // active, ended) whose events reach every participant, and the media-session exchange. The SDP
-// answer is made from the offer; no media is bridged, as no WebRTC engine runs here.
+// answer is made from the offer, with a host candidate on a UDP port held for the session; no
+// media is bridged, as no WebRTC engine runs here.
 package stubs.backend
 
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.security.SecureRandom
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -26,7 +29,9 @@ internal class VoiceCalls(b: StubBackend) : Area(b) {
     }
 
     private val calls = linkedMapOf<String, VoiceCall>()
-    private val mediaSessions = mutableMapOf<String, String>() // media session id -> call id
+    private class MediaSession(val callId: String, val socket: DatagramSocket)
+
+    private val mediaSessions = mutableMapOf<String, MediaSession>()
     private val random = SecureRandom()
 
     override fun routes() {
@@ -77,15 +82,15 @@ internal class VoiceCalls(b: StubBackend) : Area(b) {
             val offer = call.body.obj("offer")
             if (offer?.str("type") != "offer" || offer.str("sdp").isBlank()) throw HttpError(422, "invalid_offer", "an SDP offer is required")
             val id = b.nextId("media")
-            mediaSessions[id] = vc.id
+            val session = MediaSession(vc.id, DatagramSocket(0, InetAddress.getLoopbackAddress())).also { mediaSessions[id] = it }
             obj(
                 "call_id" to vc.id, "media_session_id" to id, "max_participants" to max(vc), "trickle_enabled" to false,
-                "answer" to obj("type" to "answer", "sdp" to answerFor(offer.str("sdp"))),
+                "answer" to obj("type" to "answer", "sdp" to answerFor(offer.str("sdp"), session.socket)),
             ) + MEDIA
         }
         b.route("DELETE", "$base/{id}/media/sessions/{session}") { call ->
             find(call)
-            mediaSessions.remove(call.params[1]) ?: throw HttpError(404, "media_session_not_found", "no such media session")
+            mediaSessions.remove(call.params[1])?.socket?.close() ?: throw HttpError(404, "media_session_not_found", "no such media session")
             MockResponse().setResponseCode(204)
         }
     }
@@ -117,7 +122,8 @@ internal class VoiceCalls(b: StubBackend) : Area(b) {
             vc.endedAt = time
             vc.endReason = reason
             live.forEach { it.status = "left"; it.leftAt = time; it.updatedAt = time }
-            mediaSessions.values.removeAll { it == vc.id }
+            mediaSessions.values.filter { it.callId == vc.id }.forEach { it.socket.close() }
+            mediaSessions.values.removeAll { it.callId == vc.id }
         }
         return obj("call" to callJson(vc), "event" to emit(vc, actor?.user, if (ended) "voice_call.ended" else type, reason))
     }
@@ -146,12 +152,16 @@ internal class VoiceCalls(b: StubBackend) : Area(b) {
         },
     ) + MEDIA.filterKeys { it != "ice_servers" }.let(::JsonObject)
 
-    /** The offer's media sections answered with this side's ICE and DTLS values; the offerer's streams and candidates left out. */
-    private fun answerFor(offer: String): String {
+    /**
+     * The offer's media sections answered with this side's ICE and DTLS values and one host candidate at [socket];
+     * the offerer's streams and candidates left out.
+     */
+    private fun answerFor(offer: String, socket: DatagramSocket): String {
         fun token(bytes: Int) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
         val ufrag = token(4)
         val pwd = token(12)
         val fingerprint = ByteArray(32).also(random::nextBytes).joinToString(":") { "%02X".format(it) }
+        val candidate = "a=candidate:1 1 udp 2130706431 ${socket.localAddress.hostAddress} ${socket.localPort} typ host"
         return offer.lineSequence().map { it.trimEnd('\r') }
             .filter { line -> line.isNotEmpty() && DROPPED.none { line.startsWith(it) } }
             .map { line ->
@@ -165,7 +175,8 @@ internal class VoiceCalls(b: StubBackend) : Area(b) {
                     line == "a=recvonly" -> "a=sendonly"
                     else -> line
                 }
-            }.joinToString("\r\n", postfix = "\r\n")
+            }.flatMap { line -> if (line.startsWith("a=mid:")) listOf(line, candidate) else listOf(line) }
+            .joinToString("\r\n", postfix = "\r\n")
     }
 
     private companion object {
