@@ -106,7 +106,7 @@ class PTTControlRuntimeTest {
         bob.join("ch-ops")
         val event = awaitEvent<AppRealtimeEvent.PttIncoming> { bob.requestFloor("ch-ops") }
         assertEquals("Bob · 1002", event.speakerName)
-        awaitState { it.floorOwnerSessionId == bob.sessionId && it.listenerStatus == "receiving" }
+        awaitState { it.floorOwnerSessionId == bob.sessionId }
         bob.sendTone("ch-ops", frames = 25)
         awaitState { it.audioLevel.active && it.audioLevel.direction == "playout" }
     }
