@@ -41,6 +41,7 @@ internal class UiDriver : AutoCloseable {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             looper.idleFor(Duration.ofMillis(16))
+            layout(root)
             Thread.sleep(16)
         }
     }
@@ -111,6 +112,24 @@ internal class UiDriver : AutoCloseable {
 
     override fun close() {
         runCatching { controller.pause().stop().destroy() }
+        // Runs what the app left queued: a dropped DataStore edit would hold the store for the next test.
+        runCatching { idle(500) }
         backend.close()
+    }
+
+    /** Measures and lays out the Compose roots, as a frame would: nothing draws here, and Compose lays out when it draws. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    private fun layout(v: View) {
+        if (v is RootForTest) v.measureAndLayoutForTest()
+        if (v is ViewGroup) for (i in 0 until v.childCount) layout(v.getChildAt(i))
+    }
+
+    /** Runs the looper until [condition] holds, or fails after [timeoutMs]. */
+    fun awaitThat(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("not seen: $what; shown: ${texts()}")
+            idle(200)
+        }
     }
 }
