@@ -41,8 +41,16 @@ internal class UiDriver : AutoCloseable {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             looper.idleFor(Duration.ofMillis(16))
+            layOut(root)
             Thread.sleep(16)
         }
+    }
+
+    /** Compose lays out in the draw pass, which Robolectric doesn't run: lazy lists would compose no items. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    private fun layOut(v: View) {
+        if (v is RootForTest && v.isAttachedToWindow) v.measureAndLayoutForTest()
+        if (v is ViewGroup) for (i in 0 until v.childCount) layOut(v.getChildAt(i))
     }
 
     fun texts(): List<String> = screenTexts(root)
@@ -111,6 +119,8 @@ internal class UiDriver : AutoCloseable {
 
     override fun close() {
         runCatching { controller.pause().stop().destroy() }
+        // Compose's main dispatcher lives for the whole JVM: its queue must drain before the looper is reset.
+        idle(300)
         backend.close()
     }
 }

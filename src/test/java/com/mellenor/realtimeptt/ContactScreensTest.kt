@@ -1,0 +1,169 @@
+package com.mellenor.realtimeptt
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.media.MediaRecorder
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
+import java.io.File
+
+/** Jobs 6–9 from the screens: contacts, a direct conversation, voice messages, a location on the map. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [ContactScreensTest.SoundingMediaRecorder::class])
+class ContactScreensTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun contactsAreListedSearchedAndAliasSaved() {
+        UiDriver().use { ui ->
+            openContacts(ui)
+            ui.await("Carol (field)", 20_000)
+            ui.await("Bob")
+            ui.type("Search contacts", "bob")
+            awaitGone(ui, "Carol (field)")
+            ui.click("Edit alias")
+            ui.type("Alias", "Bobby")
+            ui.click("Save")
+            ui.await("Bobby", 20_000)
+            val bob = alice(ui).get("/api/v1/contacts?query=bob")["items"]!!.jsonArray.first().jsonObject
+            assertEquals("Bobby", bob["alias"]!!.jsonPrimitive.content)
+        }
+    }
+
+    @Test
+    fun directConversationOpensAndSendsText() {
+        UiDriver().use { ui ->
+            openConversationWithBob(ui)
+            ui.type("Message", "on my way")
+            ui.click("Send")
+            ui.await("on my way", 20_000)
+            assertEquals(listOf("on my way"), bobMessages(ui).map { it["text"]!!.jsonPrimitive.content })
+        }
+    }
+
+    @Test
+    fun voiceMessageIsRecordedSentAndPlayed() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        UiDriver().use { ui ->
+            openConversationWithBob(ui)
+            ui.click("Voice")
+            ui.hold("Hold to record, slide up to cancel") { ui.await("release to send") }
+            ui.await("Voice message", 20_000)
+            val voice = bobMessages(ui).single()["voice"]!!.jsonObject
+            assertEquals(RECORDED.size, voice["size_bytes"]!!.jsonPrimitive.content.toInt())
+            ui.click("Play")
+            ui.await("Stop", 20_000)
+            assertTrue(File(app.cacheDir, "voice-playback.m4a").readBytes().contentEquals(RECORDED))
+        }
+    }
+
+    @Test
+    fun locationMessageIsSentAndOpenedOnTheMap() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locations).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 39.908823
+                longitude = 116.397470
+                accuracy = 5f
+                time = System.currentTimeMillis()
+            },
+        )
+        UiDriver().use { ui ->
+            openConversationWithBob(ui)
+            ui.click("Location")
+            ui.click("Send my location")
+            ui.click("Map")
+            ui.await("39.908823, 116.397470", 20_000)
+            val sent = bobMessages(ui).single()["location"]!!.jsonObject
+            assertEquals(39.908823, sent["latitude"]!!.jsonPrimitive.content.toDouble(), 1e-6)
+        }
+    }
+
+    private fun openContacts(ui: UiDriver) {
+        ui.launch()
+        ui.await("Continue", 20_000)
+        ui.signIn("alice@example.com", "alice-pass")
+        ui.await("Contacts", 20_000)
+        ui.click("Contacts")
+    }
+
+    private fun openConversationWithBob(ui: UiDriver) {
+        openContacts(ui)
+        ui.await("Bob", 20_000)
+        ui.type("Search contacts", "bob")
+        awaitGone(ui, "Carol (field)")
+        ui.click("Message")
+        ui.await("Text", 20_000)
+    }
+
+    private fun awaitGone(ui: UiDriver, text: String) {
+        val end = System.currentTimeMillis() + 20_000
+        while (ui.texts().any { text in it }) {
+            check(System.currentTimeMillis() < end) { "\"$text\" still shown" }
+            ui.idle(100)
+        }
+    }
+
+    private fun bobMessages(ui: UiDriver): List<JsonObject> {
+        val client = alice(ui)
+        val conversation = client.get("/api/v1/conversations")["items"]!!.jsonArray.map { it.jsonObject }
+            .single { c -> c["kind"]!!.jsonPrimitive.content == "direct" && c["members"].toString().contains("u-bob") }["id"]!!.jsonPrimitive.content
+        return client.get("/api/v1/conversations/$conversation/messages")["items"]!!.jsonArray.map { it.jsonObject }
+    }
+
+    /** Alice's account read straight from the stand-in, as a second client. */
+    private fun alice(ui: UiDriver) = StandInClient(ui.backend.baseUrl, "alice@example.com", "alice-pass")
+
+    private class StandInClient(private val baseUrl: String, email: String, password: String) {
+        private val http = OkHttpClient()
+        private val token = call(
+            Request.Builder().url("$baseUrl/api/v1/auth/login")
+                .post("""{"email":"$email","password":"$password"}""".toRequestBody("application/json".toMediaType())),
+        )["token"]!!.jsonPrimitive.content
+
+        fun get(path: String) = call(Request.Builder().url(baseUrl + path).header("Authorization", "Bearer $token"))
+
+        private fun call(request: Request.Builder): JsonObject = http.newCall(request.build()).execute().use {
+            Json.parseToJsonElement(it.body!!.string()).jsonObject["data"]!!.jsonObject
+        }
+    }
+
+    /** The microphone and its encoder: Robolectric's recorder writes no file, this one writes its sound when stopped. */
+    @Implements(MediaRecorder::class)
+    class SoundingMediaRecorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun stop() {
+            super.stop()
+            File(outputPath).writeBytes(RECORDED)
+        }
+    }
+
+    private companion object {
+        val RECORDED = ByteArray(4_096) { (it * 31).toByte() }
+    }
+}
