@@ -112,7 +112,8 @@ internal class UiDriver : AutoCloseable {
 
     override fun close() {
         runCatching { controller.pause().stop().destroy() }
-        // Runs what the app left queued: a dropped DataStore edit would hold the store for the next test.
+        // Runs what the app left queued: Compose's main dispatcher and the DataStore live for the whole JVM,
+        // and work dropped when the looper is reset would hold them for the next test.
         runCatching { idle(500) }
         backend.close()
     }
@@ -120,7 +121,7 @@ internal class UiDriver : AutoCloseable {
     /** Measures and lays out the Compose roots, as a frame would: nothing draws here, and Compose lays out when it draws. */
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     private fun layout(v: View) {
-        if (v is RootForTest) v.measureAndLayoutForTest()
+        if (v is RootForTest && v.isAttachedToWindow) v.measureAndLayoutForTest()
         if (v is ViewGroup) for (i in 0 until v.childCount) layout(v.getChildAt(i))
     }
 
