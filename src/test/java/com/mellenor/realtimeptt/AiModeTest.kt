@@ -30,6 +30,7 @@ class AiModeTest {
 
     @Before
     fun startBackend() {
+        freshSessionDataStore()
         backend = StubBackend.start()
         System.setProperty("realtimeptt.apiBaseUrl", backend.baseUrl)
         System.setProperty("realtimeptt.websocketUrl", backend.websocketUrl)

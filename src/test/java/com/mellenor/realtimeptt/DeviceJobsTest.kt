@@ -22,6 +22,7 @@ import stubs.backend.StubBackend
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobsTest {
     private val backend = StubBackend.start().also {
+        freshSessionDataStore()
         System.setProperty("realtimeptt.apiBaseUrl", it.baseUrl)
         System.setProperty("realtimeptt.websocketUrl", it.websocketUrl)
     }

@@ -66,6 +66,7 @@ class JpegSurfaceImage : ShadowImageReader.ShadowSurfaceImage() {
 @Config(shadows = [PictureTakingCaptureSession::class, JpegSurfaceImage::class])
 class EmergencySosRuntimeTest {
     private val backend = StubBackend.start().also {
+        freshSessionDataStore()
         System.setProperty("realtimeptt.apiBaseUrl", it.baseUrl)
         System.setProperty("realtimeptt.websocketUrl", it.websocketUrl)
     }

@@ -22,3 +22,13 @@ internal fun <T> pumpingMainLooper(block: suspend () -> T): T {
     }
     return work.getCompleted()
 }
+
+/**
+ * Lets this test's context make the app's DataStore anew: the `preferencesDataStore` delegate keeps the first
+ * one for the whole JVM, with the first test's files and any edit that test left waiting on its main looper.
+ */
+internal fun freshSessionDataStore() {
+    val delegate = Class.forName("com.mellenor.realtimeptt.AppGraphKt").getDeclaredField("sessionDataStore\$delegate")
+        .apply { isAccessible = true }.get(null)
+    delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+}

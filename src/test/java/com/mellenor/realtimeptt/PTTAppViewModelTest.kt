@@ -32,6 +32,7 @@ class PTTAppViewModelTest {
 
     @Before
     fun startBackend() {
+        freshSessionDataStore()
         backend = StubBackend.start()
         System.setProperty("realtimeptt.apiBaseUrl", backend.baseUrl)
         System.setProperty("realtimeptt.websocketUrl", backend.websocketUrl)

@@ -43,6 +43,7 @@ import stubs.backend.StubBackend
 @RunWith(RobolectricTestRunner::class)
 class PTTControlRuntimeTest {
     private val backend = StubBackend.start().also {
+        freshSessionDataStore()
         System.setProperty("realtimeptt.apiBaseUrl", it.baseUrl)
         System.setProperty("realtimeptt.websocketUrl", it.websocketUrl)
     }

@@ -50,6 +50,7 @@ class PTTRuntimeServiceTest {
 
     @Before
     fun startBackend() {
+        freshSessionDataStore()
         backend = StubBackend.start()
         System.setProperty("realtimeptt.apiBaseUrl", backend.baseUrl)
         System.setProperty("realtimeptt.websocketUrl", backend.websocketUrl)

@@ -24,6 +24,7 @@ import java.time.Duration
  */
 internal class UiDriver : AutoCloseable {
     val backend: StubBackend = StubBackend.start().also {
+        freshSessionDataStore()
         System.setProperty("realtimeptt.apiBaseUrl", it.baseUrl)
         System.setProperty("realtimeptt.websocketUrl", it.websocketUrl)
     }

@@ -35,6 +35,7 @@ class VoiceCallTest {
 
     @Before
     fun startBackend() {
+        freshSessionDataStore()
         backend = StubBackend.start()
         System.setProperty("realtimeptt.apiBaseUrl", backend.baseUrl)
         System.setProperty("realtimeptt.websocketUrl", backend.websocketUrl)
