@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -41,6 +42,7 @@ internal class UiDriver : AutoCloseable {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             looper.idleFor(Duration.ofMillis(16))
+            layOut()
             Thread.sleep(16)
         }
     }
@@ -111,6 +113,27 @@ internal class UiDriver : AutoCloseable {
 
     override fun close() {
         runCatching { controller.pause().stop().destroy() }
+        idle(1000)
         backend.close()
+    }
+
+    /** Flips the switch on the row of [label] (a switch carries no text of its own). */
+    fun toggle(label: String) {
+        val switches = nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        val switch = nodes().filter { it.shows(label) }.firstNotNullOfOrNull { row ->
+            switches.firstOrNull { row.boundsInWindow.center.y in it.boundsInWindow.top..it.boundsInWindow.bottom }
+        } ?: throw AssertionError("no switch by \"$label\" in ${texts()}")
+        switch.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(300)
+    }
+
+    /** Measures and places what changed, as a frame's draw would; Robolectric draws no frames here. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun layOut() {
+        fun walkView(v: View) {
+            if (v is RootForTest) v.measureAndLayoutForTest()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walkView(v.getChildAt(i))
+        }
+        walkView(root)
     }
 }
