@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -120,7 +121,7 @@ internal class UiDriver : AutoCloseable {
     }
 
     /** Measures and lays out the Compose roots, as a frame would: nothing draws here, and Compose lays out when it draws. */
-    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun layout(v: View) {
         if (v is RootForTest && v.isAttachedToWindow) v.measureAndLayoutForTest()
         if (v is ViewGroup) for (i in 0 until v.childCount) layout(v.getChildAt(i))
@@ -133,5 +134,15 @@ internal class UiDriver : AutoCloseable {
             if (System.currentTimeMillis() > end) throw AssertionError("not seen: $what; shown: ${texts()}")
             idle(200)
         }
+    }
+
+    /** Flips the switch on the row of [label] (a switch carries no text of its own). */
+    fun toggle(label: String) {
+        val switches = nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        val switch = nodes().filter { it.shows(label) }.firstNotNullOfOrNull { row ->
+            switches.firstOrNull { row.boundsInWindow.center.y in it.boundsInWindow.top..it.boundsInWindow.bottom }
+        } ?: throw AssertionError("no switch by \"$label\" in ${texts()}")
+        switch.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(300)
     }
 }
