@@ -30,10 +30,7 @@ class AiModeTest {
 
     @Before
     fun startBackend() {
-        freshSessionDataStore()
-        backend = StubBackend.start()
-        System.setProperty("realtimeptt.apiBaseUrl", backend.baseUrl)
-        System.setProperty("realtimeptt.websocketUrl", backend.websocketUrl)
+        backend = startStandInBackend()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // The microphone hears a 1 kHz tone, one 20 ms frame at 48 kHz a read.
         ShadowAudioRecord.setSourceProvider {

@@ -16,16 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.backend.StubBackend
 
 /** Location reporting, diagnostics upload and the phone-call pause, through the app graph and view model. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobsTest {
-    private val backend = StubBackend.start().also {
-        freshSessionDataStore()
-        System.setProperty("realtimeptt.apiBaseUrl", it.baseUrl)
-        System.setProperty("realtimeptt.websocketUrl", it.websocketUrl)
-    }
+    private val backend = startStandInBackend()
     private val app = ApplicationProvider.getApplicationContext<PTTApplication>()
     private val graph = app.appGraph
 

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowSystemClock
-import stubs.backend.StubBackend
 
 /** Camera2 here takes no picture: each capture hands its target surfaces one frame. */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
@@ -65,11 +64,7 @@ class JpegSurfaceImage : ShadowImageReader.ShadowSurfaceImage() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PictureTakingCaptureSession::class, JpegSurfaceImage::class])
 class EmergencySosRuntimeTest {
-    private val backend = StubBackend.start().also {
-        freshSessionDataStore()
-        System.setProperty("realtimeptt.apiBaseUrl", it.baseUrl)
-        System.setProperty("realtimeptt.websocketUrl", it.websocketUrl)
-    }
+    private val backend = startStandInBackend()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val graphs = mutableListOf<AndroidAppGraph>()
 

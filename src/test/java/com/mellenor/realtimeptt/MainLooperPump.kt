@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import org.robolectric.Shadows.shadowOf
+import stubs.backend.StubBackend
 
 /**
  * Runs [block] off the main thread while the main looper keeps running. The app's DataStore runs an
@@ -31,4 +32,13 @@ internal fun freshSessionDataStore() {
     val delegate = Class.forName("com.mellenor.realtimeptt.AppGraphKt").getDeclaredField("sessionDataStore\$delegate")
         .apply { isAccessible = true }.get(null)
     delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+}
+
+/** The stand-in backend started and set as the app's server, for a test whose DataStore is made anew. */
+internal fun startStandInBackend(): StubBackend {
+    freshSessionDataStore()
+    return StubBackend.start().also {
+        System.setProperty("realtimeptt.apiBaseUrl", it.baseUrl)
+        System.setProperty("realtimeptt.websocketUrl", it.websocketUrl)
+    }
 }

@@ -42,11 +42,7 @@ import stubs.backend.StubBackend
  */
 @RunWith(RobolectricTestRunner::class)
 class PTTControlRuntimeTest {
-    private val backend = StubBackend.start().also {
-        freshSessionDataStore()
-        System.setProperty("realtimeptt.apiBaseUrl", it.baseUrl)
-        System.setProperty("realtimeptt.websocketUrl", it.websocketUrl)
-    }
+    private val backend = startStandInBackend()
     private val context = ApplicationProvider.getApplicationContext<PTTApplication>()
     private val graph = context.appGraph
     private val runtime = graph.pttRuntime

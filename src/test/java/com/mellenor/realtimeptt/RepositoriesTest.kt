@@ -26,10 +26,7 @@ class RepositoriesTest {
 
     @Before
     fun startBackend() {
-        freshSessionDataStore()
-        backend = StubBackend.start()
-        System.setProperty("realtimeptt.apiBaseUrl", backend.baseUrl)
-        System.setProperty("realtimeptt.websocketUrl", backend.websocketUrl)
+        backend = startStandInBackend()
     }
 
     @After

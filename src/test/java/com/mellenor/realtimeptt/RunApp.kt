@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.backend.StubBackend
 import java.io.File
 import java.time.Duration
 
@@ -33,9 +32,7 @@ import java.time.Duration
 class RunApp {
     @Test
     fun run() {
-        StubBackend.start().use { backend ->
-            System.setProperty("realtimeptt.apiBaseUrl", backend.baseUrl)
-            System.setProperty("realtimeptt.websocketUrl", backend.websocketUrl)
+        startStandInBackend().use { backend ->
             println("[run] stand-in backend at ${backend.baseUrl}")
             val seconds = System.getProperty("run.seconds", "10").toLong()
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

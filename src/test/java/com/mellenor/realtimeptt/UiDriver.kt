@@ -24,11 +24,7 @@ import java.time.Duration
  * walked to read texts, click, type and hold (Compose's ui-test isn't served here).
  */
 internal class UiDriver : AutoCloseable {
-    val backend: StubBackend = StubBackend.start().also {
-        freshSessionDataStore()
-        System.setProperty("realtimeptt.apiBaseUrl", it.baseUrl)
-        System.setProperty("realtimeptt.websocketUrl", it.websocketUrl)
-    }
+    val backend: StubBackend = startStandInBackend()
     lateinit var controller: ActivityController<MainActivity>
     private val root: View get() = controller.get().window.decorView
 

@@ -35,10 +35,7 @@ class VoiceCallTest {
 
     @Before
     fun startBackend() {
-        freshSessionDataStore()
-        backend = StubBackend.start()
-        System.setProperty("realtimeptt.apiBaseUrl", backend.baseUrl)
-        System.setProperty("realtimeptt.websocketUrl", backend.websocketUrl)
+        backend = startStandInBackend()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
