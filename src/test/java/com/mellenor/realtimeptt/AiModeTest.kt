@@ -1,7 +1,6 @@
 package com.mellenor.realtimeptt
 
 import android.Manifest
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -10,7 +9,6 @@ import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,17 +51,6 @@ class AiModeTest {
     @After
     fun stopBackend() {
         backend.close()
-    }
-
-    private fun PTTAppViewModel.await(what: String, condition: (AppUiState) -> Boolean): AppUiState {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            uiState.value.takeIf(condition)?.let { return it }
-            Thread.sleep(20)
-        }
-        fail("$what not reached: ${uiState.value.aiMode}")
-        throw AssertionError()
     }
 
     /** Alice has the assistant and terminal AI mode. */

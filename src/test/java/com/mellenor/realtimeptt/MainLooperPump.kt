@@ -42,3 +42,19 @@ internal fun startStandInBackend(): StubBackend {
         System.setProperty("realtimeptt.websocketUrl", it.websocketUrl)
     }
 }
+
+/** Runs the main looper until what [read] returns meets [condition], or fails after 15 s. */
+internal fun <T> await(what: String, read: () -> T, condition: (T) -> Boolean): T {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val value = read()
+        if (condition(value)) return value
+        Thread.sleep(20)
+    }
+    throw AssertionError("$what not reached: ${read()}")
+}
+
+/** The view model's state once it meets [condition]. */
+internal fun PTTAppViewModel.await(what: String, condition: (AppUiState) -> Boolean): AppUiState =
+    await(what, { uiState.value }, condition)

@@ -1,7 +1,6 @@
 package com.mellenor.realtimeptt
 
 import android.Manifest
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.mellenor.realtimeptt.feature.settings.PTTOverlayMode
 import kotlinx.serialization.json.Json
@@ -16,7 +15,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,17 +41,6 @@ class PTTAppViewModelTest {
 
     private fun newViewModel(): PTTAppViewModel =
         PTTAppViewModel.factory(app.appGraph).create(PTTAppViewModel::class.java)
-
-    private fun PTTAppViewModel.await(what: String, condition: (AppUiState) -> Boolean): AppUiState {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            uiState.value.takeIf(condition)?.let { return it }
-            Thread.sleep(20)
-        }
-        fail("$what not reached: ${uiState.value}")
-        throw AssertionError()
-    }
 
     private fun signedIn(email: String = "alice@example.com", password: String = "alice-pass"): PTTAppViewModel =
         newViewModel().apply {

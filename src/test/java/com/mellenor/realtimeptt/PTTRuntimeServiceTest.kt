@@ -26,7 +26,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,18 +56,6 @@ class PTTRuntimeServiceTest {
     @After
     fun stopBackend() {
         backend.close()
-    }
-
-    private fun <T> await(what: String, read: () -> T, condition: (T) -> Boolean): T {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val value = read()
-            if (condition(value)) return value
-            Thread.sleep(20)
-        }
-        fail("$what not reached: ${read()}")
-        throw AssertionError()
     }
 
     private fun signIn(): AuthSessionState = pumpingMainLooper {

@@ -1,7 +1,6 @@
 package com.mellenor.realtimeptt
 
 import android.Manifest
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.mellenor.realtimeptt.feature.contacts.ContactSummary
 import java.util.concurrent.CopyOnWriteArrayList
@@ -16,7 +15,6 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,20 +41,6 @@ class VoiceCallTest {
     fun stopBackend() {
         backend.close()
     }
-
-    private fun <T> await(what: String, read: () -> T, condition: (T) -> Boolean): T {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val value = read()
-            if (condition(value)) return value
-            Thread.sleep(20)
-        }
-        fail("$what not reached: ${read()}")
-        throw AssertionError()
-    }
-
-    private fun PTTAppViewModel.await(what: String, condition: (AppUiState) -> Boolean) = await(what, { uiState.value }, condition)
 
     /** Alice in the app, signed in with her realtime socket up. */
     private fun alice(): PTTAppViewModel = PTTAppViewModel.factory(app.appGraph).create(PTTAppViewModel::class.java).apply {
