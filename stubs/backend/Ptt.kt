@@ -8,6 +8,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 internal class Ptt(b: StubBackend) : Area(b) {
     private class Channel(
@@ -57,9 +58,7 @@ internal class Ptt(b: StubBackend) : Area(b) {
         }
         b.route("POST", "$base/heartbeat") { call ->
             // The batched minimal heartbeat: the channels named in the body, else every joined one.
-            val named = listOf("channel_ids", "channels").flatMap { key ->
-                (call.body[key] as? JsonArray).orEmpty().map { (it as? JsonObject)?.str("channel_id") ?: (it as JsonPrimitive).content }
-            } + listOfNotNull(call.body.str("channel_id").ifEmpty { null })
+            val named = (call.body["channel_ids"] as? JsonArray).orEmpty().map { it.jsonPrimitive.content }
             val ids = named.ifEmpty { presence.filterValues { call.session!!.id in it }.keys.toList() }
             val results = ids.distinct().map { id ->
                 runCatching { heartbeat(call.session!!, id) }

@@ -74,12 +74,6 @@ class StubBackend private constructor(internal val dir: File) : Closeable {
     val diagnosticEvents: List<JsonObject> get() = synchronized(lock) { operations.diagnostics.toList() }
     val telemetryEvents: List<JsonObject> get() = synchronized(lock) { ptt.telemetry.toList() }
 
-    /** Pushes a management event (e.g. `user.updated`, `app.version_policy.changed`) to a user's realtime sockets. */
-    fun sendManagementEvent(userId: String, type: String) = synchronized(lock) {
-        sendToUsers(listOf(userId), "realtime", obj("kind" to "management_event",
-            "management_event" to obj("id" to nextId("mgmt"), "type" to type, "created_at" to now())))
-    }
-
     /** Closes every open realtime socket (or only a user's) with 1001 "going away", as a server restart would. */
     fun dropRealtimeSockets(userId: String? = null) = synchronized(lock) {
         sockets.filter { it.kind == "realtime" && (userId == null || it.session.user.id == userId) }.forEach {
@@ -152,7 +146,7 @@ class StubBackend private constructor(internal val dir: File) : Closeable {
 
     private fun authenticate(request: RecordedRequest): Session? {
         val url = request.requestUrl!!
-        return listOfNotNull(request.getHeader("Authorization")?.removePrefix("Bearer")?.trim(), url.queryParameter("access_token"), url.queryParameter("token"))
+        return listOfNotNull(request.getHeader("Authorization")?.removePrefix("Bearer")?.trim(), url.queryParameter("access_token"))
             .firstNotNullOfOrNull { sessions[it] }
     }
 
@@ -249,7 +243,7 @@ class StubBackend private constructor(internal val dir: File) : Closeable {
         /** Starts the stand-in on a free port; [dir] holds seed.json and the update package. */
         @JvmStatic
         @JvmOverloads
-        fun start(dir: File = File(System.getProperty("stubs.backend.dir") ?: "stubs/backend").absoluteFile): StubBackend =
+        fun start(dir: File = File("stubs/backend").absoluteFile): StubBackend =
             StubBackend(dir).apply { begin() }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for org.webrtc.PeerConnection of io.github.webrtc-sdk:android, whose native engine
 // (jingle_peerconnection_so) can't load on the JVM. Test class path only: it precedes the AAR's classes there, so
-// the app's call code runs unchanged on it. It writes offer and answer SDP text, reads remote descriptions and the
+// the app's call code runs unchanged on it. It writes offer SDP text, reads the remote answer and the
 // candidates in them, gathers one loopback host candidate, and reports the signaling, gathering and ICE states:
 // ICE connects when the remote description offers a UDP candidate to pair with, and fails when it offers none.
 // It carries no audio. Callbacks come on one signaling thread, as from the engine.
@@ -86,7 +86,6 @@ class PeerConnection internal constructor(private val observer: Observer) {
         val mid: String,
         val rejected: Boolean,
         val direction: RtpTransceiverDirection,
-        val opusPayload: String?,
         val trackId: String?,
         val candidates: List<String>,
         val hasIceCredentials: Boolean,
@@ -94,9 +93,6 @@ class PeerConnection internal constructor(private val observer: Observer) {
     ) {
         val sends: Boolean
             get() = !rejected && (direction == RtpTransceiverDirection.SEND_RECV || direction == RtpTransceiverDirection.SEND_ONLY)
-
-        val receives: Boolean
-            get() = !rejected && (direction == RtpTransceiverDirection.SEND_RECV || direction == RtpTransceiverDirection.RECV_ONLY)
     }
 
     private val lock = Any()
@@ -128,9 +124,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
 
     fun addTrack(track: MediaStreamTrack, streamIds: List<String>): RtpSender {
         synchronized(lock) {
-            val transceiver = transceivers.firstOrNull { it.fromRemote && it.sender.track == null }
-                ?.apply { direction = if (receives) RtpTransceiverDirection.SEND_RECV else RtpTransceiverDirection.SEND_ONLY }
-                ?: RtpTransceiver(RtpTransceiverDirection.SEND_RECV).also { transceivers += it }
+            val transceiver = RtpTransceiver(RtpTransceiverDirection.SEND_RECV).also { transceivers += it }
             transceiver.sender.track = track
             transceiver.sender.streamIds = streamIds
             return transceiver.sender
@@ -156,39 +150,13 @@ class PeerConnection internal constructor(private val observer: Observer) {
                         transceiver.mid = generateSequence(0) { it + 1 }.map { it.toString() }
                             .first { mid -> transceivers.none { it.mid == mid } }
                     }
-                    writeSdp(transceivers.map { Triple(it, it.direction, OPUS_PAYLOAD) }, setup = "actpass")
+                    writeOffer()
                 }
             }
             if (sdp == null) {
                 observer.onCreateFailure("CreateOffer called when PeerConnection is closed.")
             } else {
                 observer.onCreateSuccess(SessionDescription(SessionDescription.Type.OFFER, sdp))
-            }
-        }
-    }
-
-    /** Answers each offered section with opus if it was offered, and rejects it otherwise. */
-    fun createAnswer(observer: SdpObserver, constraints: MediaConstraints) {
-        post {
-            val sdp = synchronized(lock) {
-                if (signaling != SignalingState.HAVE_REMOTE_OFFER) {
-                    null
-                } else {
-                    writeSdp(
-                        remoteSections.map { section ->
-                            val transceiver = transceivers.first { it.mid == section.mid }
-                            val send = transceiver.sends && transceiver.sender.track != null && section.receives
-                            val receive = transceiver.receives && section.sends
-                            Triple(transceiver, directionOf(send, receive), section.opusPayload.takeUnless { section.rejected })
-                        },
-                        setup = "active",
-                    )
-                }
-            }
-            if (sdp == null) {
-                observer.onCreateFailure("CreateAnswer called in wrong state: $signaling")
-            } else {
-                observer.onCreateSuccess(SessionDescription(SessionDescription.Type.ANSWER, sdp))
             }
         }
     }
@@ -210,17 +178,8 @@ class PeerConnection internal constructor(private val observer: Observer) {
             val sections = readSections(sdp.description)
             check(sections.all { it.rejected || it.hasIceCredentials }) { failure + "Called with SDP without ice-ufrag and ice-pwd." }
             check(sections.all { it.rejected || it.hasFingerprint }) { failure + "Called with SDP without DTLS fingerprint." }
-            if (sdp.type == SessionDescription.Type.ANSWER) {
-                val offered = readSections(requireNotNull(local).description).map { it.mid }
-                check(sections.map { it.mid } == offered) { failure + "The order of m-lines in answer doesn't match order in offer." }
-            } else {
-                for (section in sections.filter { section -> transceivers.none { it.mid == section.mid } }) {
-                    // A track added before the offer came sends on the first section left over.
-                    val transceiver = transceivers.firstOrNull { it.mid == null && it.sender.track != null }
-                        ?: RtpTransceiver(RtpTransceiverDirection.RECV_ONLY, fromRemote = true).also { transceivers += it }
-                    transceiver.mid = section.mid
-                }
-            }
+            val offered = readSections(requireNotNull(local).description).map { it.mid }
+            check(sections.map { it.mid } == offered) { failure + "The order of m-lines in answer doesn't match order in offer." }
             remoteSections = sections
             for (section in sections) {
                 val transceiver = transceivers.first { it.mid == section.mid }
@@ -246,12 +205,11 @@ class PeerConnection internal constructor(private val observer: Observer) {
     }
 
     private fun nextSignalingState(type: SessionDescription.Type, local: Boolean): SignalingState {
+        // The app always offers: a local offer, then the remote answer.
         val offer = type == SessionDescription.Type.OFFER
         return when {
-            offer && signaling == SignalingState.STABLE ->
-                if (local) SignalingState.HAVE_LOCAL_OFFER else SignalingState.HAVE_REMOTE_OFFER
-            !offer && signaling == (if (local) SignalingState.HAVE_REMOTE_OFFER else SignalingState.HAVE_LOCAL_OFFER) ->
-                SignalingState.STABLE
+            local && offer && signaling == SignalingState.STABLE -> SignalingState.HAVE_LOCAL_OFFER
+            !local && !offer && signaling == SignalingState.HAVE_LOCAL_OFFER -> SignalingState.STABLE
             else -> throw IllegalStateException(
                 "Failed to set ${if (local) "local" else "remote"} ${type.canonicalForm()} sdp: Called in wrong state: $signaling"
             )
@@ -321,22 +279,22 @@ class PeerConnection internal constructor(private val observer: Observer) {
         observer.onIceConnectionChange(if (connected) IceConnectionState.CONNECTED else IceConnectionState.FAILED)
     }
 
-    private fun writeSdp(sections: List<Triple<RtpTransceiver, RtpTransceiverDirection, String?>>, setup: String): String {
+    /** One opus section a transceiver, all bundled. */
+    private fun writeOffer(): String {
         val lines = mutableListOf("v=0", "o=- $sessionId 2 IN IP4 127.0.0.1", "s=-", "t=0 0")
-        val bundled = sections.filter { it.third != null }.map { it.first.mid }
-        if (bundled.isNotEmpty()) {
-            lines += "a=group:BUNDLE ${bundled.joinToString(" ")}"
+        if (transceivers.isNotEmpty()) {
+            lines += "a=group:BUNDLE ${transceivers.joinToString(" ") { it.mid.orEmpty() }}"
         }
-        for ((transceiver, direction, payload) in sections) {
-            lines += "m=audio ${if (payload == null) 0 else 9} UDP/TLS/RTP/SAVPF ${payload ?: OPUS_PAYLOAD}"
+        for (transceiver in transceivers) {
+            lines += "m=audio 9 UDP/TLS/RTP/SAVPF $OPUS_PAYLOAD"
             lines += listOf("c=IN IP4 0.0.0.0", "a=ice-ufrag:$iceUfrag", "a=ice-pwd:$icePwd")
-            lines += listOf("a=fingerprint:sha-256 $fingerprint", "a=setup:$setup", "a=mid:${transceiver.mid}")
-            lines += "a=" + direction.name.lowercase().replace("_", "")
+            lines += listOf("a=fingerprint:sha-256 $fingerprint", "a=setup:actpass", "a=mid:${transceiver.mid}")
+            lines += "a=" + transceiver.direction.name.lowercase().replace("_", "")
             val track = transceiver.sender.track
-            if (track != null && (direction == RtpTransceiverDirection.SEND_RECV || direction == RtpTransceiverDirection.SEND_ONLY)) {
+            if (track != null && transceiver.sends) {
                 lines += "a=msid:${transceiver.sender.streamIds.firstOrNull() ?: "-"} ${track.trackId}"
             }
-            lines += listOf("a=rtcp-mux", "a=rtpmap:${payload ?: OPUS_PAYLOAD} opus/48000/2")
+            lines += listOf("a=rtcp-mux", "a=rtpmap:$OPUS_PAYLOAD opus/48000/2")
         }
         return lines.joinToString("\r\n", postfix = "\r\n")
     }
@@ -362,7 +320,6 @@ class PeerConnection internal constructor(private val observer: Observer) {
                 mid = attribute("mid") ?: index.toString(),
                 rejected = section.first().split(' ').getOrNull(1) == "0",
                 direction = direction ?: RtpTransceiverDirection.SEND_RECV,
-                opusPayload = section.firstNotNullOfOrNull { OPUS_RTPMAP.matchEntire(it)?.groupValues?.get(1) },
                 trackId = attribute("msid")?.split(' ')?.getOrNull(1),
                 candidates = section.filter { it.startsWith("a=candidate:") }.map { it.removePrefix("a=") },
                 hasIceCredentials = (attribute("ice-ufrag") ?: attribute("ice-ufrag", session)) != null &&
@@ -382,7 +339,6 @@ class PeerConnection internal constructor(private val observer: Observer) {
         /** RFC 8445 priority of a host candidate: type preference 126, local preference 65535, component 1. */
         private const val HOST_PRIORITY = (126L shl 24) + (65535L shl 8) + (256 - 1)
         private val LOOPBACK: String = InetAddress.getLoopbackAddress().hostAddress ?: "127.0.0.1"
-        private val OPUS_RTPMAP = Regex("""a=rtpmap:(\d+) opus/48000(/\d+)?""", RegexOption.IGNORE_CASE)
         private val SDP_DIRECTIONS = RtpTransceiverDirection.entries.associateBy { it.name.lowercase().replace("_", "") }
         private val signalingThread = Executors.newSingleThreadExecutor { task ->
             Thread(task, "webrtc-stand-in-signaling").apply { isDaemon = true }
@@ -391,13 +347,6 @@ class PeerConnection internal constructor(private val observer: Observer) {
         private fun randomIceChars(count: Int): String {
             val alphabet = ('a'..'z') + ('A'..'Z') + ('0'..'9') + '+' + '/'
             return (1..count).map { alphabet.random() }.joinToString("")
-        }
-
-        private fun directionOf(send: Boolean, receive: Boolean): RtpTransceiverDirection = when {
-            send && receive -> RtpTransceiverDirection.SEND_RECV
-            send -> RtpTransceiverDirection.SEND_ONLY
-            receive -> RtpTransceiverDirection.RECV_ONLY
-            else -> RtpTransceiverDirection.INACTIVE
         }
 
         /** "candidate:<foundation> <component> <transport> <priority> <address> <port> typ <type> ..." */

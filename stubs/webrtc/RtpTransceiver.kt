@@ -2,11 +2,7 @@
 // engine can't load on the JVM. Test class path only; see PeerConnection.kt.
 package org.webrtc
 
-class RtpTransceiver internal constructor(
-    internal var direction: RtpTransceiverDirection,
-    /** Made by a remote offer: a later addTrack sends on it instead of adding a transceiver. */
-    internal val fromRemote: Boolean = false,
-) {
+class RtpTransceiver internal constructor(internal val direction: RtpTransceiverDirection) {
     enum class RtpTransceiverDirection {
         SEND_RECV,
         SEND_ONLY,
