@@ -38,6 +38,15 @@ class TerminalProfilesTest {
     }
 
     @Test
+    fun applicationStartedOnAKnownTerminalTakesItsProfileFromThePackagedCatalogue() {
+        ShadowBuild.setManufacturer("TYD")
+        ShadowBuild.setModel("L283")
+        // Robolectric created the application before these Build identifiers were set; starting it again reads them.
+        val app = (context as PTTApplication).apply { onCreate() }
+        assertEquals(TerminalProductProfiles.anetcallA7, app.appGraph.terminalProductProfile)
+    }
+
+    @Test
     fun badCatalogueFallsBackToTheBuiltInCatalogue() {
         val raw = context.resources.openRawResource(R.raw.terminal_compatibility_profiles).bufferedReader().use { it.readText() }
         assertEquals("packaged", TerminalCompatibilityCatalogParser.parseOrFallback(raw).source)
