@@ -922,7 +922,7 @@ class EmergencySosRuntime(
             bufferSizeBytes = bufferBytes,
             usage = AudioAttributes.USAGE_MEDIA,
             contentType = AudioAttributes.CONTENT_TYPE_SPEECH,
-            lowLatency = false,
+            lowLatency = true,
         )
         check(track.state == AudioTrack.STATE_INITIALIZED) {
             decoder.release()

@@ -243,7 +243,6 @@ class PTTAppViewModel internal constructor(
         viewModelScope.launch { emergencySosRuntime.state.collect { applyEmergencySosState(it) } }
         viewModelScope.launch { aiRealtimeRuntime.state.collect(AiRealtimeStateCollector(this@PTTAppViewModel)) }
         viewModelScope.launch { pttRuntime.appRealtimeEvents.collect(AppRealtimeEventCollector(this@PTTAppViewModel)) }
-        viewModelScope.launch { PTTHardwareKeyBus.events.collect { handleHardwareEvent(it) } }
         viewModelScope.launch { PTTSosKeyBus.events.collect { triggerEmergencySos() } }
         viewModelScope.launch { bootstrap() }
     }
@@ -552,13 +551,16 @@ class PTTAppViewModel internal constructor(
      */
     internal fun applyTerminalState(state: PTTTerminalState, source: String) {
         val previous = mutableUiState.value.terminal
+        val notice = userFacingStandbyNoticeOrBlank(state.mediaNotice, state.websocketStatus, state.deviceNetworkAvailable)
         mutableUiState.update {
             it.copy(
                 terminal = state,
-                errorMessage = if (state.mediaNotice != previous.mediaNotice && state.mediaNotice.shouldPromoteTerminalNoticeToError()) {
-                    state.mediaNotice
-                } else {
-                    it.errorMessage
+                errorMessage = when {
+                    state.mediaNotice == previous.mediaNotice -> it.errorMessage
+                    notice.shouldPromoteTerminalNoticeToError() -> notice
+                    // A promoted notice goes when the runtime clears or replaces it.
+                    it.errorMessage == previous.mediaNotice.trim() -> ""
+                    else -> it.errorMessage
                 },
             )
         }
@@ -1251,6 +1253,8 @@ class PTTAppViewModel internal constructor(
                 mutableUiState.update {
                     it.copy(voiceCalls = it.voiceCalls.copy(errorMessage = errorText(error, ProductErrorContext.VOICE_CALL)))
                 }
+                // With no call there is no call panel to show it, so it shows as the app's error.
+                if (mutableUiState.value.voiceCalls.activeCalls.isEmpty()) showError(error, ProductErrorContext.VOICE_CALL)
             }
         }
     }

@@ -97,6 +97,8 @@ private const val GENERIC_REQUEST_FAILED_NOTICE = "request failed"
 
 private const val PHONE_CALL_ACTIVE_NOTICE = "System phone call active. PTT audio is paused."
 
+private const val PHONE_CALL_PAUSED_NOTICE = "System phone call active. PTT is paused until the call ends."
+
 private const val STANDALONE_VOICE_CALL_ACTIVE_NOTICE = "Voice call active. PTT is paused until the call ends."
 
 internal const val RUNTIME_NETWORK_PROBE_MAX_PARALLEL_REQUESTS = 8
@@ -1287,7 +1289,7 @@ class PTTControlRuntime(
             if (desiredTalkingState == TalkingState.TALKING) stopLocalTalk()
             mediaRuntime?.closeListener("", updateNotice = false)
             updateTerminalState {
-                it.copy(websocketStatus = WEBSOCKET_STATUS_PHONE_CALL, mediaNotice = PHONE_CALL_ACTIVE_NOTICE)
+                it.copy(websocketStatus = WEBSOCKET_STATUS_PHONE_CALL, mediaNotice = PHONE_CALL_PAUSED_NOTICE)
             }
         }
     }
@@ -1334,7 +1336,7 @@ class PTTControlRuntime(
         val channelId = current.selectedChannelId
         val refusal = when {
             session == null || selectedChannelState == null || !current.joined -> PTT_NOT_READY_NOTICE
-            phoneCallInterrupted -> PHONE_CALL_ACTIVE_NOTICE
+            phoneCallInterrupted -> PHONE_CALL_PAUSED_NOTICE
             standaloneVoiceCallPausedId.isNotBlank() -> STANDALONE_VOICE_CALL_ACTIVE_NOTICE
             current.isReceivingRemoteTalk() -> RECEIVING_REMOTE_TALK_NOTICE
             else -> null

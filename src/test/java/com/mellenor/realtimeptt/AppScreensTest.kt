@@ -1,6 +1,8 @@
 package com.mellenor.realtimeptt
 
 import android.Manifest
+import android.content.Intent
+import android.telephony.TelephonyManager
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -18,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The app's screens driven as a user would: sign in, talk and listen, settings, language and SOS. */
+/** The app's screens driven as a user would: sign in, talk and listen, a phone call's notice, settings, language and SOS. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppScreensTest {
@@ -101,6 +103,19 @@ class AppScreensTest {
             ui.aliceOnOperations()
             ui.click("SOS")
             ui.await("Broadcasting SOS", 20_000)
+        }
+    }
+
+    @Test
+    fun aPhoneCallsNoticeShowsAndGoesWhenTheCallEnds() {
+        UiDriver().use { ui ->
+            ui.aliceOnOperations()
+            fun phoneState(state: String) =
+                app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state))
+            phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
+            ui.await("System phone call active. PTT is paused until the call ends.", 20_000)
+            phoneState(TelephonyManager.EXTRA_STATE_IDLE)
+            ui.awaitTrue { ui.texts().none { "System phone call active" in it } }
         }
     }
 

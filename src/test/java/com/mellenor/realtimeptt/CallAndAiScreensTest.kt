@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 10, 11 and 12 from the screens: direct PTT with a contact, an incoming call on the call panel, the AI chat. */
+/** Jobs 10, 11 and 12 from the screens: direct PTT with a contact, an incoming call on the call panel, a call to an offline contact, the AI chat. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class CallAndAiScreensTest {
@@ -65,6 +65,17 @@ class CallAndAiScreensTest {
             ui.click("Hang up")
             ui.awaitThat("the call ended at the stand-in") { active().none { it.str("id") == callId } }
             ui.awaitThat("the call panel closed") { ui.texts().none { it == "In call" || it == "Hang up" } }
+        }
+    }
+
+    @Test
+    fun aCallToAnOfflineContactShowsWhyOnTheContactsScreen() {
+        UiDriver().use { ui ->
+            signedIn(ui)
+            ui.click("Contacts")
+            ui.await("Carol (field)", 20_000)
+            ui.click("Voice call")
+            ui.await("The other side is unavailable", 20_000)
         }
     }
 

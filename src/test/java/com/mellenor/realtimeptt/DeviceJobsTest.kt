@@ -93,7 +93,7 @@ class DeviceJobsTest {
 
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
         waitUntil { ptt.value.websocketStatus == "phone_call" }
-        assertEquals("System phone call active. PTT audio is paused.", ptt.value.mediaNotice)
+        assertEquals("System phone call active. PTT is paused until the call ends.", ptt.value.mediaNotice)
 
         phoneState(TelephonyManager.EXTRA_STATE_IDLE)
         waitUntil { ptt.value.websocketStatus == "connected" && ptt.value.mediaNotice.isEmpty() }
