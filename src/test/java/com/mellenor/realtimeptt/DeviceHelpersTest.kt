@@ -8,16 +8,7 @@ import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.mellenor.realtimeptt.core.model.AudioSessionOwner
 import com.mellenor.realtimeptt.core.model.AudioSessionRequest
-import com.mellenor.realtimeptt.core.network.AndroidRuntimeEnvironment
-import com.mellenor.realtimeptt.core.network.LoginRequestDto
-import com.mellenor.realtimeptt.core.network.RealtimeApiService
-import com.mellenor.realtimeptt.core.network.buildApiClient
-import com.mellenor.realtimeptt.core.network.defaultJson
-import com.mellenor.realtimeptt.core.network.requireData
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -27,69 +18,36 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.backend.StubBackend
-
-/** Starts the stand-in backend and signs alice in, as the app's API client does. */
-internal class SignedInBackend : AutoCloseable {
-    val backend = StubBackend.start()
-    val json = defaultJson()
-    @Volatile var token: String? = null
-    val api: RealtimeApiService = buildApiClient(
-        AndroidRuntimeEnvironment(backend.baseUrl, backend.websocketUrl, ""),
-        json,
-        { token },
-    )
-
-    init {
-        token = runBlocking {
-            api.login(LoginRequestDto(email = "alice@example.com", password = "alice-pass", deviceName = "Desk")).requireData(json).token
-        }
-    }
-
-    override fun close() = backend.close()
-}
-
-/** Runs [block] off the main thread while the main looper runs what it posts there. */
-internal fun <T> runOffMain(block: suspend () -> T): T {
-    val job = CoroutineScope(Dispatchers.IO).async { block() }
-    while (!job.isCompleted) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
-    return runBlocking { job.await() }
-}
-
-internal fun waitUntil(timeoutMs: Long = 5_000, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!condition()) {
-        if (System.currentTimeMillis() > deadline) fail("condition not met in $timeoutMs ms")
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceHelpersTest {
-    private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val server = SignedInBackend()
+    private val backend = startStandInBackend()
+    private val context = ApplicationProvider.getApplicationContext<PTTApplication>()
+    private val graph = context.appGraph
+
+    init {
+        runBlocking { graph.authRepository.signIn("alice@example.com", "alice-pass") }
+    }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        stopApp()
+        backend.close()
+    }
 
     @Test
     fun updateWhoseBytesMatchTheManifestReachesTheInstallerAndOneThatDoesNotIsRefused() {
-        val manager = AppUpdateManager(context, server.api, server.json, TerminalProductProfiles.standardAndroid)
+        val manager = graph.appUpdateManager
         val manifest = runBlocking { manager.checkForUpdate() }
         val pkg = manifest.packageInfo!!
         assertTrue(manifest.updateAvailable)
 
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
-        assertTrue(runOffMain { manager.downloadVerifyAndOpenInstaller(manifest) }.installerLaunched)
+        assertTrue(pumpingMainLooper { manager.downloadVerifyAndOpenInstaller(manifest) }.installerLaunched)
         val installer = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
@@ -98,7 +56,7 @@ class DeviceHelpersTest {
         assertEquals(pkg.sizeBytes, downloaded.length())
 
         for (bad in listOf(pkg.copy(sha256 = "0".repeat(64)), pkg.copy(sizeBytes = pkg.sizeBytes + 1))) {
-            val refused = runCatching { runOffMain { manager.downloadVerifyAndOpenInstaller(manifest.copy(packageInfo = bad)) } }
+            val refused = runCatching { pumpingMainLooper { manager.downloadVerifyAndOpenInstaller(manifest.copy(packageInfo = bad)) } }
             assertTrue(refused.exceptionOrNull()!!.message!!.contains("mismatch"))
             assertFalse(downloaded.exists())
             assertNull(shadowOf(context).nextStartedActivity)
@@ -106,21 +64,20 @@ class DeviceHelpersTest {
 
         // Without the install permission the user is sent to grant it, and no installer opens.
         shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
-        val result = runOffMain { manager.downloadVerifyAndOpenInstaller(manifest) }
+        val result = pumpingMainLooper { manager.downloadVerifyAndOpenInstaller(manifest) }
         assertTrue(result.installPermissionRequired && !result.installerLaunched)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(context).nextStartedActivity.action)
     }
 
     @Test
     fun telemetryEventReachesTheServerOnlyWithASession() {
-        PTTTelemetryReporter(server.api, server.json) { null }
+        PTTTelemetryReporter(graph.pttControlApi, graph.json) { null }
             .emitAsync(PttAttemptTrace("dropped", "ch-ops", 0L), role = "publisher", eventName = "floor.requested")
-        val reporter = PTTTelemetryReporter(server.api, server.json) { TelemetrySessionInfo("session-1", "Desk") }
+        val reporter = PTTTelemetryReporter(graph.pttControlApi, graph.json) { TelemetrySessionInfo("session-1", "Desk") }
         val trace = reporter.newAttempt("ch-ops")
         reporter.emitAsync(trace, role = "publisher", eventName = "floor.granted", payload = buildJsonObject { put("rtt_ms", 42) })
 
-        waitUntil { server.backend.telemetryEvents.isNotEmpty() }
-        val event = server.backend.telemetryEvents.single()
+        val event = await("telemetry at the stand-in", { backend.telemetryEvents }) { it.isNotEmpty() }.single()
         assertEquals(trace.attemptId, event["attempt_id"]!!.jsonPrimitive.content)
         assertEquals("floor.granted", event["event_name"]!!.jsonPrimitive.content)
         assertEquals("android_client", event["source"]!!.jsonPrimitive.content)

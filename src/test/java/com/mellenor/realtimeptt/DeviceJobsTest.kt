@@ -26,20 +26,17 @@ class DeviceJobsTest {
 
     @After
     fun tearDown() {
+        stopApp()
         backend.close()
-        System.clearProperty("realtimeptt.apiBaseUrl")
-        System.clearProperty("realtimeptt.websocketUrl")
     }
 
     /** Alice's stored session is restored by the view model, as at app start. */
     private fun signedInViewModel(): PTTAppViewModel {
-        runOffMain { graph.authRepository.signIn("alice@example.com", "alice-pass") }
-        val viewModel = PTTAppViewModel.factory(graph).create(PTTAppViewModel::class.java)
-        waitUntil { viewModel.mutableUiState.value.auth.authenticated }
-        return viewModel
+        pumpingMainLooper { graph.authRepository.signIn("alice@example.com", "alice-pass") }
+        return app.newViewModel().apply { await("restored") { it.auth.authenticated } }
     }
 
-    private fun ownLatestLocation() = runCatching { runOffMain { graph.messagingRepository.getOwnLatestLocation() }!! }
+    private fun ownLatestLocation() = runCatching { pumpingMainLooper { graph.messagingRepository.getOwnLatestLocation() }!! }
 
     @Test
     fun withTrackingOnAFixFromTheLocationShadowIsReported() {
@@ -58,8 +55,7 @@ class DeviceJobsTest {
         assertTrue(ownLatestLocation().isFailure)
 
         viewModel.updateLocationActiveTrackingEnabled(true)
-        waitUntil { ownLatestLocation().isSuccess }
-        val reported = ownLatestLocation().getOrThrow()
+        val reported = await("location reported", ::ownLatestLocation) { it.isSuccess }.getOrThrow()
         assertEquals(31.2304, reported.latitude, 1e-6)
         assertEquals("gps", reported.provider)
         assertEquals("fixed", graph.locationProvider.currentStatus().status)
@@ -79,7 +75,7 @@ class DeviceJobsTest {
         assertTrue(uploaded().isEmpty())
 
         viewModel.updateDiagnosticsUploadEnabled(true)
-        waitUntil { "test.operational" in uploaded() }
+        await("upload", ::uploaded) { "test.operational" in it }
         assertTrue("test.while_disabled" !in uploaded())
     }
 
@@ -87,15 +83,15 @@ class DeviceJobsTest {
     fun phoneCallPausesPttAndItsEndResumesIt() {
         signedInViewModel()
         val ptt = graph.pttRuntime.terminalState
-        waitUntil(10_000) { ptt.value.websocketStatus == "connected" }
+        await("online", ptt::value) { it.websocketStatus == "connected" }
         fun phoneState(state: String) =
             app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state))
 
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
-        waitUntil { ptt.value.websocketStatus == "phone_call" }
-        assertEquals("System phone call active. PTT audio is paused.", ptt.value.mediaNotice)
+        val paused = await("paused", ptt::value) { it.websocketStatus == "phone_call" }
+        assertEquals("System phone call active. PTT audio is paused.", paused.mediaNotice)
 
         phoneState(TelephonyManager.EXTRA_STATE_IDLE)
-        waitUntil { ptt.value.websocketStatus == "connected" && ptt.value.mediaNotice.isEmpty() }
+        await("resumed", ptt::value) { it.websocketStatus == "connected" && it.mediaNotice.isEmpty() }
     }
 }

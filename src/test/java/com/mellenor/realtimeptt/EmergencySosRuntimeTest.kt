@@ -75,16 +75,16 @@ class EmergencySosRuntimeTest {
 
     /** A signed-in app whose emergency runtime is bound as the view model binds it. */
     private fun signIn(graph: AndroidAppGraph, email: String, password: String): AuthSessionState {
-        val session = runOffMain { graph.authRepository.signIn(email, password) }
+        val session = pumpingMainLooper { graph.authRepository.signIn(email, password) }
         graph.emergencySosRuntime.bindSession(session)
         graphs += graph
-        waitUntil { graph.emergencySosRuntime.state.value.websocketStatus == "open" }
+        await("emergency socket open", graph.emergencySosRuntime.state::value) { it.websocketStatus == "open" }
         return session
     }
 
     @After
     fun tearDown() {
-        graphs.forEach { it.emergencySosRuntime.bindSession(AuthSessionState()) }
+        stopApp(*graphs.toTypedArray())
         ShadowAudioRecord.clearSource()
         backend.close()
     }
@@ -123,19 +123,19 @@ class EmergencySosRuntimeTest {
 
         val sent = alice.emergencySosRuntime.state
         val received = bob.emergencySosRuntime.state
-        waitUntil { sent.value.active && sent.value.outbound && received.value.active }
+        await("sos on both", { sent.value.active && sent.value.outbound && received.value.active }) { it }
         assertTrue(received.value.inbound)
         assertEquals("Alice", received.value.actorLabel)
         assertEquals(sent.value.sosId, received.value.sosId)
         assertEquals(app.getString(R.string.emergency_sos_broadcasting), sent.value.notice)
         // The start carried alice's fix, which her channel mates can read.
-        val fix = runOffMain { bob.api.getUserLatestLocation("u-alice").requireData(bob.json) }.location
+        val fix = pumpingMainLooper { bob.api.getUserLatestLocation("u-alice").requireData(bob.json) }.location
         assertEquals(31.23, fix.latitude, 1e-6)
         // The microphone's audio went up alice's emergency socket and came out of bob's speaker.
-        waitUntil { received.value.notice == app.getString(R.string.emergency_sos_audio_playing) }
+        await("sos audio played", received::value) { it.notice == app.getString(R.string.emergency_sos_audio_playing) }
 
         // The stand-in ends the SOS after its six seconds; both states clear.
-        waitUntil(10_000) { !sent.value.active && !received.value.active }
+        await("sos ended on both", { !sent.value.active && !received.value.active }) { it }
         assertEquals("", received.value.sosId)
         assertEquals(app.getString(R.string.emergency_sos_ended), sent.value.notice)
     }
@@ -159,24 +159,23 @@ class EmergencySosRuntimeTest {
         val session = signIn(alice, "alice@example.com", "alice-pass")
 
         // Both settings off: the SOS's device actions leave the torch and camera alone.
-        runOffMain { alice.sessionStore.saveEmergencySosSettings(EmergencySosSettings(flashAlarmEnabled = false, photoCaptureEnabled = false)) }
+        pumpingMainLooper { alice.sessionStore.saveEmergencySosSettings(EmergencySosSettings(flashAlarmEnabled = false, photoCaptureEnabled = false)) }
         alice.emergencySosDeviceActions.start(session, "sos-none", "ch-ops", 1_000)
         Thread.sleep(1_000)
         assertEquals(0, torchOn.get())
         assertEquals(0, PictureTakingCaptureSession.captures.get())
 
         // Both on: a photo is taken and uploaded, then the torch flashes SOS.
-        runOffMain { alice.sessionStore.saveEmergencySosSettings(EmergencySosSettings(flashAlarmEnabled = true, photoCaptureEnabled = true)) }
+        pumpingMainLooper { alice.sessionStore.saveEmergencySosSettings(EmergencySosSettings(flashAlarmEnabled = true, photoCaptureEnabled = true)) }
         alice.deviceDiagnostics.setEnabled(true)
         alice.emergencySosRuntime.triggerSos("ch-ops")
-        waitUntil { torchOn.get() > 0 }
+        await("torch on", torchOn::get) { it > 0 }
         assertEquals(1, PictureTakingCaptureSession.captures.get())
         // The upload is recorded with the asset id the stand-in gave it, whether or not that record was uploaded yet.
         val records = File(app.filesDir, "diagnostics/device-diagnostics.jsonl")
-        waitUntil {
+        await("photo upload recorded", {
             val recorded = backend.diagnosticEvents.toString() + records.takeIf { it.exists() }?.readText().orEmpty()
             Regex("emergency_sos\\.photo\\.uploaded.*?\"asset_id\":\"sos-photo-").containsMatchIn(recorded)
-        }
-        alice.emergencySosDeviceActions.stop()
+        }) { it }
     }
 }

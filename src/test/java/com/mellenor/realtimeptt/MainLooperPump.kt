@@ -1,9 +1,19 @@
 package com.mellenor.realtimeptt
 
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ApplicationProvider
+import java.lang.reflect.Field
+import java.lang.reflect.Modifier
+import java.util.Collections
+import java.util.IdentityHashMap
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
+import okhttp3.WebSocket
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.StubBackend
 
@@ -58,3 +68,41 @@ internal fun <T> await(what: String, read: () -> T, condition: (T) -> Boolean): 
 /** The view model's state once it meets [condition]. */
 internal fun PTTAppViewModel.await(what: String, condition: (AppUiState) -> Boolean): AppUiState =
     await(what, { uiState.value }, condition)
+
+/** The view models made by [newViewModel], whose work [stopApp] ends. */
+private val viewModels = mutableListOf<PTTAppViewModel>()
+
+/** The app's view model on its graph, made as MainActivity makes it. */
+internal fun PTTApplication.newViewModel(): PTTAppViewModel =
+    PTTAppViewModel.factory(appGraph).create(PTTAppViewModel::class.java).also { viewModels += it }
+
+/**
+ * Stops what a test started in the app before the next test begins, as the end of the app's process would:
+ * every coroutine scope of [parts] (the app's graph unless named), of the view models made by [newViewModel]
+ * and of the app's objects they hold is cancelled and awaited, then their sockets are closed. Left running, a
+ * reconnect or an expired session's clean-up of this test opens the next test's DataStore on this test's files.
+ */
+internal fun stopApp(vararg parts: Any = arrayOf(ApplicationProvider.getApplicationContext<PTTApplication>().appGraph)) {
+    val scopes = mutableListOf<CoroutineScope>()
+    val sockets = mutableListOf<Pair<Any, Field>>()
+    val seen = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
+    fun collect(part: Any) {
+        if (!seen.add(part)) return
+        if (part is PTTAppViewModel) scopes += part.viewModelScope
+        for (type in generateSequence<Class<*>>(part.javaClass) { it.superclass }.takeWhile { it.name.startsWith("com.mellenor.") }) {
+            for (field in type.declaredFields.filter { !Modifier.isStatic(it.modifiers) }) {
+                field.isAccessible = true
+                if (WebSocket::class.java.isAssignableFrom(field.type)) sockets += part to field
+                when (val value = field.get(part)) {
+                    is CoroutineScope -> scopes += value
+                    null -> Unit
+                    else -> if (value.javaClass.name.startsWith("com.mellenor.")) collect(value)
+                }
+            }
+        }
+    }
+    (parts.toList() + viewModels).forEach(::collect)
+    viewModels.clear()
+    pumpingMainLooper { scopes.forEach { it.coroutineContext[Job]?.cancelAndJoin() } }
+    sockets.forEach { (part, field) -> (field.get(part) as WebSocket?)?.cancel() }
+}

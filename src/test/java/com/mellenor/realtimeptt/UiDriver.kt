@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -109,10 +111,13 @@ internal class UiDriver : AutoCloseable {
     }
 
     override fun close() {
+        val app = ApplicationProvider.getApplicationContext<PTTApplication>()
+        val viewModel = runCatching { ViewModelProvider(controller.get(), PTTAppViewModel.factory(app.appGraph))[PTTAppViewModel::class.java] }
         runCatching { controller.pause().stop().destroy() }
-        // Runs what the app left queued: Compose's main dispatcher and the DataStore live for the whole JVM,
-        // and work dropped when the looper is reset would hold them for the next test.
+        // Runs what the app left queued: Compose's main dispatcher lives for the whole JVM, and work dropped
+        // when the looper is reset would hold it for the next test.
         runCatching { idle(500) }
+        stopApp(*listOfNotNull(app.appGraph, viewModel.getOrNull()).toTypedArray())
         backend.close()
     }
 
