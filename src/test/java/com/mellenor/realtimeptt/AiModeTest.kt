@@ -2,6 +2,7 @@ package com.mellenor.realtimeptt
 
 import android.Manifest
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
@@ -50,12 +51,13 @@ class AiModeTest {
 
     @After
     fun stopBackend() {
+        stopApp()
         backend.close()
     }
 
     /** Alice has the assistant and terminal AI mode. */
     private fun aiModeOpen(ready: (AppUiState) -> Boolean): PTTAppViewModel =
-        PTTAppViewModel.factory(app.appGraph).create(PTTAppViewModel::class.java).apply {
+        app.newViewModel().apply {
             await("bootstrap") { !it.bootstrapping }
             updateEmail("alice@example.com")
             updatePassword("alice-pass")
@@ -66,32 +68,17 @@ class AiModeTest {
         }
 
     @Test
-    fun chatMessageGetsTheAssistantsReply() {
-        val vm = aiModeOpen { it.aiMode.capabilities.assistantChatReady }
-        vm.updateAiChatDraft("what is the weather")
-        SendAiChatAction(vm).invoke()
-        val state = vm.await("reply") { !it.aiMode.chatBusy && it.aiMode.chatMessages.size == 2 }.aiMode
-        assertEquals(
-            listOf(AiChatMessageUi("user", "what is the weather"), AiChatMessageUi("assistant", "You said: what is the weather")),
-            state.chatMessages,
-        )
-        assertEquals("", state.chatInput)
-        assertEquals("", state.chatError)
-    }
-
-    @Test
     fun holdToTalkSendsOpusAndPlaysTheReply() {
         val vm = aiModeOpen { it.aiMode.capabilities.androidPushToTalkReady }
         vm.setAiPushToTalkHolding(true)
         vm.await("talking") { it.aiMode.sending && it.aiMode.realtimeState.status == "talking" }
         val heard = microphoneReads.get()
         vm.await("microphone") { microphoneReads.get() >= heard + 25 }
-        val released = System.currentTimeMillis()
         vm.setAiPushToTalkHolding(false)
         // The stand-in sends back the packets it received, then closes: the tone plays and the turn
-        // ends before the 12 s reply timeout.
+        // ends with the reply, not at the 12 s reply timeout.
         vm.await("reply played") { it.aiMode.realtimeState.status == "idle" && playout.sumOf { it.size } >= 25 * 1920 }
-        assertTrue(System.currentTimeMillis() - released < 10_000)
+        await("turn ended", { File(app.filesDir, "diagnostics/device-diagnostics.jsonl").takeIf { it.exists() }?.readText().orEmpty() }) { "downlink_finished" in it }
         val loud = playout.flatMap { pcm -> (pcm.indices step 2).map { (pcm[it].toInt() and 0xff) or (pcm[it + 1].toInt() shl 8) } }
             .count { it > 4000 }
         assertTrue("played samples above 4000: $loud", loud > 1000)

@@ -2,14 +2,6 @@ package com.mellenor.realtimeptt
 
 import android.Manifest
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -17,6 +9,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.backend.obj
+import stubs.backend.str
 
 /** The app's screens driven as a user would: sign in, talk and listen, settings, language and SOS. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,13 +52,14 @@ class AppScreensTest {
     fun theScreenButtonTalksAndAnotherMembersTalkShowsTheTalker() {
         UiDriver().use { ui ->
             ui.aliceOnOperations()
-            val bob = Member(ui, "bob@example.com", "bob-pass")
+            val bob = StandInClient(ui.backend, "bob@example.com", "bob-pass")
+            val floorOwner = { bob.get("/api/v1/ptt/channels/ch-ops/state").obj("state")!!.obj("floor")?.str("owner_user_id").orEmpty() }
             ui.hold(app.getString(R.string.home_hold_to_talk)) {
                 ui.await(app.getString(R.string.home_talking), 20_000)
-                assertEquals("u-alice", bob.floorOwner())
+                assertEquals("u-alice", floorOwner())
             }
             bob.post("/api/v1/ptt/channels/ch-ops/join")
-            ui.awaitTrue { bob.floorOwner() == "" }
+            ui.awaitThat("the floor released") { floorOwner() == "" }
             bob.post("/api/v1/ptt/channels/ch-ops/floor/request")
             ui.await(app.getString(R.string.home_talker_format, "Bob · 1002"), 20_000)
         }
@@ -77,7 +72,7 @@ class AppScreensTest {
             ui.click("Settings")
             val before = pumpingMainLooper { app.appGraph.sessionStore.readEmergencySosSettings() }.flashAlarmEnabled
             ui.toggle("Flash the torch")
-            ui.awaitTrue { pumpingMainLooper { app.appGraph.sessionStore.readEmergencySosSettings() }.flashAlarmEnabled != before }
+            ui.awaitThat("the setting stored") { pumpingMainLooper { app.appGraph.sessionStore.readEmergencySosSettings() }.flashAlarmEnabled != before }
         }
     }
 
@@ -101,37 +96,6 @@ class AppScreensTest {
             ui.aliceOnOperations()
             ui.click("SOS")
             ui.await("Broadcasting SOS", 20_000)
-        }
-    }
-
-    private fun UiDriver.awaitTrue(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            idle(100)
-        }
-    }
-
-    /** Another member of the talkgroup, acting over the stand-in's REST API. */
-    private class Member(private val ui: UiDriver, email: String, password: String) {
-        private val http = OkHttpClient()
-        private val token = post("/api/v1/auth/login", """{"email":"$email","password":"$password","device_name":"peer"}""", "")
-            .getValue("token").jsonPrimitive.content
-
-        fun post(path: String, body: String = "{}", bearer: String = token): JsonObject {
-            val request = Request.Builder().url(ui.backend.baseUrl + path).header("Authorization", "Bearer $bearer")
-                .post(body.toRequestBody("application/json".toMediaType())).build()
-            http.newCall(request).execute().use { response ->
-                return Json.parseToJsonElement(response.body!!.string()).jsonObject.let { it["data"]?.jsonObject ?: it }
-            }
-        }
-
-        /** The user holding Operations' floor, or "". */
-        fun floorOwner(): String {
-            val request = Request.Builder().url(ui.backend.baseUrl + "/api/v1/ptt/channels/ch-ops/state").header("Authorization", "Bearer $token").build()
-            val state = http.newCall(request).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
-            return (state["data"] ?: state).jsonObject.getValue("state").jsonObject["floor"]
-                ?.let { (it as? JsonObject)?.get("owner_user_id")?.jsonPrimitive?.content }.orEmpty()
         }
     }
 }

@@ -1,22 +1,17 @@
 package com.mellenor.realtimeptt
 
 import android.Manifest
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.backend.obj
+import stubs.backend.str
 
 /** Jobs 10, 11 and 12 from the screens: direct PTT with a contact, an incoming call on the call panel, the AI chat. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,16 +19,18 @@ import org.robolectric.annotation.Config
 class CallAndAiScreensTest {
     @Test
     fun directPttFromAContactTakesTheDirectFloorAndClosesBackToTheGroup() {
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val app = ApplicationProvider.getApplicationContext<PTTApplication>()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         UiDriver().use { ui ->
             signedIn(ui)
+            ui.click("Operations")
+            ui.await("Hold to talk", 20_000)
             ui.click("Contacts")
             ui.await("Carol (field)", 20_000)
             ui.click("Direct PTT")
-            val carol = OtherUser(ui, "carol@example.com", "carol-pass")
-            val channelId = carol.call("POST", "/api/v1/ptt/channels/direct", """{"peer_user_id":"u-alice"}""")!!
-                .obj("state").obj("channel").str("id")
-            val state = { carol.call("GET", "/api/v1/ptt/channels/$channelId/state")!!.obj("state") }
+            val carol = StandInClient(ui.backend, "carol@example.com", "carol-pass")
+            val channelId = carol.post("/api/v1/ptt/channels/direct", """{"peer_user_id":"u-alice"}""").obj("state")!!.obj("channel")!!.str("id")
+            val state = { carol.get("/api/v1/ptt/channels/$channelId/state").obj("state")!! }
             ui.awaitThat("alice on the direct channel") { (state()["active_sessions"] as JsonArray).any { it.jsonObject.str("user_id") == "u-alice" } }
             ui.await("Connected", 20_000)
             ui.hold("Hold to talk") {
@@ -42,7 +39,7 @@ class CallAndAiScreensTest {
             ui.awaitThat("the floor released") { state()["floor"] !is JsonObject }
             ui.click("Back") // the conversation, then the contacts
             ui.click("Back")
-            ui.await("Operations", 20_000)
+            ui.awaitThat("alice back on Operations") { app.appGraph.pttRuntime.terminalState.value.let { it.selectedChannelId == "ch-ops" && it.joined } }
         }
     }
 
@@ -50,7 +47,7 @@ class CallAndAiScreensTest {
     fun incomingCallIsAnsweredAndHungUpFromTheCallPanel() {
         UiDriver().use { ui ->
             signedIn(ui)
-            val bob = OtherUser(ui, "bob@example.com", "bob-pass")
+            val bob = StandInClient(ui.backend, "bob@example.com", "bob-pass")
             // Alice can be called once her realtime socket is up.
             var callId = ""
             ui.awaitThat("bob's call placed") {
@@ -60,7 +57,7 @@ class CallAndAiScreensTest {
             ui.await("Incoming call", 20_000)
             ui.click("Answer")
             ui.await("In call", 20_000)
-            val active = { (bob.call("GET", "/api/v1/voice-calls/active")!!["items"] as JsonArray).map { it.jsonObject } }
+            val active = { (bob.get("/api/v1/voice-calls/active")["items"] as JsonArray).map { it.jsonObject } }
             ui.awaitThat("the call active at the stand-in") { active().any { it.str("id") == callId && it.str("status") == "active" } }
             ui.click("Hang up")
             ui.awaitThat("the call ended at the stand-in") { active().none { it.str("id") == callId } }
@@ -88,24 +85,5 @@ class CallAndAiScreensTest {
         ui.await("Continue", 20_000)
         ui.signIn("alice@example.com", "alice-pass")
         ui.await("Operations", 20_000)
-    }
-
-    /** Another user's client, calling the stand-in's HTTP API; null data on an error answer. */
-    private class OtherUser(private val ui: UiDriver, email: String, password: String) {
-        private val http = OkHttpClient()
-        private val token = call("POST", "/api/v1/auth/login", """{"email":"$email","password":"$password"}""")!!.str("token")
-
-        fun call(method: String, path: String, body: String? = null): JsonObject? {
-            val request = Request.Builder().url(ui.backend.baseUrl + path).header("Authorization", "Bearer ${token.orEmpty()}")
-                .method(method, body?.toRequestBody("application/json".toMediaType())).build()
-            return http.newCall(request).execute().use { response ->
-                if (response.isSuccessful) Json.parseToJsonElement(response.body!!.string()).jsonObject["data"] as? JsonObject else null
-            }
-        }
-    }
-
-    private companion object {
-        fun JsonObject.obj(key: String) = getValue(key).jsonObject
-        fun JsonObject.str(key: String) = (get(key) as? kotlinx.serialization.json.JsonPrimitive)?.content.orEmpty()
     }
 }

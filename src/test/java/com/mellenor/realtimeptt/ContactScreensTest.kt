@@ -7,15 +7,10 @@ import android.location.Location
 import android.location.LocationManager
 import android.media.MediaRecorder
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,7 +37,7 @@ class ContactScreensTest {
             ui.await("Carol (field)", 20_000)
             ui.await("Bob")
             ui.type("Search contacts", "bob")
-            awaitGone(ui, "Carol (field)")
+            ui.awaitThat("Carol filtered out") { ui.texts().none { "Carol (field)" in it } }
             ui.click("Edit alias")
             ui.type("Alias", "Bobby")
             ui.click("Save")
@@ -116,17 +111,9 @@ class ContactScreensTest {
         openContacts(ui)
         ui.await("Bob", 20_000)
         ui.type("Search contacts", "bob")
-        awaitGone(ui, "Carol (field)")
+        ui.awaitThat("Carol filtered out") { ui.texts().none { "Carol (field)" in it } }
         ui.click("Message")
         ui.await("Text", 20_000)
-    }
-
-    private fun awaitGone(ui: UiDriver, text: String) {
-        val end = System.currentTimeMillis() + 20_000
-        while (ui.texts().any { text in it }) {
-            check(System.currentTimeMillis() < end) { "\"$text\" still shown" }
-            ui.idle(100)
-        }
     }
 
     private fun bobMessages(ui: UiDriver): List<JsonObject> {
@@ -137,21 +124,7 @@ class ContactScreensTest {
     }
 
     /** Alice's account read straight from the stand-in, as a second client. */
-    private fun alice(ui: UiDriver) = StandInClient(ui.backend.baseUrl, "alice@example.com", "alice-pass")
-
-    private class StandInClient(private val baseUrl: String, email: String, password: String) {
-        private val http = OkHttpClient()
-        private val token = call(
-            Request.Builder().url("$baseUrl/api/v1/auth/login")
-                .post("""{"email":"$email","password":"$password"}""".toRequestBody("application/json".toMediaType())),
-        )["token"]!!.jsonPrimitive.content
-
-        fun get(path: String) = call(Request.Builder().url(baseUrl + path).header("Authorization", "Bearer $token"))
-
-        private fun call(request: Request.Builder): JsonObject = http.newCall(request.build()).execute().use {
-            Json.parseToJsonElement(it.body!!.string()).jsonObject["data"]!!.jsonObject
-        }
-    }
+    private fun alice(ui: UiDriver) = StandInClient(ui.backend, "alice@example.com", "alice-pass")
 
     /** The microphone and its encoder: Robolectric's recorder writes no file, this one writes its sound when stopped. */
     @Implements(MediaRecorder::class)

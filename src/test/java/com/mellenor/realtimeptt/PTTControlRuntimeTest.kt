@@ -6,25 +6,13 @@ import com.mellenor.realtimeptt.core.network.CreateDirectPttChannelRequestDto
 import com.mellenor.realtimeptt.core.network.requireData
 import com.mellenor.realtimeptt.feature.auth.AuthSessionState
 import com.mellenor.realtimeptt.feature.ptt.PTTTerminalState
-import java.io.Closeable
 import java.util.Base64
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.sin
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,7 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.backend.StubBackend
+import stubs.backend.obj
+import stubs.backend.str
 
 /**
  * The PTT control runtime against the stand-in backend: Alice runs the app's runtime, Bob is a
@@ -46,22 +35,20 @@ class PTTControlRuntimeTest {
     private val context = ApplicationProvider.getApplicationContext<PTTApplication>()
     private val graph = context.appGraph
     private val runtime = graph.pttRuntime
+    private val bob = StandInClient(backend, "bob@example.com", "bob-pass").online()
     private lateinit var alice: AuthSessionState
-    private lateinit var bob: Peer
 
     @Before
     fun setUp() {
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         runBlocking { graph.authRepository.signIn("alice@example.com", "alice-pass") }
-        bob = Peer(backend, "bob@example.com", "bob-pass")
     }
 
     @After
     fun tearDown() {
         bob.close()
+        stopApp()
         backend.close()
-        System.clearProperty("realtimeptt.apiBaseUrl")
-        System.clearProperty("realtimeptt.websocketUrl")
     }
 
     /** Alice's stored session is restored and bound as at app start, then she selects Operations. */
@@ -76,10 +63,10 @@ class PTTControlRuntimeTest {
         val state = joinOps()
         assertEquals("Operations", state.selectedChannelName)
         assertEquals("edge-local", runtime.activeRealtimeTarget?.nodeId)
-        await { runtime.heartbeatGeneration > 0 && runtime.heartbeatFirstSuccessReportedGeneration == runtime.heartbeatGeneration }
+        await("heartbeat acked", { runtime.heartbeatGeneration > 0 && runtime.heartbeatFirstSuccessReportedGeneration == runtime.heartbeatGeneration }) { it }
         // Bob's view of the channel lists Alice's session as joined.
         bob.post("/api/v1/ptt/channels/ch-ops/join")
-        val sessions = bob.post("/api/v1/ptt/channels/ch-ops/heartbeat").obj("state").getValue("active_sessions").toString()
+        val sessions = bob.post("/api/v1/ptt/channels/ch-ops/heartbeat").obj("state")!!.getValue("active_sessions").toString()
         assertTrue(sessions.contains(alice.sessionId))
     }
 
@@ -89,12 +76,12 @@ class PTTControlRuntimeTest {
         joinOps()
         runtime.setTalking(true)
         awaitState { it.floorOwnerSessionId == alice.sessionId && it.publisherStatus == "talking" }
-        await { bob.frames.size >= 3 }
+        await("frames at bob", { bob.frames.size }) { it >= 3 }
         assertTrue(bob.frames.all { it.str("channel_id") == "ch-ops" && it.str("codec") == "opus" })
 
         runtime.setTalking(false)
         awaitState { it.floorOpen && it.publisherStatus == "idle" && !it.holdActive }
-        assertNull(bob.post("/api/v1/ptt/channels/ch-ops/heartbeat").obj("state")["floor"])
+        assertNull(bob.post("/api/v1/ptt/channels/ch-ops/heartbeat").obj("state")!!["floor"])
     }
 
     @Test
@@ -164,27 +151,10 @@ class PTTControlRuntimeTest {
         awaitState { it.websocketStatus == "disconnected" }
         runtime.setTalking(true)
         awaitState { it.floorOwnerSessionId == alice.sessionId }
-        val response = awaitValue { backend.telemetryEvents.lastOrNull { it.str("event_name") == "client.publisher.floor_response" } }
-        assertEquals("http", response.obj("payload").str("transport"))
+        val response = await("floor response", { backend.telemetryEvents.lastOrNull { it.str("event_name") == "client.publisher.floor_response" } }) { it != null }
+        assertEquals("http", response!!.obj("payload")!!.str("transport"))
         runtime.setTalking(false)
         awaitState { it.floorOpen && !it.holdActive }
-    }
-
-    @Test
-    fun directPttToAContactAndBackToTheGroup() {
-        joinOps()
-        val directId = createDirectChannelWithBob()
-        runBlocking { runtime.selectOutboundDirectChannel(directId, returnChannelId = "ch-ops") }
-        awaitState { it.selectedChannelId == directId && it.selectedChannelMode == "direct" && it.joined }
-        runtime.setTalking(true)
-        awaitState { it.floorOwnerSessionId == alice.sessionId }
-        runtime.setTalking(false)
-        awaitState { it.floorOpen && it.publisherStatus == "idle" }
-
-        assertTrue(runBlocking { runtime.restoreCurrentGroupAfterDirectPtt(directId) })
-        awaitState { it.selectedChannelId == "ch-ops" && it.joined }
-        // Once back in the group there is no direct context left to return from.
-        assertTrue(!runBlocking { runtime.restoreCurrentGroupAfterDirectPtt(directId) })
     }
 
     @Test
@@ -221,101 +191,38 @@ class PTTControlRuntimeTest {
     }
 
     private fun awaitState(condition: (PTTTerminalState) -> Boolean): PTTTerminalState =
-        awaitValue { runtime.terminalState.value.takeIf(condition) }
-
-    private fun <T : Any> awaitValue(probe: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            probe()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out; terminal state ${runtime.terminalState.value}")
-    }
-
-    private fun await(condition: () -> Boolean) {
-        awaitValue { true.takeIf { condition() } }
-    }
+        await("terminal state", { runtime.terminalState.value }, condition)
 }
 
-private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.content.orEmpty()
+/** The frames of Alice's talk that reached this client. */
+private val StandInClient.frames get() = messages.filter { it.str("kind") == "ptt_audio_frame" }.map { it.obj("ptt_audio_frame")!! }
 
-private fun JsonObject.obj(key: String) = getValue(key).jsonObject
+private fun StandInClient.join(channelId: String) = post("/api/v1/ptt/channels/$channelId/join")
 
-/** A second client: signs in over REST and speaks the realtime socket's protocol itself. */
-private class Peer(private val backend: StubBackend, email: String, password: String) : Closeable {
-    private val http = OkHttpClient()
-    private val messages = CopyOnWriteArrayList<JsonObject>()
-    private var token = ""
-    val sessionId: String
-    private val socket: WebSocket
-    val frames: List<JsonObject> get() = messages.filter { it.str("kind") == "ptt_audio_frame" }.map { it.obj("ptt_audio_frame") }
+/** Takes the floor over the realtime socket, as the other user's app does. */
+private fun StandInClient.requestFloor(channelId: String) {
+    socket!!.send("""{"kind":"ptt_command","ptt_command":{"request_id":"peer-floor","action":"floor_request","channel_id":"$channelId","attempt_id":"peer-attempt"}}""")
+    val result = await("floor answer", { messages.firstOrNull { it.str("kind") == "ptt_command_result" } }) { it != null }!!.obj("ptt_command_result")!!
+    check(result.str("success") == "true") { "floor refused: $result" }
+}
 
-    init {
-        val login = post("/api/v1/auth/login", """{"email":"$email","password":"$password","device_name":"peer"}""")
-        token = login.str("token")
-        sessionId = login.obj("session").str("id")
-        socket = http.newWebSocket(
-            Request.Builder().url("${backend.websocketUrl}?access_token=$token").build(),
-            object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    messages += Json.parseToJsonElement(text).jsonObject
-                }
-            },
-        )
-        awaitMessage { it.str("kind") == "ready" }
-    }
-
-    fun post(path: String, body: String = "{}"): JsonObject {
-        val request = Request.Builder().url(backend.baseUrl + path)
-            .header("Authorization", "Bearer $token")
-            .post(body.toRequestBody("application/json".toMediaType()))
-            .build()
-        http.newCall(request).execute().use { response ->
-            return Json.parseToJsonElement(response.body!!.string()).jsonObject.let { it["data"]?.jsonObject ?: it }
+/** Sends [frames] 20 ms Opus frames of a 440 Hz tone, encoded by the app's own encoder. */
+private fun StandInClient.sendTone(channelId: String, frames: Int) {
+    val encoder = NativeOpusEncoder()
+    repeat(frames) { index ->
+        val pcm = ByteArray(1920)
+        for (sample in 0 until 960) {
+            val value = (8000 * sin(2 * Math.PI * 440 * (index * 960 + sample) / 48_000.0)).toInt()
+            pcm[sample * 2] = value.toByte()
+            pcm[sample * 2 + 1] = (value shr 8).toByte()
         }
-    }
-
-    fun join(channelId: String) {
-        post("/api/v1/ptt/channels/$channelId/join")
-    }
-
-    fun requestFloor(channelId: String) {
-        socket.send("""{"kind":"ptt_command","ptt_command":{"request_id":"peer-floor","action":"floor_request","channel_id":"$channelId","attempt_id":"peer-attempt"}}""")
-        val result = awaitMessage { it.str("kind") == "ptt_command_result" }.obj("ptt_command_result")
-        check(result.str("success") == "true") { "floor refused: $result" }
-    }
-
-    /** Sends [frames] 20 ms Opus frames of a 440 Hz tone, encoded by the app's own encoder. */
-    fun sendTone(channelId: String, frames: Int) {
-        val encoder = NativeOpusEncoder()
-        repeat(frames) { index ->
-            val pcm = ByteArray(1920)
-            for (sample in 0 until 960) {
-                val value = (8000 * sin(2 * Math.PI * 440 * (index * 960 + sample) / 48_000.0)).toInt()
-                pcm[sample * 2] = value.toByte()
-                pcm[sample * 2 + 1] = (value shr 8).toByte()
-            }
-            encoder.encode(pcm, pcm.size, index * 20_000L).forEach { packet ->
-                socket.send(
-                    """{"kind":"ptt_audio_frame","ptt_audio_frame":{"channel_id":"$channelId","attempt_id":"peer-attempt",""" +
-                        """"sequence":$index,"codec":"opus","sample_rate_hz":48000,"channels":1,"frame_duration_ms":20,""" +
-                        """"payload":"${Base64.getEncoder().encodeToString(packet)}"}}""",
-                )
-            }
-            Thread.sleep(20)
+        encoder.encode(pcm, pcm.size, index * 20_000L).forEach { packet ->
+            socket!!.send(
+                """{"kind":"ptt_audio_frame","ptt_audio_frame":{"channel_id":"$channelId","attempt_id":"peer-attempt",""" +
+                    """"sequence":$index,"codec":"opus","sample_rate_hz":48000,"channels":1,"frame_duration_ms":20,""" +
+                    """"payload":"${Base64.getEncoder().encodeToString(packet)}"}}""",
+            )
         }
-    }
-
-    private fun awaitMessage(match: (JsonObject) -> Boolean): JsonObject {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            messages.firstOrNull(match)?.let { messages.remove(it); return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("peer got no matching message; had ${messages.map { it.str("kind") }}")
-    }
-
-    override fun close() {
-        socket.close(1000, null)
+        Thread.sleep(20)
     }
 }

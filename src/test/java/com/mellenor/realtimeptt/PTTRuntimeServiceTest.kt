@@ -1,6 +1,7 @@
 package com.mellenor.realtimeptt
 
 import android.Manifest
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
@@ -12,14 +13,6 @@ import com.mellenor.realtimeptt.feature.auth.AuthSessionState
 import com.mellenor.realtimeptt.feature.settings.PTTOverlaySettings
 import java.time.Duration
 import java.util.concurrent.TimeUnit
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +31,8 @@ import org.robolectric.shadows.ShadowBroadcastPendingResult
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.backend.StubBackend
+import stubs.backend.obj
+import stubs.backend.str
 
 /** The runtime service, its receivers and the floating button, as the graph joins them, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +41,7 @@ class PTTRuntimeServiceTest {
     private val app get() = ApplicationProvider.getApplicationContext<PTTApplication>()
     private val graph get() = app.appGraph
     private var startId = 0
+    private val services = mutableListOf<Service>()
 
     @Before
     fun startBackend() {
@@ -55,6 +51,7 @@ class PTTRuntimeServiceTest {
 
     @After
     fun stopBackend() {
+        stopApp(graph, *services.toTypedArray())
         backend.close()
     }
 
@@ -77,6 +74,7 @@ class PTTRuntimeServiceTest {
     private fun startedRuntime(): ServiceController<PTTRuntimeService> {
         PTTRuntimeServiceController.start(app)
         val service = Robolectric.buildService(PTTRuntimeService::class.java).create().runStartedCommands()
+        services += service.get()
         await("joined", { graph.pttRuntime.terminalState.value }) { it.joined && it.selectedChannelId == "ch-ops" }
         return service
     }
@@ -117,7 +115,7 @@ class PTTRuntimeServiceTest {
         deliverBoot()
         val started = shadowOf(app).nextStartedService
         assertEquals(PTTRuntimeServiceController.ACTION_START, started.action)
-        val service = Robolectric.buildService(PTTRuntimeService::class.java, started).create().startCommand(0, 1).get()
+        val service = Robolectric.buildService(PTTRuntimeService::class.java, started).create().startCommand(0, 1).get().also { services += it }
         val notification = shadowOf(service).lastForegroundNotification
         assertNotNull(notification)
         assertEquals(R.drawable.ic_stat_anetcall, notification.smallIcon.resId)
@@ -143,7 +141,8 @@ class PTTRuntimeServiceTest {
         signIn()
         val service = startedRuntime()
         await("online", { graph.pttRuntime.terminalState.value }) { it.websocketStatus == "connected" }
-        val callId = bobCallsAlice()
+        val bob = StandInClient(backend, "bob@example.com", "bob-pass")
+        val callId = bob.post("/api/v1/voice-calls/direct", """{"callee_user_id":"u-alice"}""").obj("call")!!.str("id")
         fun aliceCall() = pumpingMainLooper { graph.voiceCallRepository.listActiveVoiceCalls() }.firstOrNull { it.id == callId }
 
         PTTRuntimeServiceController.dispatchCallKeyEvent(app, "android.intent.action.INCALL_KEY.down")
@@ -155,32 +154,13 @@ class PTTRuntimeServiceTest {
         await("hung up", ::aliceCall) { it == null }
     }
 
-    /** Bob's client, calling the stand-in directly. */
-    private fun bobCallsAlice(): String {
-        val http = OkHttpClient()
-        fun post(path: String, body: String, token: String = ""): JsonObject {
-            val request = Request.Builder()
-                .url(backend.baseUrl + path)
-                .header("Authorization", "Bearer $token")
-                .post(body.toRequestBody("application/json".toMediaType()))
-                .build()
-            return http.newCall(request).execute().use { response ->
-                Json.parseToJsonElement(response.body!!.string()).jsonObject.getValue("data").jsonObject
-            }
-        }
-        val token = post("/api/v1/auth/login", """{"email":"bob@example.com","password":"bob-pass"}""")
-            .getValue("token").jsonPrimitive.content
-        return post("/api/v1/voice-calls/direct", """{"callee_user_id":"u-alice"}""", token)
-            .getValue("call").jsonObject.getValue("id").jsonPrimitive.content
-    }
-
     @Test
     fun floatingButtonShowsWhenEnabledAndAPressTalks() {
         val session = signIn()
         startedRuntime()
         pumpingMainLooper { graph.sessionStore.saveOverlaySettings(PTTOverlaySettings(enabled = true)) }
         ShadowSettings.setCanDrawOverlays(true)
-        val overlay = Robolectric.buildService(PTTOverlayService::class.java).create().startCommand(0, 1).get()
+        val overlay = Robolectric.buildService(PTTOverlayService::class.java).create().startCommand(0, 1).get().also { services += it }
         val windowManager = overlay.getSystemService(WindowManager::class.java)
         val root = await("overlay", { Shadow.extract<ShadowWindowManagerImpl>(windowManager).views }) { it.isNotEmpty() }.single() as ViewGroup
         val button = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<Button>().single()

@@ -3,16 +3,7 @@ package com.mellenor.realtimeptt
 import android.Manifest
 import androidx.test.core.app.ApplicationProvider
 import com.mellenor.realtimeptt.feature.contacts.ContactSummary
-import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -30,6 +21,7 @@ class VoiceCallTest {
     private lateinit var backend: StubBackend
     private val app get() = ApplicationProvider.getApplicationContext<PTTApplication>()
     private val mediaActive get() = app.getString(R.string.voice_call_media_active)
+    private val peers = mutableListOf<StandInClient>()
 
     @Before
     fun startBackend() {
@@ -39,11 +31,13 @@ class VoiceCallTest {
 
     @After
     fun stopBackend() {
+        peers.forEach(StandInClient::close)
+        stopApp()
         backend.close()
     }
 
     /** Alice in the app, signed in with her realtime socket up. */
-    private fun alice(): PTTAppViewModel = PTTAppViewModel.factory(app.appGraph).create(PTTAppViewModel::class.java).apply {
+    private fun alice(): PTTAppViewModel = app.newViewModel().apply {
         await("bootstrap") { !it.bootstrapping }
         updateEmail("alice@example.com")
         updatePassword("alice-pass")
@@ -54,38 +48,18 @@ class VoiceCallTest {
     private fun PTTAppViewModel.contact(userId: String): ContactSummary =
         await("contact $userId") { state -> state.contacts.items.any { it.userId == userId } }.contacts.items.first { it.userId == userId }
 
-    /** Another user's client: HTTP calls and the realtime socket's voice-call events; online once the socket is ready. */
-    private inner class Peer(email: String, password: String) {
-        private val http = OkHttpClient()
-        private val messages = CopyOnWriteArrayList<JsonObject>()
-        private var token = ""
+    /** Another user, online on the realtime socket to hear the voice-call events. */
+    private fun peer(email: String, password: String) = StandInClient(backend, email, password).online().also { peers += it }
 
-        init {
-            token = post("/api/v1/auth/login", """{"email":"$email","password":"$password"}""").str("token")
-            http.newWebSocket(Request.Builder().url("${backend.websocketUrl}?access_token=$token").build(), object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    messages += Json.parseToJsonElement(text).jsonObject
-                }
-            })
-            await("peer online", { messages.any { it.str("kind") == "ready" } }) { it }
-        }
-
-        fun post(path: String, body: String = "{}"): JsonObject {
-            val request = Request.Builder().url(backend.baseUrl + path).header("Authorization", "Bearer $token")
-                .post(body.toRequestBody("application/json".toMediaType())).build()
-            return http.newCall(request).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject.obj("data")!! }
-        }
-
-        /** The call of the first event of [type], as this peer got it. */
-        fun awaitEvent(type: String): JsonObject =
-            await("$type at peer", { messages.mapNotNull { it.obj("voice_call_event") }.firstOrNull { it.str("type") == type } }) { it != null }!!
-                .obj("call")!!
-    }
+    /** The call of the first event of [type], as this peer got it. */
+    private fun StandInClient.awaitEvent(type: String): JsonObject =
+        await("$type at peer", { messages.mapNotNull { it.obj("voice_call_event") }.firstOrNull { it.str("type") == type } }) { it != null }!!
+            .obj("call")!!
 
     @Test
     fun directCallRingsIsAnsweredTurnsActiveOnBothAndEndsOnHangUp() {
         val vm = alice()
-        val bob = Peer("bob@example.com", "bob-pass")
+        val bob = peer("bob@example.com", "bob-pass")
         vm.startDirectVoiceCall(vm.contact("u-bob"))
         val callId = bob.awaitEvent("voice_call.ringing").str("id")
         vm.await("calling") { it.voiceCalls.currentCallId == callId }
@@ -103,7 +77,7 @@ class VoiceCallTest {
     @Test
     fun declinedCallEndsForTheCaller() {
         val vm = alice()
-        val bob = Peer("bob@example.com", "bob-pass")
+        val bob = peer("bob@example.com", "bob-pass")
         vm.startDirectVoiceCall(vm.contact("u-bob"))
         val callId = bob.awaitEvent("voice_call.ringing").str("id")
         vm.await("calling") { it.voiceCalls.currentCallId == callId }
@@ -117,9 +91,9 @@ class VoiceCallTest {
     @Test
     fun groupCallRingsItsMembers() {
         val vm = alice()
-        val peers = listOf(Peer("bob@example.com", "bob-pass"), Peer("carol@example.com", "carol-pass"))
+        val callees = listOf(peer("bob@example.com", "bob-pass"), peer("carol@example.com", "carol-pass"))
         vm.startGroupVoiceCall(listOf(vm.contact("u-bob"), vm.contact("u-carol")))
-        val callId = peers.map { it.awaitEvent("voice_call.ringing").str("id") }.distinct().single()
+        val callId = callees.map { it.awaitEvent("voice_call.ringing").str("id") }.distinct().single()
 
         val call = vm.await("group call") { it.voiceCalls.currentCallId == callId }.voiceCalls.activeCalls.single()
         assertEquals("group", call.callMode)
@@ -131,7 +105,7 @@ class VoiceCallTest {
         val vm = alice()
         vm.selectTalkgroup("ch-ops")
         vm.await("joined") { it.terminal.joined }
-        val bob = Peer("bob@example.com", "bob-pass")
+        val bob = peer("bob@example.com", "bob-pass")
         val callId = bob.post("/api/v1/voice-calls/direct", """{"callee_user_id":"u-alice"}""").obj("call")!!.str("id")
         vm.await("ringing") { it.voiceCalls.currentIncomingRingingCall("u-alice")?.id == callId }
 
