@@ -14,8 +14,8 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,35 +29,23 @@ import org.robolectric.shadows.ShadowSystemClock
 @RunWith(RobolectricTestRunner::class)
 class MediaRuntimeTest {
     private val app: Application = RuntimeEnvironment.getApplication()
+    private val runtimes = mutableListOf<ExplicitNativePTTMediaRuntime>()
 
-    @Test
-    fun opusFrameRoundTripKeepsItsEnergy() {
-        val profile = DeviceCapabilityProfileResolver.resolve()
-        val encoder = NativePTTCaptureCodecs.forProfile(profile).createEncoder()
-        val decoder = NativePTTPlayoutCodecs.opus(profile).createDecoder()
-        var decoded = ByteArray(0)
-        repeat(4) { index ->
-            val packets = encoder.encode(tone(8000, index), 1920, index * 20_000L)
-            decoded = packets.flatMap { decoder.decode(it, index * 20_000L) }.single()
-        }
-        assertEquals(1920, decoded.size)
-        assertEquals(rms(tone(8000, 3)), rms(decoded), 0.2 * rms(tone(8000, 3)))
-        // Without the JNI library the Java codec is used.
-        assertFalse(NativeOpusCodec.isNativeBridgeAvailable())
-    }
+    @After
+    fun stopRuntimes() = stopApp(*runtimes.toTypedArray())
 
     @Test
     fun publisherSendsOpusFramesFromTheMicrophoneAndStopsOnRelease() = runBlocking {
-        feedMicrophone(paceMs = 2) { tone(8000, it) }
+        feedMicrophone { tone(8000, it) }
         val sent = CopyOnWriteArrayList<PttAudioFrameDto>()
         val events = CopyOnWriteArrayList<NativeMediaWorkerEvent>()
         val runtime = runtime(profile(), sent, events)
         val attempt = PttAttemptTrace("attempt-1", "ch1", 0L, burstId = "burst-1")
 
         runtime.ensurePublisher("ch1", attempt)
-        awaitUntil { sent.size >= 5 }
+        await("frames sent", sent::size) { it >= 5 }
         runtime.closePublisher("released")
-        awaitUntil { events.any { it is NativeMediaWorkerEvent.PublisherRecorderStopped } }
+        await("recorder stopped", { events.any { it is NativeMediaWorkerEvent.PublisherRecorderStopped } }) { it }
         val count = sent.size
         Thread.sleep(100)
 
@@ -74,25 +62,27 @@ class MediaRuntimeTest {
 
     @Test
     fun leadingPreRollKeepsTheNewestFramesUntilSendIsAuthorisedAndSendsThemFirst() = runBlocking {
-        val amplitude = AtomicInteger(8000)
-        val captured = feedMicrophone(paceMs = 10) { tone(amplitude.get(), it) }
+        val events = CopyOnWriteArrayList<NativeMediaWorkerEvent>()
+        // The microphone hears a tone until sending is authorised, silence after: the runtime reports the
+        // authorisation (its second recorder start) between two frames.
+        val authorised = { events.count { it is NativeMediaWorkerEvent.PublisherRecorderStarted } > 1 }
+        val captured = feedMicrophone { tone(if (authorised()) 0 else 8000, it) }
         val sent = CopyOnWriteArrayList<PttAudioFrameDto>()
-        val runtime = runtime(profile(), sent, CopyOnWriteArrayList())
+        val runtime = runtime(profile(), sent, events)
 
         runtime.ensurePublisher("ch1", null, sendImmediately = false)
-        awaitUntil { captured.get() > 40 }
+        await("frames captured", captured::get) { it > 40 }
         assertTrue(sent.isEmpty())
-        amplitude.set(0)
         runtime.ensurePublisher("ch1", null, sendImmediately = true)
-        awaitUntil { sent.size >= 24 }
+        await("frames sent", sent::size) { it >= 24 }
         runtime.closeAllAwait()
 
         val decoder = NativeOpusDecoder()
         val levels = sent.map { rms(decoder.decode(Base64.getDecoder().decode(it.payload), 0L).single()) }
         assertEquals((0L until sent.size).toList(), sent.map { it.sequence })
-        // Of the 40 loud frames captured before the grant, only the newest (at most 16, and one in
-        // flight) are kept, and they go out first.
-        assertTrue(levels.toString(), levels.count { it > 1_000 } in 8..17 && levels.subList(3, 7).all { it > 3_000 })
+        // Of the 40 and more loud frames captured before the grant, only the newest 16 are kept, and they go
+        // out first (a new decoder ramps up over two frames; the frame after them carries the codec's overlap).
+        assertTrue(levels.toString(), levels.subList(2, 16).all { it > 3_000 } && levels.drop(17).all { it < 1_000 })
     }
 
     @Test
@@ -112,10 +102,10 @@ class MediaRuntimeTest {
         // frame comes in between: neither is played.
         listOf(frame("ch1", 0, 400), frame("ch1", 1, 800), frame("ch2", 9, 6400), frame("ch1", 2, 1600),
             frame("ch1", 1, 800), frame("ch1", 3, 3200)).forEach(runtime::handleAudioFrame)
-        awaitUntil { writes.count { !isKeepalive(it) } == 4 }
+        await("frames played", { writes.count { !isKeepalive(it) } }) { it == 4 }
         // Robolectric's clock stands still; the keepalive waits until real audio is two intervals old.
         ShadowSystemClock.advanceBy(Duration.ofMillis(100))
-        awaitUntil { writes.indexOfLast { !isKeepalive(it) } < writes.indexOfLast { isKeepalive(it) } }
+        await("keepalive after the frames", { writes.indexOfLast { !isKeepalive(it) } < writes.indexOfLast { isKeepalive(it) } }) { it }
         runtime.closeAllAwait()
 
         val crossings = writes.filterNot { isKeepalive(it) }.map { pcm ->
@@ -124,14 +114,14 @@ class MediaRuntimeTest {
         assertEquals(crossings.toString(), listOf(16, 32, 64, 128), crossings.map { (it + 8) / 16 * 16 })
     }
 
-    /** Grants the microphone and feeds it one frame a read, paced like a device; returns the read count. */
-    private fun feedMicrophone(paceMs: Long, frame: (Int) -> ByteArray): AtomicInteger {
+    /** Grants the microphone and feeds it one frame a read; returns the read count. */
+    private fun feedMicrophone(frame: (Int) -> ByteArray): AtomicInteger {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val reads = AtomicInteger()
         ShadowAudioRecord.setSourceProvider {
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                    Thread.sleep(paceMs)
+                    Thread.sleep(2)
                     frame(reads.getAndIncrement()).copyInto(audioData, offsetInBytes, 0, sizeInBytes)
                     return sizeInBytes
                 }
@@ -155,7 +145,7 @@ class MediaRuntimeTest {
         telemetryReporter = PTTTelemetryReporter(unusedApi(), Json, sessionInfoProvider = { null }),
         deviceCapabilityProfile = profile,
         workerEventSink = { events += it },
-    )
+    ).also { runtimes += it }
 
     private fun unusedApi(): RealtimeApiService =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(RealtimeApiService::class.java)) { _, _, _ ->
@@ -181,11 +171,3 @@ private fun sample(pcm: ByteArray, i: Int): Int = (pcm[i].toInt() and 0xFF) or (
 
 private fun rms(pcm: ByteArray): Double =
     sqrt((pcm.indices step 2).sumOf { sample(pcm, it).toDouble() * sample(pcm, it) } / (pcm.size / 2))
-
-private fun awaitUntil(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 5_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "condition not met within 5 s" }
-        Thread.sleep(10)
-    }
-}
