@@ -307,8 +307,7 @@ class PTTAppViewModel internal constructor(
         refreshAiCapabilities(reason)
         restartLocationReporting(reason)
         viewModelScope.launch {
-            runCatching { voiceCallRepository.listActiveVoiceCalls() }
-                .onSuccess { calls -> mergeVoiceCalls(reason) { calls } }
+            runCatching { mergeVoiceCalls(reason) { voiceCallRepository.listActiveVoiceCalls() } }
                 .onFailure { if (it is CancellationException) throw it }
             runCatching { userPreferencesRepository.getUserPreferences() }
                 .onSuccess { preferences ->
@@ -1106,8 +1105,7 @@ class PTTAppViewModel internal constructor(
         }
         loadConversations()
         try {
-            val calls = voiceCallRepository.listActiveVoiceCalls()
-            mergeVoiceCalls("realtime_ready") { calls }
+            mergeVoiceCalls("realtime_ready") { voiceCallRepository.listActiveVoiceCalls() }
         } catch (error: Throwable) {
             if (error is CancellationException) throw error
             Log.w(TAG, "Voice call refresh failed: ${error.message}")
@@ -1186,8 +1184,7 @@ class PTTAppViewModel internal constructor(
             if (call != null) {
                 mergeVoiceCalls("realtime_${event.type}") { calls -> calls.filterNot { it.id == call.id } + call }
             } else {
-                val calls = voiceCallRepository.listActiveVoiceCalls()
-                mergeVoiceCalls("realtime_${event.type}") { calls }
+                mergeVoiceCalls("realtime_${event.type}") { voiceCallRepository.listActiveVoiceCalls() }
             }
         } catch (error: Throwable) {
             if (error is CancellationException) throw error
@@ -1213,17 +1210,18 @@ class PTTAppViewModel internal constructor(
 
     /**
      * Applies a change to the call list, keeps the calls the user can see, rings for an incoming call
-     * and moves the standalone media to the call the user is in.
+     * and moves the standalone media to the call the user is in. A list fetched in [transform] is
+     * fetched under the lock, so an event that comes meanwhile is applied after it, not lost under it.
      */
     private suspend fun mergeVoiceCalls(
         source: String,
         currentCallId: String? = null,
-        transform: (List<VoiceCallSummary>) -> List<VoiceCallSummary>,
+        transform: suspend (List<VoiceCallSummary>) -> List<VoiceCallSummary>,
     ) {
         voiceCallMutex.withLock {
             val me = mutableUiState.value.auth.actorId
+            val calls = transform(mutableUiState.value.voiceCalls.activeCalls).filter { it.isVisibleVoiceCallFor(me) }
             mutableUiState.update { state ->
-                val calls = transform(state.voiceCalls.activeCalls).filter { it.isVisibleVoiceCallFor(me) }
                 val current = (currentCallId ?: state.voiceCalls.currentCallId).takeIf { id -> calls.any { it.id == id } }.orEmpty()
                 state.copy(voiceCalls = state.voiceCalls.copy(activeCalls = calls, currentCallId = current))
             }
