@@ -1210,19 +1210,19 @@ class PTTAppViewModel internal constructor(
 
     /**
      * Applies a change to the call list, keeps the calls the user can see, rings for an incoming call
-     * and moves the standalone media to the call the user is in. A list fetched in [transform] is
-     * fetched under the lock, so an event that comes meanwhile is applied after it, not lost under it.
+     * and moves the standalone media to the call the user is in. What [transform] fetches is fetched
+     * under the lock, so an event that comes meanwhile is applied after it, not overwritten by it.
      */
     private suspend fun mergeVoiceCalls(
         source: String,
-        currentCallId: String? = null,
+        currentCallId: () -> String? = { null },
         transform: suspend (List<VoiceCallSummary>) -> List<VoiceCallSummary>,
     ) {
         voiceCallMutex.withLock {
             val me = mutableUiState.value.auth.actorId
             val calls = transform(mutableUiState.value.voiceCalls.activeCalls).filter { it.isVisibleVoiceCallFor(me) }
             mutableUiState.update { state ->
-                val current = (currentCallId ?: state.voiceCalls.currentCallId).takeIf { id -> calls.any { it.id == id } }.orEmpty()
+                val current = (currentCallId() ?: state.voiceCalls.currentCallId).takeIf { id -> calls.any { it.id == id } }.orEmpty()
                 state.copy(voiceCalls = state.voiceCalls.copy(activeCalls = calls, currentCallId = current))
             }
             val voiceCalls = mutableUiState.value.voiceCalls
@@ -1241,9 +1241,12 @@ class PTTAppViewModel internal constructor(
         mutableUiState.update { it.copy(voiceCalls = it.voiceCalls.copy(actionInProgress = true, errorMessage = "")) }
         viewModelScope.launch {
             try {
-                val call = action()
-                mutableUiState.update { it.copy(voiceCalls = it.voiceCalls.copy(actionInProgress = false)) }
-                mergeVoiceCalls(source, if (makesCurrent) call.id else null) { calls -> calls.filterNot { it.id == call.id } + call }
+                var callId: String? = null
+                mergeVoiceCalls(source, { callId.takeIf { makesCurrent } }) { calls ->
+                    val call = action().also { callId = it.id }
+                    mutableUiState.update { it.copy(voiceCalls = it.voiceCalls.copy(actionInProgress = false)) }
+                    calls.filterNot { it.id == call.id } + call
+                }
             } catch (error: Throwable) {
                 if (error is CancellationException) throw error
                 mutableUiState.update { it.copy(voiceCalls = it.voiceCalls.copy(actionInProgress = false)) }
