@@ -2,9 +2,6 @@ package com.mellenor.realtimeptt
 
 import android.Manifest
 import android.app.Application
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import android.media.MediaRecorder
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.serialization.json.JsonObject
@@ -77,17 +74,7 @@ class ContactScreensTest {
 
     @Test
     fun locationMessageIsSentAndOpenedOnTheMap() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locations).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 39.908823
-                longitude = 116.397470
-                accuracy = 5f
-                time = System.currentTimeMillis()
-            },
-        )
+        simulateGpsFix(39.908823, 116.397470)
         UiDriver().use { ui ->
             openConversationWithBob(ui)
             ui.click("Location")

@@ -1,9 +1,6 @@
 package com.mellenor.realtimeptt
 
-import android.Manifest
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.telephony.TelephonyManager
 import androidx.test.core.app.ApplicationProvider
@@ -40,17 +37,7 @@ class DeviceJobsTest {
 
     @Test
     fun withTrackingOnAFixFromTheLocationShadowIsReported() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val locationManager = app.getSystemService(LocationManager::class.java)!!
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locationManager).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 31.2304
-                longitude = 121.4737
-                accuracy = 6f
-                time = System.currentTimeMillis()
-            },
-        )
+        simulateGpsFix(31.2304, 121.4737)
         val viewModel = signedInViewModel()
         assertTrue(ownLatestLocation().isFailure)
 

@@ -6,8 +6,6 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
-import android.location.Location
-import android.location.LocationManager
 import android.media.Image
 import android.os.Handler
 import androidx.test.core.app.ApplicationProvider
@@ -91,15 +89,8 @@ class EmergencySosRuntimeTest {
 
     @Test
     fun sosStartsWithAFixReachesTheOtherMemberWithItsAudioAndEndsOnBoth() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
-        val locationManager = app.getSystemService(LocationManager::class.java)!!
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 31.23
-            longitude = 121.47
-            accuracy = 5f
-            time = System.currentTimeMillis()
-        })
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        simulateGpsFix(31.23, 121.47)
         // The microphone hears a 440 Hz tone, one 20 ms frame at a time.
         var phase = 0.0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {

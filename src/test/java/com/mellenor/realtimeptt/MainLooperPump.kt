@@ -1,5 +1,8 @@
 package com.mellenor.realtimeptt
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
@@ -105,4 +108,20 @@ internal fun stopApp(vararg parts: Any = arrayOf(ApplicationProvider.getApplicat
     viewModels.clear()
     pumpingMainLooper { scopes.forEach { it.coroutineContext[Job]?.cancelAndJoin() } }
     sockets.forEach { (part, field) -> (field.get(part) as WebSocket?)?.cancel() }
+}
+
+/** Grants the location permissions and gives the GPS provider one fresh fix at [latitude], [longitude]. */
+internal fun simulateGpsFix(latitude: Double, longitude: Double) {
+    val app = ApplicationProvider.getApplicationContext<PTTApplication>()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    val locations = app.getSystemService(LocationManager::class.java)!!
+    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    shadowOf(locations).simulateLocation(
+        Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = latitude
+            it.longitude = longitude
+            it.accuracy = 5f
+            it.time = System.currentTimeMillis()
+        },
+    )
 }
