@@ -7,6 +7,7 @@ import com.mellenor.realtimeptt.core.network.RuntimeAssignmentEndpointDto
 import com.mellenor.realtimeptt.core.network.RuntimeAssignmentSessionExchangeRequestDto
 import com.mellenor.realtimeptt.core.network.RuntimeAssignmentSessionExchangeResponseDto
 import com.mellenor.realtimeptt.core.network.requireData
+import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -17,7 +18,7 @@ internal suspend fun PTTControlRuntime.exchangeRuntimeAssignmentTicket(
     assignment: RuntimeAssignmentDto,
 ): RuntimeAssignmentSessionExchangeResponseDto? {
     // Any failure, including an error response rejected by requireData, returns null instead of
-    // throwing.
+    // throwing; cancellation is passed on.
     return runCatching {
         runtimeAssignmentExchangeApi.exchangeRuntimeAssignmentSession(
             endpoint.sessionExchangeUrl,
@@ -42,6 +43,7 @@ internal suspend fun PTTControlRuntime.exchangeRuntimeAssignmentTicket(
             },
         )
     }.onFailure { error ->
+        if (error is CancellationException) throw error
         Log.w(
             "PTTControlRuntime",
             "Runtime assignment exchange failed reason=$reason nodeId=${endpoint.nodeId}: ${error.message}",

@@ -1,6 +1,7 @@
 package com.mellenor.realtimeptt
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -76,13 +77,15 @@ class MainActivity : ComponentActivity() {
         handleDebugIntent(intent)
     }
 
-    // Debug actions sent from adb.
+    // Debug actions sent from adb, taken on a debuggable build only. The SOS action is the app's
+    // own emergency intent.
     private fun handleDebugIntent(intent: Intent?) {
+        val debuggable = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
         when (intent?.action) {
-            "com.mellenor.realtimeptt.action.RUN_MEDIA_PROBE" -> handleDiagnosticsIntent(intent)
+            "com.mellenor.realtimeptt.action.RUN_MEDIA_PROBE" -> if (debuggable) handleDiagnosticsIntent(intent)
             "com.mellenor.realtimeptt.action.PRESENT_EMERGENCY_SOS" -> applyEmergencyWindowFlags()
-            "com.mellenor.realtimeptt.action.DISPATCH_HARDWARE_PTT" -> handleDispatchHardwarePttIntent(intent)
-            "com.mellenor.realtimeptt.action.SET_TALKING" -> handleSetTalkingIntent(intent)
+            "com.mellenor.realtimeptt.action.DISPATCH_HARDWARE_PTT" -> if (debuggable) handleDispatchHardwarePttIntent(intent)
+            "com.mellenor.realtimeptt.action.SET_TALKING" -> if (debuggable) handleSetTalkingIntent(intent)
         }
     }
 

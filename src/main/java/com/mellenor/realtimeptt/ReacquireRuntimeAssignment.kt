@@ -8,6 +8,7 @@ import com.mellenor.realtimeptt.core.network.RuntimeAssignmentDto
 import com.mellenor.realtimeptt.core.network.requireData
 
 import java.time.Instant
+import java.util.concurrent.CancellationException
 
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -23,6 +24,8 @@ internal suspend fun PTTControlRuntime.reacquireRuntimeAssignmentForConnect(reas
             }
             reacquired
         } catch (error: Throwable) {
+            // Cancellation is passed on, not counted as a failure.
+            if (error is CancellationException) throw error
             // Counts consecutive failures; it is reset only after a successful save.
             runtimeAssignmentReacquireFailureCount++
             val retryAfterMs = runtimeAssignmentReacquireBackoffMs(runtimeAssignmentReacquireFailureCount)

@@ -544,7 +544,7 @@ class SessionStore(private val context: Context) {
     return RememberedLogin(
       rememberAccount = rememberAccount,
       email = preferences[Keys.REMEMBERED_EMAIL].orEmpty(),
-      password = preferences[Keys.REMEMBERED_PASSWORD].orEmpty(),
+      password = preferences[Keys.REMEMBERED_PASSWORD]?.let(RememberedPasswordCipher::open).orEmpty(),
     ).let { remembered ->
       if (remembered.rememberAccount) remembered else RememberedLogin()
     }.also { cachedRememberedLogin = it }
@@ -671,6 +671,8 @@ class SessionStore(private val context: Context) {
 
   suspend fun saveSelectedChannelId(channelId: String) {
     context.sessionDataStore.edit { prefs ->
+      // Another channel's stored name does not go with this id.
+      if (prefs[Keys.SELECTED_CHANNEL_ID] != channelId) prefs.remove(Keys.SELECTED_CHANNEL_NAME)
       if (channelId.isBlank()) {
         prefs.remove(Keys.SELECTED_CHANNEL_ID)
       } else {

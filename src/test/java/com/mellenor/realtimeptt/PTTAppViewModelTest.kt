@@ -3,9 +3,13 @@ package com.mellenor.realtimeptt
 import android.Manifest
 import androidx.test.core.app.ApplicationProvider
 import com.mellenor.realtimeptt.feature.settings.PTTOverlayMode
+import java.security.Security
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,6 +46,34 @@ class PTTAppViewModelTest {
             signIn()
             await("roster") { it.auth.authenticated && it.roster.items.isNotEmpty() }
         }
+
+    @Test
+    fun aRememberedAccountFillsTheNextFormWithItsPasswordStoredSealedAndAnotherKeepsNone() {
+        Security.addProvider(InMemoryAndroidKeyStore())
+        try {
+            fun signIn(rememberAccount: Boolean) = app.newViewModel().apply {
+                await("bootstrap") { !it.bootstrapping }
+                updateEmail("alice@example.com")
+                updatePassword("alice-pass")
+                updateRememberAccount(rememberAccount)
+                signIn()
+                await("signed in") { it.auth.authenticated }
+            }
+            val stored = { runBlocking { app.sessionDataStore.data.first() } }
+
+            signIn(rememberAccount = true).apply { signOut() }.await("signed out") { !it.auth.authenticated }
+            val sealed = await("remembered", stored) { it[SessionStore.Keys.REMEMBERED_EMAIL] == "alice@example.com" }
+            assertTrue(sealed[SessionStore.Keys.REMEMBERED_PASSWORD].orEmpty().let { it.isNotBlank() && "alice-pass" !in it })
+            val next = app.newViewModel().await("bootstrap") { !it.bootstrapping }
+            assertEquals(LoginFormState("alice@example.com", "alice-pass", rememberAccount = true), next.loginForm)
+
+            signIn(rememberAccount = false)
+            val forgotten = await("forgotten", stored) { it[SessionStore.Keys.REMEMBER_ACCOUNT] == false }
+            assertNull(forgotten[SessionStore.Keys.REMEMBERED_EMAIL] ?: forgotten[SessionStore.Keys.REMEMBERED_PASSWORD])
+        } finally {
+            Security.removeProvider("AndroidKeyStore")
+        }
+    }
 
     @Test
     fun liveMessageShowsAsANoticeThenInTheOpenConversation() {

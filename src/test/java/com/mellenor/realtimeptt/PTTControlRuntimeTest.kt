@@ -9,8 +9,11 @@ import com.mellenor.realtimeptt.feature.ptt.PTTTerminalState
 import java.util.Base64
 import kotlin.math.sin
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -30,6 +33,7 @@ import stubs.backend.str
  * second client speaking the realtime protocol directly.
  */
 @RunWith(RobolectricTestRunner::class)
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
 class PTTControlRuntimeTest {
     private val backend = startStandInBackend()
     private val context = ApplicationProvider.getApplicationContext<PTTApplication>()
@@ -109,6 +113,32 @@ class PTTControlRuntimeTest {
         awaitState { it.listenerStatus == "receiving" }
         bob.sendTone("ch-ops", frames = 25)
         awaitState { it.audioLevel.active && it.audioLevel.direction == "playout" }
+    }
+
+    @Test
+    fun aChannelSelectedByIdIsStoredWithoutTheLastChannelsName() {
+        joinOps()
+        runBlocking { graph.sessionStore.saveSelectedTalkgroupSnapshot(SelectedTalkgroupSnapshot("ch-ops", "Operations")) }
+        val directId = createDirectChannelWithBob()
+        runBlocking { runtime.selectOutboundDirectChannel(directId, returnChannelId = "ch-ops") }
+        // What the next start reads.
+        val stored = await("stored", { runBlocking { SessionStore(context).readSelectedTalkgroupSnapshot() } }) { it.channelId == directId }
+        assertEquals("", stored.channelName)
+    }
+
+    @Test
+    fun aReacquireCancelledInFlightIsNotCountedAsAFailure() {
+        val reacquire = synchronized(backend.lock) {
+            // The stand-in holds the request while its lock is held here.
+            GlobalScope.launch(Dispatchers.IO) { runtime.reacquireRuntimeAssignmentForConnect("test") }.also { job ->
+                await("request held", { Thread.getAllStackTraces() }) { threads ->
+                    threads.any { (thread, stack) -> thread.state == Thread.State.BLOCKED && stack.any { it.className.startsWith("stubs.backend.") } }
+                }
+                job.cancel()
+            }
+        }
+        runBlocking { reacquire.join() }
+        assertEquals(0, runtime.runtimeAssignmentReacquireFailureCount)
     }
 
     @Test
