@@ -204,6 +204,9 @@ class PeerConnection internal constructor(private val observer: Observer) {
         }
     }
 
+    /** Closes the connection; the stand-in holds no native object to free. */
+    fun dispose() = close()
+
     private fun nextSignalingState(type: SessionDescription.Type, local: Boolean): SignalingState {
         // The app always offers: a local offer, then the remote answer.
         val offer = type == SessionDescription.Type.OFFER

@@ -21,14 +21,16 @@ internal suspend fun AndroidAiRealtimeRuntime.captureLoop(
                 listening = true,
             )
         }
-        // Capture ends when another session replaces this one, the capture job is cancelled, or
-        // the push-to-talk button is released in push_to_talk mode.
+        // Capture ends when another session replaces this one, the capture job is cancelled, the
+        // recorder fails, or the push-to-talk button is released in push_to_talk mode.
         while (
             synchronized(lock) { activeSession === session } &&
             session.captureJob?.isActive == true &&
             (session.mode != "push_to_talk" || pushToTalkHeld)
         ) {
             val read = audioRecord.read(pcmFrame, 0, pcmFrame.size)
+            // A negative count is the recorder's error code: capture has failed.
+            if (read < 0) error("AudioRecord read failed: $read")
             // Only complete PCM frames are handed to the encoder.
             if (read != pcmFrame.size) continue
             // One full PCM frame may yield zero or several complete packets.

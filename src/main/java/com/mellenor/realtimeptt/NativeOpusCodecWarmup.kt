@@ -28,8 +28,18 @@ object NativeOpusCodecWarmup {
         }
 
         val startedAt = SystemClock.elapsedRealtime()
-        val encoder = NativeOpusCodec.createEncoder(config, useNativeBridge = useNativeBridge)
-        val decoder = NativeOpusCodec.createDecoder(useNativeBridge = useNativeBridge)
+        val encoder: NativeOpusFrameEncoder
+        val decoder: NativeOpusFrameDecoder
+        try {
+            encoder = NativeOpusCodec.createEncoder(config, useNativeBridge = useNativeBridge)
+            decoder = NativeOpusCodec.createDecoder(useNativeBridge = useNativeBridge)
+        } catch (failure: Throwable) {
+            // A codec that can't be made leaves the profile unwarmed, so a later call retries.
+            synchronized(warmedProfiles) {
+                warmedProfiles -= key
+            }
+            throw failure
+        }
         var packetCount = 0
         var decodedBytes = 0
         try {

@@ -10,6 +10,7 @@ import com.mellenor.realtimeptt.feature.calling.CallSessionDescription
 import com.mellenor.realtimeptt.feature.calling.VoiceCallRepository
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -78,8 +79,8 @@ class VoiceCallWebRtcRuntime internal constructor(
                 return
             } catch (error: Throwable) {
                 // Cancellation propagates at once and is neither retried nor reported as a media
-                // failure.
-                if (error is CancellationException) {
+                // failure. A connect timeout is such a failure.
+                if (error is CancellationException && error !is TimeoutCancellationException) {
                     throw error
                 }
                 lastError = error
@@ -245,9 +246,10 @@ class VoiceCallWebRtcRuntime internal constructor(
             Log.i(TAG, "call=$callId attempt=$attempt media_started elapsed_ms=$elapsedMs")
         } catch (error: Throwable) {
             // Teardown mirrors closeSessionObjects. The track is muted and the peer connection
-            // closed before the track, source and factory they use are disposed.
+            // closed and disposed before the track, source and factory they use are disposed.
             runCatching { audioTrack?.setEnabled(false) }
             runCatching { peerConnection?.close() }
+            runCatching { peerConnection?.dispose() }
             runCatching { audioTrack?.dispose() }
             runCatching { audioSource?.dispose() }
             runCatching { factory?.dispose() }
@@ -334,6 +336,7 @@ class VoiceCallWebRtcRuntime internal constructor(
     private fun closeSessionObjects(session: ActiveVoiceCallMediaSession) {
         runCatching { session.audioTrack.setEnabled(false) }
         runCatching { session.peerConnection.close() }
+        runCatching { session.peerConnection.dispose() }
         runCatching { session.audioTrack.dispose() }
         runCatching { session.audioSource.dispose() }
         runCatching { session.factory.dispose() }

@@ -1,6 +1,7 @@
 package com.mellenor.realtimeptt
 
 import android.Manifest
+import android.media.AudioRecord
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -25,6 +26,8 @@ class AiModeTest {
     private lateinit var backend: StubBackend
     private val app get() = ApplicationProvider.getApplicationContext<PTTApplication>()
     private val microphoneReads = AtomicInteger()
+    /** A recorder error code the microphone returns once set, as when the audio device dies. */
+    @Volatile private var microphoneError = 0
     private val playout = CopyOnWriteArrayList<ByteArray>()
 
     @Before
@@ -36,6 +39,7 @@ class AiModeTest {
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                     Thread.sleep(5)
+                    if (microphoneError < 0) return microphoneError
                     val frame = microphoneReads.getAndIncrement()
                     for (i in 0 until sizeInBytes / 2) {
                         val value = (8000 * sin(2 * PI * 1000 * (frame * 960 + i) / 48_000)).toInt()
@@ -95,5 +99,16 @@ class AiModeTest {
         val stopped = vm.await("stopped") { it.aiMode.realtimeState.status == "idle" }.aiMode
         assertEquals(AiRealtimeRuntimeState(), stopped.realtimeState)
         assertTrue(!stopped.playing && !stopped.realtimeEnabled)
+    }
+
+    @Test
+    fun aMicrophoneThatFailsEndsRealtimeVoiceWithItsError() {
+        val vm = aiModeOpen { it.aiMode.capabilities.androidRealtimeVoiceReady }
+        vm.setAiRealtimeEnabled(true)
+        vm.await("listening") { it.aiMode.realtimeState.status == "listening" }
+        microphoneError = AudioRecord.ERROR_DEAD_OBJECT
+        val failed = vm.await("capture failed") { it.aiMode.realtimeState.status == "error" }.aiMode.realtimeState
+        assertEquals("AudioRecord read failed: ${AudioRecord.ERROR_DEAD_OBJECT}", failed.errorMessage)
+        assertTrue(!failed.listening)
     }
 }
