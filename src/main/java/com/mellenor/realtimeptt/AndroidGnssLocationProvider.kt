@@ -132,11 +132,11 @@ class AndroidGnssLocationProvider(
 
     private val nmeaListener: OnNmeaMessageListener? =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // The NMEA snapshot and the GnssStatus callback both overwrite latestGnssSnapshot, and
-            // the later one wins. An NMEA snapshot always carries 0 for used-in-fix.
+            // An NMEA snapshot always carries 0 for used-in-fix, almanac and ephemeris, so it
+            // stands in only while no GnssStatus callback is registered.
             OnNmeaMessageListener { nmea, _ ->
                 parseNmeaGsvSnapshot(nmea)?.let { snapshot ->
-                    latestGnssSnapshot = snapshot
+                    if (!gnssCallbackRegistered) latestGnssSnapshot = snapshot
                 }
             }
         } else {

@@ -94,6 +94,8 @@ internal class AndroidNetworkMonitor(
             generation = 0L
             currentNetworkKey = ""
             lastSignature = ""
+            // An outage open at the last stop is not counted on into this run.
+            unavailableSinceElapsedMs = 0L
         }
         // A registration failure is only logged. The initial snapshot below still emits, but no
         // callbacks will follow.
@@ -212,7 +214,8 @@ internal class AndroidNetworkMonitor(
     }
 
     /**
-     * unavailableSinceElapsedMs is read and written here without the lock.
+     * unavailableSinceElapsedMs is read and written here under the lock, as the initial snapshot
+     * and the callbacks run on different threads.
      */
     private fun recordDiagnostic(event: AndroidNetworkGenerationEvent) {
         deviceDiagnostics?.recordOperational(
@@ -230,8 +233,10 @@ internal class AndroidNetworkMonitor(
             },
         )
         if (!event.available) {
-            if (unavailableSinceElapsedMs <= 0L) {
-                unavailableSinceElapsedMs = event.elapsedRealtimeMs
+            synchronized(lock) {
+                if (unavailableSinceElapsedMs <= 0L) {
+                    unavailableSinceElapsedMs = event.elapsedRealtimeMs
+                }
             }
             deviceDiagnostics?.markLocalAnomaly(
                 reason = "network_lost",
@@ -247,12 +252,13 @@ internal class AndroidNetworkMonitor(
         }
         // Example: lost at 5000 ms and available at 17000 ms gives 12000 ms. That reaches the
         // 10000 ms threshold and marks a recovery anomaly. Without an open outage the gap is 0.
-        val outageMs = if (unavailableSinceElapsedMs > 0L) {
-            event.elapsedRealtimeMs - unavailableSinceElapsedMs
-        } else {
-            0L
+        val outageMs = synchronized(lock) {
+            if (unavailableSinceElapsedMs > 0L) {
+                event.elapsedRealtimeMs - unavailableSinceElapsedMs
+            } else {
+                0L
+            }.also { unavailableSinceElapsedMs = 0L }
         }
-        unavailableSinceElapsedMs = 0L
         if (outageMs >= NETWORK_OUTAGE_AUTO_DIAGNOSTIC_MS) {
             deviceDiagnostics?.markLocalAnomaly(
                 reason = "network_recovered_after_gap",

@@ -134,10 +134,12 @@ class DeviceDiagnosticsRecorder(
     fun refreshServerControl(reason: String) {
         pendingControlReason = reason.take(96)
         pendingControlRefresh.set(true)
-        if (!canUseDiagnosticNetwork() || !controlRefreshing.compareAndSet(false, true)) {
+        if (!canUseDiagnosticNetwork()) {
             scheduleNetworkResume()
             return
         }
+        // A refresh in flight replays this pending one from its finally block.
+        if (!controlRefreshing.compareAndSet(false, true)) return
         // Cleared before launch so a request arriving while this refresh runs sets it again and is
         // picked up in finally.
         pendingControlRefresh.set(false)
@@ -405,15 +407,16 @@ class DeviceDiagnosticsRecorder(
         pendingFlushReason = reason.take(96)
         pendingFlush.set(true)
         // A flush is refused while business traffic holds the network, before the retry time, or
-        // while another flush runs. It stays pending for the resume loop.
+        // while another flush runs. It stays pending for the resume loop, or for the running
+        // flush, which replays it from its finally block.
         if (
             !canUseDiagnosticNetwork() ||
-            SystemClock.elapsedRealtime() < uploadRetryNotBeforeElapsedMs ||
-            !flushing.compareAndSet(false, true)
+            SystemClock.elapsedRealtime() < uploadRetryNotBeforeElapsedMs
         ) {
             scheduleNetworkResume()
             return
         }
+        if (!flushing.compareAndSet(false, true)) return
         pendingFlush.set(false)
         activeFlushJob = scope.launch {
             try {
@@ -539,7 +542,7 @@ class DeviceDiagnosticsRecorder(
             // No session means nothing is sent; this resets backoff and leaves the events on disk.
             val token = sessionStore.currentToken() ?: return@withContext DiagnosticFlushResult.NO_DATA
             if (token.isBlank()) return@withContext DiagnosticFlushResult.NO_DATA
-            val events = readBatch()
+            val (batchLines, events) = readBatch()
             if (events.isEmpty()) return@withContext DiagnosticFlushResult.NO_DATA
 
             val response = try {
@@ -559,7 +562,7 @@ class DeviceDiagnosticsRecorder(
             }
             // Lines are removed only after the server accepts the batch; failures leave them for
             // the next attempt.
-            removeUploaded(events.size)
+            removeUploaded(batchLines)
             Log.i(TAG, "diagnostic upload accepted reason=$reason count=${events.size}")
             DiagnosticFlushResult.ACCEPTED
         }
@@ -584,15 +587,18 @@ class DeviceDiagnosticsRecorder(
         diagnosticsFile.exists() && diagnosticsFile.length() > 0
     }
 
-    private fun readBatch(): List<DeviceDiagnosticEventDto> {
+    /** The file's lines up to the 100th non-blank one, and the events they hold. */
+    private fun readBatch(): Pair<List<String>, List<DeviceDiagnosticEventDto>> {
         return synchronized(fileLock) {
             // Reads up to 100 non-blank lines. Lines that fail to decode are skipped rather than
-            // failing the batch.
-            if (!diagnosticsFile.exists()) return emptyList()
-            diagnosticsFile.readLines()
+            // failing the batch, and go with it once it is accepted.
+            if (!diagnosticsFile.exists()) return Pair(emptyList(), emptyList())
+            val lines = diagnosticsFile.readLines()
+            val lastIndex = lines.indices.filter { lines[it].isNotBlank() }.getOrNull(MAX_UPLOAD_BATCH - 1)
+            val batchLines = if (lastIndex == null) lines else lines.take(lastIndex + 1)
+            batchLines to batchLines
                 .asSequence()
                 .filter { it.isNotBlank() }
-                .take(MAX_UPLOAD_BATCH)
                 .mapNotNull {
                     runCatching {
                         json.decodeFromString(DeviceDiagnosticEventDto.serializer(), it)
@@ -602,12 +608,15 @@ class DeviceDiagnosticsRecorder(
         }
     }
 
-    private fun removeUploaded(count: Int) {
+    private fun removeUploaded(batchLines: List<String>) {
         synchronized(fileLock) {
-            if (!diagnosticsFile.exists() || count <= 0) return
-            // Drops the first count lines and then keeps at most MAX_LOCAL_LINES, so lines
-            // appended between the read and this removal stay bounded too.
-            val remaining = diagnosticsFile.readLines().drop(count).takeLast(MAX_LOCAL_LINES)
+            if (!diagnosticsFile.exists() || batchLines.isEmpty()) return
+            // A trim since the read may have dropped the batch's oldest lines: only the rest of the
+            // batch, still at the head of the file, is dropped. At most MAX_LOCAL_LINES are then
+            // kept, so lines appended between the read and this removal stay bounded too.
+            val lines = diagnosticsFile.readLines()
+            val count = (batchLines.size downTo 0).first { lines.take(it) == batchLines.takeLast(it) }
+            val remaining = lines.drop(count).takeLast(MAX_LOCAL_LINES)
             if (remaining.isEmpty()) {
                 diagnosticsFile.delete()
             } else {

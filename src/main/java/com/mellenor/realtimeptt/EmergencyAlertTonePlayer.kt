@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -47,8 +48,15 @@ internal class EmergencyAlertTonePlayer(context: Context) {
                         return@launch
                     }
                 // Published under the lock so stop() can release the track while the write is in
-                // progress.
-                synchronized(lock) { activeTrack = track }
+                // progress. A job that a new alert or stop() cancelled meanwhile releases its track
+                // unplayed.
+                synchronized(lock) {
+                    if (!isActive) {
+                        releaseTrack(track)
+                        return@launch
+                    }
+                    activeTrack = track
+                }
                 runCatching {
                     AndroidAudioCompat.setVolume(track, ALERT_VOLUME)
                     track.play()

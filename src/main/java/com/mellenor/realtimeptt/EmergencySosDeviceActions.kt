@@ -33,6 +33,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -72,15 +73,22 @@ class EmergencySosDeviceActions(
     @Volatile
     private var activeTorchCameraId: String = ""
 
+    /** Reads the settings and starts the allowed actions; stop() cancels it with them. */
+    @Volatile
+    private var startJob: Job? = null
+
     /**
      * This does nothing unless the session is authenticated. If the settings cannot be read, the
      * failure is recorded and no action runs.
      */
     fun start(session: AuthSessionState?, sosId: String, channelId: String, durationMs: Long) {
         if (session?.authenticated != true) return
-        scope.launch {
+        startJob?.cancel()
+        startJob = scope.launch {
             val settings = runCatching { sessionStore.readEmergencySosSettings() }
                 .getOrElse { error ->
+                    // A stop() during the read is no failure.
+                    if (error is CancellationException) throw error
                     record("emergency_sos.actions.settings_failed", sosId, channelId, "error" to (error.message.orEmpty()))
                     return@launch
                 }
@@ -105,6 +113,8 @@ class EmergencySosDeviceActions(
     }
 
     fun stop() {
+        startJob?.cancel()
+        startJob = null
         photoJob?.cancel()
         photoJob = null
         stopFlash()
@@ -142,8 +152,8 @@ class EmergencySosDeviceActions(
                 Log.w(TAG, "SOS flashlight failed: ${error.message}")
             } finally {
                 // setTorch does not suspend, so it still runs while the job is cancelled and
-                // always leaves the torch off.
-                setTorch(cameraId, false)
+                // always leaves the torch off. A camera held by another app throws here too.
+                runCatching { setTorch(cameraId, false) }
                 activeTorchCameraId = ""
                 record("emergency_sos.flash.stopped", sosId, channelId)
             }
@@ -156,7 +166,7 @@ class EmergencySosDeviceActions(
         // The volatile field is read once, so the check and the switch-off use the same ID.
         val cameraId = activeTorchCameraId
         if (cameraId.isNotBlank()) {
-            setTorch(cameraId, false)
+            runCatching { setTorch(cameraId, false) }
             activeTorchCameraId = ""
         }
     }
@@ -198,7 +208,8 @@ class EmergencySosDeviceActions(
             } else {
                 photoFile = runCatching { capturePhotoToTempFile(sosId, channelId) }
                     .onFailure { error ->
-                        if (error is CancellationException) throw error
+                        // A capture that outlasts its timeout is a failure; the flash still follows.
+                        if (error is CancellationException && error !is TimeoutCancellationException) throw error
                         record("emergency_sos.photo.capture_failed", sosId, channelId, "error" to (error.message.orEmpty()))
                         Log.w(TAG, "SOS photo capture failed: ${error.message}")
                     }

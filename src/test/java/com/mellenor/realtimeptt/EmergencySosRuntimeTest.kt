@@ -2,12 +2,14 @@ package com.mellenor.realtimeptt
 
 import android.Manifest
 import android.app.Application
+import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.media.Image
 import android.os.Handler
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.mellenor.realtimeptt.core.network.requireData
 import com.mellenor.realtimeptt.feature.auth.AuthSessionState
@@ -29,22 +31,24 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Camera2 here takes no picture: each capture hands its target surfaces one frame. */
+/** Camera2 here takes no picture: each capture hands its target surfaces one frame, unless [handsAFrame] is off. */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
 class PictureTakingCaptureSession : ShadowCameraCaptureSessionImpl() {
     @Implementation
     override fun capture(request: CaptureRequest, listener: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
         captures.incrementAndGet()
-        request.targets.forEach { surface -> surface.unlockCanvasAndPost(surface.lockCanvas(null)) }
+        if (handsAFrame) request.targets.forEach { surface -> surface.unlockCanvasAndPost(surface.lockCanvas(null)) }
         return 1
     }
 
     companion object {
         val captures = AtomicInteger()
+        @Volatile var handsAFrame = true
     }
 }
 
@@ -59,8 +63,22 @@ class JpegSurfaceImage : ShadowImageReader.ShadowSurfaceImage() {
     })
 }
 
+/** ...and, while [heldElsewhere], the torch is refused as for a camera that another app holds. */
+@Implements(CameraManager::class)
+class TorchRefusingCameraManager : ShadowCameraManager() {
+    @Implementation
+    override fun setTorchMode(cameraId: String, enabled: Boolean) {
+        if (heldElsewhere) throw CameraAccessException(CameraAccessException.CAMERA_IN_USE)
+        super.setTorchMode(cameraId, enabled)
+    }
+
+    companion object {
+        @Volatile var heldElsewhere = false
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PictureTakingCaptureSession::class, JpegSurfaceImage::class])
+@Config(shadows = [PictureTakingCaptureSession::class, JpegSurfaceImage::class, TorchRefusingCameraManager::class])
 class EmergencySosRuntimeTest {
     private val backend = startStandInBackend()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -84,6 +102,8 @@ class EmergencySosRuntimeTest {
     fun tearDown() {
         stopApp(*graphs.toTypedArray())
         ShadowAudioRecord.clearSource()
+        PictureTakingCaptureSession.handsAFrame = true
+        TorchRefusingCameraManager.heldElsewhere = false
         backend.close()
     }
 
@@ -168,5 +188,23 @@ class EmergencySosRuntimeTest {
             val recorded = backend.diagnosticEvents.toString() + records.takeIf { it.exists() }?.readText().orEmpty()
             Regex("emergency_sos\\.photo\\.uploaded.*?\"asset_id\":\"sos-photo-").containsMatchIn(recorded)
         }) { it }
+
+        // A camera that gives no picture: the capture times out and the torch still flashes.
+        alice.emergencySosDeviceActions.stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        PictureTakingCaptureSession.handsAFrame = false
+        torchOn.set(0)
+        alice.emergencySosDeviceActions.start(session, "sos-dark", "ch-ops", 1_000)
+        await("torch on after the capture timed out", torchOn::get) { it > 0 }
+        assertEquals(2, PictureTakingCaptureSession.captures.get())
+
+        // A camera another app holds: the flash fails and still ends.
+        alice.emergencySosDeviceActions.stop()
+        pumpingMainLooper { alice.sessionStore.saveEmergencySosSettings(EmergencySosSettings(flashAlarmEnabled = true, photoCaptureEnabled = false)) }
+        TorchRefusingCameraManager.heldElsewhere = true
+        alice.emergencySosDeviceActions.start(session, "sos-busy", "ch-ops", 1_000)
+        await("flash stopped", {
+            backend.diagnosticEvents.toString() + records.takeIf { it.exists() }?.readText().orEmpty()
+        }) { Regex("emergency_sos\\.flash\\.stopped.*?\"sos_id\":\"sos-busy\"").containsMatchIn(it) }
     }
 }
