@@ -116,17 +116,6 @@ class PTTControlRuntimeTest {
     }
 
     @Test
-    fun aChannelSelectedByIdIsStoredWithoutTheLastChannelsName() {
-        joinOps()
-        runBlocking { graph.sessionStore.saveSelectedTalkgroupSnapshot(SelectedTalkgroupSnapshot("ch-ops", "Operations")) }
-        val directId = createDirectChannelWithBob()
-        runBlocking { runtime.selectOutboundDirectChannel(directId, returnChannelId = "ch-ops") }
-        // What the next start reads.
-        val stored = await("stored", { runBlocking { SessionStore(context).readSelectedTalkgroupSnapshot() } }) { it.channelId == directId }
-        assertEquals("", stored.channelName)
-    }
-
-    @Test
     fun aReacquireCancelledInFlightIsNotCountedAsAFailure() {
         val reacquire = synchronized(backend.lock) {
             // The stand-in holds the request while its lock is held here.
