@@ -38,11 +38,12 @@ class PTTAppViewModelTest {
         backend.close()
     }
 
-    private fun signedIn(): PTTAppViewModel =
+    private fun signedIn(rememberAccount: Boolean = false): PTTAppViewModel =
         app.newViewModel().apply {
             await("bootstrap") { !it.bootstrapping }
             updateEmail("alice@example.com")
             updatePassword("alice-pass")
+            updateRememberAccount(rememberAccount)
             signIn()
             await("roster") { it.auth.authenticated && it.roster.items.isNotEmpty() }
         }
@@ -51,23 +52,15 @@ class PTTAppViewModelTest {
     fun aRememberedAccountFillsTheNextFormWithItsPasswordStoredSealedAndAnotherKeepsNone() {
         Security.addProvider(InMemoryAndroidKeyStore())
         try {
-            fun signIn(rememberAccount: Boolean) = app.newViewModel().apply {
-                await("bootstrap") { !it.bootstrapping }
-                updateEmail("alice@example.com")
-                updatePassword("alice-pass")
-                updateRememberAccount(rememberAccount)
-                signIn()
-                await("signed in") { it.auth.authenticated }
-            }
             val stored = { runBlocking { app.sessionDataStore.data.first() } }
 
-            signIn(rememberAccount = true).apply { signOut() }.await("signed out") { !it.auth.authenticated }
+            signedIn(rememberAccount = true).apply { signOut() }.await("signed out") { !it.auth.authenticated }
             val sealed = await("remembered", stored) { it[SessionStore.Keys.REMEMBERED_EMAIL] == "alice@example.com" }
             assertTrue(sealed[SessionStore.Keys.REMEMBERED_PASSWORD].orEmpty().let { it.isNotBlank() && "alice-pass" !in it })
             val next = app.newViewModel().await("bootstrap") { !it.bootstrapping }
             assertEquals(LoginFormState("alice@example.com", "alice-pass", rememberAccount = true), next.loginForm)
 
-            signIn(rememberAccount = false)
+            signedIn(rememberAccount = false)
             val forgotten = await("forgotten", stored) { it[SessionStore.Keys.REMEMBER_ACCOUNT] == false }
             assertNull(forgotten[SessionStore.Keys.REMEMBERED_EMAIL] ?: forgotten[SessionStore.Keys.REMEMBERED_PASSWORD])
         } finally {
