@@ -1,3 +1,0 @@
-package com.mellenor.realtimeptt
-
-internal class AiModeUiStateExternalSyntheticBackport0
