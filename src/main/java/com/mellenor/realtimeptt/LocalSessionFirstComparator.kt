@@ -10,9 +10,9 @@ import kotlin.comparisons.compareValues
 internal class LocalSessionFirstComparator(
     private val localSessionId: String,
 ) : Comparator<PttSessionPresenceDto> {
-    override fun compare(o1: PttSessionPresenceDto, o2: PttSessionPresenceDto): Int {
+    override fun compare(a: PttSessionPresenceDto, b: PttSessionPresenceDto): Int {
         // Arguments are swapped so true, meaning the local session, sorts first; two non-local
         // entries tie.
-        return compareValues(o2.sessionId == localSessionId, o1.sessionId == localSessionId)
+        return compareValues(b.sessionId == localSessionId, a.sessionId == localSessionId)
     }
 }

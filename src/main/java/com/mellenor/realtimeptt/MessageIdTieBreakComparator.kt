@@ -4,10 +4,10 @@ import com.mellenor.realtimeptt.feature.messaging.MessageSummary
 
 import kotlin.comparisons.compareValues
 
-class IdTieBreakComparator<T>(private val thenBy: Comparator<MessageSummary>) : Comparator<MessageSummary> {
+class MessageIdTieBreakComparator(private val base: Comparator<MessageSummary>) : Comparator<MessageSummary> {
     override fun compare(a: MessageSummary, b: MessageSummary): Int {
-        val res = thenBy.compare(a, b)
-        // Id decides only when thenBy reports a tie.
+        val res = base.compare(a, b)
+        // Id decides only when base reports a tie.
         return if (res == 0) compareValues(a.id, b.id) else res
     }
 }

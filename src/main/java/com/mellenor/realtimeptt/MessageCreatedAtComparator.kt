@@ -7,6 +7,6 @@ import kotlin.comparisons.compareValues
 /**
  * Sorts ascending by createdAt. Equal timestamps compare as 0.
  */
-class CreatedAtComparator<T> : Comparator<MessageSummary> {
+class MessageCreatedAtComparator : Comparator<MessageSummary> {
     override fun compare(a: MessageSummary, b: MessageSummary): Int = compareValues(a.createdAt, b.createdAt)
 }
