@@ -4,9 +4,9 @@ package com.mellenor.realtimeptt
  * Forwards each call, so repeated invocations are not suppressed here.
  */
 internal class ClearError(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.clearError()
+        viewModel.clearError()
     }
 }

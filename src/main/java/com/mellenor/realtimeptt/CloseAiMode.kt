@@ -4,9 +4,9 @@ package com.mellenor.realtimeptt
  * Callable as () -> Unit, and each invocation forwards once to the view model.
  */
 internal class CloseAiMode(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.closeAiMode()
+        viewModel.closeAiMode()
     }
 }

@@ -4,9 +4,9 @@ package com.mellenor.realtimeptt
  * Callable as () -> Unit, and every invocation reaches the view model.
  */
 internal class CloseLocationMap(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.closeLocationMap()
+        viewModel.closeLocationMap()
     }
 }

@@ -4,9 +4,9 @@ package com.mellenor.realtimeptt
  * Each call forwards directly, with no check for a load already in progress.
  */
 internal class LoadConversations(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.loadConversations()
+        viewModel.loadConversations()
     }
 }

@@ -4,9 +4,9 @@ package com.mellenor.realtimeptt
  * Callable as () -> Unit and holds no state besides the view model.
  */
 internal class OpenAiMode(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.openAiMode()
+        viewModel.openAiMode()
     }
 }

@@ -6,9 +6,9 @@ import com.mellenor.realtimeptt.feature.messaging.ConversationSummary
  * Hands the summary to the view model unchanged and without validation.
  */
 internal class OpenConversation(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : (ConversationSummary) -> Unit {
     override fun invoke(summary: ConversationSummary) {
-        receiver.openConversation(summary)
+        viewModel.openConversation(summary)
     }
 }

@@ -6,9 +6,9 @@ import com.mellenor.realtimeptt.feature.contacts.ContactSummary
  * Takes one contact summary and forwards it unchanged to the view model.
  */
 internal class OpenDirectConversation(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : (ContactSummary) -> Unit {
     override fun invoke(summary: ContactSummary) {
-        receiver.openDirectConversation(summary)
+        viewModel.openDirectConversation(summary)
     }
 }

@@ -6,9 +6,9 @@ import com.mellenor.realtimeptt.feature.ptt.PTTActiveSessionSummary
  * Forwards the active session summary unchanged to the view model.
  */
 internal class OpenDirectConversationFromSession(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : (PTTActiveSessionSummary) -> Unit {
     override fun invoke(summary: PTTActiveSessionSummary) {
-        receiver.openDirectConversationFromSession(summary)
+        viewModel.openDirectConversationFromSession(summary)
     }
 }

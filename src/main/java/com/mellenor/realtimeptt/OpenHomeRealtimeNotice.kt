@@ -4,9 +4,9 @@ package com.mellenor.realtimeptt
  * Callable as () -> Unit and forwards each call to the view model.
  */
 internal class OpenHomeRealtimeNotice(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.openHomeRealtimeNotice()
+        viewModel.openHomeRealtimeNotice()
     }
 }

@@ -6,9 +6,9 @@ import com.mellenor.realtimeptt.feature.messaging.MessageSummary
  * Forwards the given summary as is, without deduplicating repeated calls.
  */
 internal class OpenLocationMessageMap(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : (MessageSummary) -> Unit {
     override fun invoke(summary: MessageSummary) {
-        receiver.openLocationMessageMap(summary)
+        viewModel.openLocationMessageMap(summary)
     }
 }

@@ -4,9 +4,9 @@ package com.mellenor.realtimeptt
  * Forwards the selected tab unchanged, so reselecting the same tab still calls through.
  */
 internal class SelectAiModeTab(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : (AiModeTab) -> Unit {
     override fun invoke(tab: AiModeTab) {
-        receiver.selectAiModeTab(tab)
+        viewModel.selectAiModeTab(tab)
     }
 }

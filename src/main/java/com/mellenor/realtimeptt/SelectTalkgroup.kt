@@ -4,9 +4,9 @@ package com.mellenor.realtimeptt
  * Forwards the talkgroup string as given, without checking that it is nonempty.
  */
 internal class SelectTalkgroup(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : (String) -> Unit {
     override fun invoke(talkgroup: String) {
-        receiver.selectTalkgroup(talkgroup)
+        viewModel.selectTalkgroup(talkgroup)
     }
 }

@@ -4,9 +4,9 @@ package com.mellenor.realtimeptt
  * Implements () -> Unit so it can stand in for a plain callback.
  */
 internal class SendDirectTextMessage(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.sendDirectTextMessage()
+        viewModel.sendDirectTextMessage()
     }
 }

@@ -4,9 +4,9 @@ package com.mellenor.realtimeptt
  * Callable as a no-argument function that forwards each call to the view model.
  */
 internal class SendVoiceMessageRecording(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.sendVoiceMessageRecording()
+        viewModel.sendVoiceMessageRecording()
     }
 }

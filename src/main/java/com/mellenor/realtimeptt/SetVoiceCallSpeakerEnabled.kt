@@ -4,9 +4,9 @@ package com.mellenor.realtimeptt
  * Forwards the flag directly, so the same value may be sent repeatedly.
  */
 internal class SetVoiceCallSpeakerEnabled(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        receiver.setVoiceCallSpeakerEnabled(enabled)
+        viewModel.setVoiceCallSpeakerEnabled(enabled)
     }
 }

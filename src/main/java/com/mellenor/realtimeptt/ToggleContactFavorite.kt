@@ -6,9 +6,9 @@ import com.mellenor.realtimeptt.feature.contacts.ContactSummary
  * Each invocation forwards once, so toggling twice calls the view model twice.
  */
 internal class ToggleContactFavorite(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : (ContactSummary) -> Unit {
     override fun invoke(summary: ContactSummary) {
-        receiver.toggleContactFavorite(summary)
+        viewModel.toggleContactFavorite(summary)
     }
 }

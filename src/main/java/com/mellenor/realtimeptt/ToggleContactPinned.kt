@@ -6,9 +6,9 @@ import com.mellenor.realtimeptt.feature.contacts.ContactSummary
  * Forwards every call without tracking the pinned state in this class.
  */
 internal class ToggleContactPinned(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : (ContactSummary) -> Unit {
     override fun invoke(summary: ContactSummary) {
-        receiver.toggleContactPinned(summary)
+        viewModel.toggleContactPinned(summary)
     }
 }

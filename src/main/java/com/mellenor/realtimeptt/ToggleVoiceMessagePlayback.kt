@@ -6,9 +6,9 @@ import com.mellenor.realtimeptt.feature.messaging.MessageSummary
  * Passes the summary through untouched, with no checks at this level.
  */
 internal class ToggleVoiceMessagePlayback(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : (MessageSummary) -> Unit {
     override fun invoke(summary: MessageSummary) {
-        receiver.toggleVoiceMessagePlayback(summary)
+        viewModel.toggleVoiceMessagePlayback(summary)
     }
 }

@@ -6,9 +6,9 @@ import com.mellenor.realtimeptt.feature.contacts.ContactSummary
  * The alias goes through untrimmed, and an empty alias is forwarded as is.
  */
 internal class UpdateContactAlias(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : (ContactSummary, String) -> Unit {
     override fun invoke(summary: ContactSummary, alias: String) {
-        receiver.updateContactAlias(summary, alias)
+        viewModel.updateContactAlias(summary, alias)
     }
 }

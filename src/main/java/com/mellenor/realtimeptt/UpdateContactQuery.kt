@@ -4,9 +4,9 @@ package com.mellenor.realtimeptt
  * Forwards the query exactly as given, so empty strings are not filtered here.
  */
 internal class UpdateContactQuery(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : (String) -> Unit {
     override fun invoke(query: String) {
-        receiver.updateContactQuery(query)
+        viewModel.updateContactQuery(query)
     }
 }

@@ -4,9 +4,9 @@ package com.mellenor.realtimeptt
  * Argument order matches the view model call, talkgroup first and then enabled.
  */
 internal class UpdateTalkgroupReceiveEnabled(
-    private val receiver: PTTAppViewModel,
+    private val viewModel: PTTAppViewModel,
 ) : (String, Boolean) -> Unit {
     override fun invoke(talkgroup: String, enabled: Boolean) {
-        receiver.updateTalkgroupReceiveEnabled(talkgroup, enabled)
+        viewModel.updateTalkgroupReceiveEnabled(talkgroup, enabled)
     }
 }
