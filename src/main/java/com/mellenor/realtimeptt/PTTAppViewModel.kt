@@ -857,7 +857,7 @@ class PTTAppViewModel internal constructor(
         val current = mutableUiState.value.directConversation
         if (current.conversation == null || voiceRecorder != null) return
         val file = File(appContext.cacheDir, "voice-message-${System.currentTimeMillis()}.m4a")
-        val recorder = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(appContext) else @Suppress("DEPRECATION") MediaRecorder()
+        val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(appContext) else @Suppress("DEPRECATION") MediaRecorder()
         try {
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -1559,7 +1559,7 @@ class PTTAppViewModel internal constructor(
         val state = mutableUiState.value
         val issues = buildList {
             if (!granted(Manifest.permission.RECORD_AUDIO)) add(RuntimeGuardIssueKind.MICROPHONE_PERMISSION)
-            if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
                 add(RuntimeGuardIssueKind.NOTIFICATION_PERMISSION)
             }
             if (!batteryIgnored) add(RuntimeGuardIssueKind.BATTERY_OPTIMIZATION)
