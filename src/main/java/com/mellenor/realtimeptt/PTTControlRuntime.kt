@@ -802,7 +802,7 @@ class PTTControlRuntime(
             RuntimeAssignmentConnectAction.REFRESH -> stored?.let { refreshRuntimeAssignmentForConnect(it, reason) }
             RuntimeAssignmentConnectAction.REACQUIRE -> {
                 // A stored assignment that can't be used is dropped before a new one is sought.
-                if (stored != null) resolveRealtimeAssignment()
+                if (stored != null) clearStoredRuntimeAssignment()
                 if (runtimeAssignmentReacquireRetryable &&
                     SystemClock.elapsedRealtime() >= runtimeAssignmentReacquireNotBeforeElapsedMs
                 ) {
