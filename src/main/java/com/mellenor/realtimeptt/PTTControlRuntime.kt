@@ -1124,7 +1124,7 @@ class PTTControlRuntime(
         heartbeatFailureCountForGeneration = 0
         val job = scope.launch(start = CoroutineStart.LAZY) { runHeartbeatLoop(generation, channelId, sessionId, reason) }
         heartbeatJob = job
-        job.invokeOnCompletion { scope.launch { heartbeatJobCleanup(job, generation) } }
+        job.invokeOnCompletion { scope.launch { clearHeartbeatJob(job, generation) } }
         job.start()
     }
 
@@ -1737,7 +1737,7 @@ class PTTControlRuntime(
             if (deviceCapabilityProfile.precreateIdleCaptureResources) media.ensurePublisherCapturePrecreated(channelId)
         }
         publisherPrepareJob = job
-        job.invokeOnCompletion { scope.launch { maybePreparePublisherCleanup(job) } }
+        job.invokeOnCompletion { scope.launch { clearPublisherPrepareJob(job) } }
         job.start()
     }
 
