@@ -1130,9 +1130,9 @@ class PTTControlRuntime(
 
     private suspend fun runHeartbeatLoop(generation: Long, channelId: String, sessionId: String, reason: String) {
         val firstHeartbeat = Ref.BooleanRef().apply { element = true }
-        while (heartbeatCheck(generation, channelId, sessionId)) {
+        while (shouldContinueHeartbeat(generation, channelId, sessionId)) {
             delay(heartbeatDelayComputation(channelId, sessionId, generation, firstHeartbeat, requirePromptSuccess = false))
-            if (!heartbeatCheck(generation, channelId, sessionId)) break
+            if (!shouldContinueHeartbeat(generation, channelId, sessionId)) break
             firstHeartbeat.element = false
             if (sessionStore.currentToken().isNullOrBlank()) {
                 expireMissingHeartbeatToken()
@@ -1155,7 +1155,7 @@ class PTTControlRuntime(
                     heartbeatAuthExpired(error, channelId, sessionId, generation, reason)
                     return
                 }
-                heartbeatFailureReport(error, channelId, sessionId, generation, isSessionNotJoinedError(error), reason)
+                reportHeartbeatFailure(error, channelId, sessionId, generation, isSessionNotJoinedError(error), reason)
             }
         }
         reportStoppedHeartbeat(generation, channelId, sessionId)

@@ -4,7 +4,7 @@ import com.mellenor.realtimeptt.core.network.ApiException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-internal suspend fun PTTControlRuntime.heartbeatFailureReport(error: Throwable, channelId: String, sessionId: String, generation: Long, notJoined: Boolean, reason: String) {
+internal suspend fun PTTControlRuntime.reportHeartbeatFailure(error: Throwable, channelId: String, sessionId: String, generation: Long, notJoined: Boolean, reason: String) {
     // Only failures from the current heartbeat generation are counted and logged, so an error from
     // a superseded loop never bumps the counter.
     if (heartbeatGeneration == generation) {
