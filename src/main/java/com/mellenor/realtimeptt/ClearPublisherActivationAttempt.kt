@@ -1,15 +1,14 @@
 package com.mellenor.realtimeptt
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
 internal fun PTTControlRuntime.clearPublisherActivationAttempt(
-    activated: Ref.BooleanRef,
+    activated: Boolean,
     attemptId: String,
     launchedJob: Job,
 ) {
     // Keeps the id if activation succeeded or a newer attempt replaced it.
-    if (!activated.element && publisherActivationAttemptId == attemptId) {
+    if (!activated && publisherActivationAttemptId == attemptId) {
         publisherActivationAttemptId = ""
     }
     // Identity check stops an old job clearing a newer one.

@@ -44,7 +44,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -1129,11 +1128,11 @@ class PTTControlRuntime(
     }
 
     private suspend fun runHeartbeatLoop(generation: Long, channelId: String, sessionId: String, reason: String) {
-        val firstHeartbeat = Ref.BooleanRef().apply { element = true }
+        var firstHeartbeat = true
         while (shouldContinueHeartbeat(generation, channelId, sessionId)) {
-            delay(heartbeatDelayComputation(channelId, sessionId, generation, firstHeartbeat, requirePromptSuccess = false))
+            delay(resolveHeartbeatDelayMs(channelId, sessionId, generation, firstHeartbeat, requirePromptSuccess = false))
             if (!shouldContinueHeartbeat(generation, channelId, sessionId)) break
-            firstHeartbeat.element = false
+            firstHeartbeat = false
             if (sessionStore.currentToken().isNullOrBlank()) {
                 expireMissingHeartbeatToken()
                 return
@@ -1529,13 +1528,13 @@ class PTTControlRuntime(
 
     internal suspend fun waitForPublisherReleaseGrace(channelId: String, attempt: PttAttemptTrace?) {
         attempt ?: return
-        val extendedForRecorderStart = Ref.BooleanRef()
+        var extendedForRecorderStart = false
         repeat((PUBLISHER_RELEASE_GRACE_MS / RELEASE_GRACE_POLL_MS).toInt()) {
             val grace = onControl { publisherReleaseGraceState(channelId, attempt) }
             if (!grace.shouldContinue || grace.firstLocalAudioFrameAtElapsedMs > 0L) return
             val snapshot = onControl { publisherReleaseGraceSnapshot(channelId, attempt, extendedForRecorderStart) }
             if (!snapshot.activationActive && !snapshot.recorderStarted) return
-            extendedForRecorderStart.element = snapshot.recorderStarted
+            extendedForRecorderStart = snapshot.recorderStarted
             delay(RELEASE_GRACE_POLL_MS)
         }
     }
@@ -1674,7 +1673,7 @@ class PTTControlRuntime(
 
     internal fun publisherActivationResult(activated: Boolean, attemptId: String, ownerJob: Job?): suspend () -> Unit = {
         if (ownerJob != null) {
-            clearPublisherActivationAttempt(Ref.BooleanRef().apply { element = activated }, attemptId, ownerJob)
+            clearPublisherActivationAttempt(activated, attemptId, ownerJob)
         }
     }
 
