@@ -372,7 +372,7 @@ class PTTControlRuntime(
     internal var runtimeAssignmentRecoveryJob: Job? = null
 
     private val networkMonitor = AndroidNetworkMonitor(appContext, deviceDiagnostics) { event ->
-        networkMonitorGenerationChanged(event)
+        onNetworkGenerationChanged(event)
     }
     @Volatile internal var networkAvailable = true
     private var lastNetworkGeneration = 0L
@@ -433,7 +433,7 @@ class PTTControlRuntime(
     // Built last: its worker may report events as soon as it exists.
     internal val mediaRuntime: ExplicitNativePTTMediaRuntime? = ExplicitNativePTTMediaRuntime(
         context = appContext,
-        audioFrameSender = { frame -> mediaRuntimeSendAudioFrame(frame) },
+        audioFrameSender = { frame -> sendPTTAudioFrame(frame) },
         telemetryReporter = telemetryReporter,
         deviceCapabilityProfile = deviceCapabilityProfile,
         audioCalibrationSettingsProvider = { sessionStore.mediaRuntimeCalibrationSettings() },
@@ -1695,7 +1695,7 @@ class PTTControlRuntime(
     ) {
         if (!maybeStartPendingFloorPublisherActivationPrearmCompleted(prearm)) return
         onControl {
-            if (maybeStartPendingFloorPublisherActivationDecision(channelId, session, attempt) == PendingFloorActivationAction.STARTED) {
+            if (evaluatePendingFloorActivation(channelId, session.sessionId, attempt) == PendingFloorActivationAction.STARTED) {
                 requestPublisherActivation(channelId, attempt, allowPendingFloor = true)
             }
         }
@@ -1728,7 +1728,7 @@ class PTTControlRuntime(
         val generation = ++publisherPrepareGeneration
         publisherPrepareJob?.cancel()
         val job = workerScope.launch(start = CoroutineStart.LAZY) {
-            if (!onControl { maybePreparePublisherShouldRun(channelId, sessionId, generation) }) return@launch
+            if (!onControl { shouldMaintainIdlePublisher(channelId, sessionId, generation) }) return@launch
             when {
                 deviceCapabilityProfile.warmStandbyPublisher -> media.ensurePublisherStandby(channelId)
                 deviceCapabilityProfile.localOfferPrearmPublisher -> media.ensurePublisherLocalOfferPrearm(channelId)

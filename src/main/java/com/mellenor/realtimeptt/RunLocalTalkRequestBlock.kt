@@ -17,6 +17,6 @@ internal suspend fun PTTControlRuntime.runLocalTalkRequest(channelId: String, at
     if (nativeMediaEnabled && selectedChannelState?.floor?.ownerSessionId == session.sessionId) {
         requestPublisherActivation(channelId, activePublisherAttempt)
     } else if (nativeMediaEnabled) {
-        workerScope.launch { disarmLocalTalkPublisherRetry(channelId) }
+        workerScope.launch { disarmLocalTalkPublisher(channelId) }
     }
 }
