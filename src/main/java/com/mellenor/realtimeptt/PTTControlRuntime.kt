@@ -437,7 +437,7 @@ class PTTControlRuntime(
         telemetryReporter = telemetryReporter,
         deviceCapabilityProfile = deviceCapabilityProfile,
         audioCalibrationSettingsProvider = { sessionStore.mediaRuntimeCalibrationSettings() },
-        workerEventSink = { event -> mediaRuntimeNativeEvent(event) },
+        workerEventSink = { event -> onNativeMediaWorkerEvent(event) },
     )
     internal val nativeMediaEnabled: Boolean get() = mediaRuntime != null
     // Audio goes out as frames over the realtime socket while the key is held.
@@ -1693,7 +1693,7 @@ class PTTControlRuntime(
         attempt: PttAttemptTrace,
         prearm: Deferred<Unit>,
     ) {
-        if (!maybeStartPendingFloorPublisherActivationPrearmCompleted(prearm)) return
+        if (!awaitLocalTalkPrearm(prearm)) return
         onControl {
             if (evaluatePendingFloorActivation(channelId, session.sessionId, attempt) == PendingFloorActivationAction.STARTED) {
                 requestPublisherActivation(channelId, attempt, allowPendingFloor = true)

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Deferred
 /**
  * Never returns false: a failed or cancelled prearm throws from await instead.
  */
-internal suspend fun PTTControlRuntime.maybeStartPendingFloorPublisherActivationPrearmCompleted(prearm: Deferred<Unit>): Boolean {
+internal suspend fun PTTControlRuntime.awaitLocalTalkPrearm(prearm: Deferred<Unit>): Boolean {
     prearm.await()
     return true
 }

@@ -5,6 +5,6 @@ import kotlinx.coroutines.launch
 /**
  * Every native media worker event goes to handleNativeMediaWorkerEvent on the control scope, unfiltered.
  */
-internal fun PTTControlRuntime.mediaRuntimeNativeEvent(event: NativeMediaWorkerEvent) {
+internal fun PTTControlRuntime.onNativeMediaWorkerEvent(event: NativeMediaWorkerEvent) {
     scope.launch { handleNativeMediaWorkerEvent(event) }
 }
