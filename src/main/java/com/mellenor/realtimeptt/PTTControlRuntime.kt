@@ -472,7 +472,7 @@ class PTTControlRuntime(
 
     /** Selects a direct channel to talk to a contact; [returnChannelId] is the group to go back to. */
     suspend fun selectOutboundDirectChannel(channelId: String, returnChannelId: String) {
-        onControl { outboundDirectChannelSelection(channelId, returnChannelId) }
+        onControl { selectOutboundDirectChannelInternal(channelId, returnChannelId) }
     }
 
     suspend fun setStandbyReceiveChannel(channelId: String) {
@@ -1944,7 +1944,7 @@ class PTTControlRuntime(
         pendingOutboundDirectAfterInboundChannelId = ""
         pendingOutboundDirectAfterInboundReturnChannelId = ""
         Log.i("PTTControlRuntime", "selecting deferred outbound direct channelId=$pendingChannelId after channelId=$channelId")
-        runCatching { outboundDirectChannelSelection(pendingChannelId, returnChannelId) }
+        runCatching { selectOutboundDirectChannelInternal(pendingChannelId, returnChannelId) }
             .onFailure { Log.w("PTTControlRuntime", "Deferred outbound direct selection failed: ${it.message}") }
     }
 

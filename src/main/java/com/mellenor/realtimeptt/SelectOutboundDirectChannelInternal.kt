@@ -2,7 +2,7 @@ package com.mellenor.realtimeptt
 
 import android.util.Log
 
-internal suspend fun PTTControlRuntime.outboundDirectChannelSelection(
+internal suspend fun PTTControlRuntime.selectOutboundDirectChannelInternal(
     channelId: String,
     returnChannelId: String,
 ) {
