@@ -1385,7 +1385,7 @@ class PTTControlRuntime(
                 if (transport.response.state.floor?.ownerSessionId == session.sessionId) {
                     LocalTalkFloorGrantedUpdate(this@PTTControlRuntime, channelId).invoke()
                 }
-                runLocalTalkRequest(channelId, attempt, transport.response, session)
+                applyLocalTalkFloorResponse(channelId, attempt, transport.response, session)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
@@ -1415,7 +1415,7 @@ class PTTControlRuntime(
         val releaseRequestedAtElapsedMs = SystemClock.elapsedRealtime()
         val deferReleaseForLatch = shouldHoldReleaseGrace()
         val job = scope.launch(start = CoroutineStart.LAZY) {
-            applyTalkingStateBlock(deferReleaseForLatch, channelId, attempt, releaseRequestedAtElapsedMs, session)
+            runLocalTalkRelease(deferReleaseForLatch, channelId, attempt, releaseRequestedAtElapsedMs, session)
         }
         talkingTransitionJob = job
         activePressId = job

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import java.util.concurrent.CancellationException
 
-internal suspend fun PTTControlRuntime.applyTalkingStateBlock(
+internal suspend fun PTTControlRuntime.runLocalTalkRelease(
     deferReleaseForLatch: Boolean,
     channelId: String,
     attempt: PttAttemptTrace?,
@@ -57,7 +57,7 @@ internal suspend fun PTTControlRuntime.applyTalkingStateBlock(
         // With native media, park the publisher before the floor command and move the UI state
         // according to the release plan.
         val releasePlan = onControl {
-            this.releasePlan(channelId = channelId, session = session)
+            beginLocalTalkRelease(channelId = channelId, session = session)
         }
         if (nativeMediaEnabled) {
             // `== true` folds both a missing mediaRuntime and a null result into "not parked".

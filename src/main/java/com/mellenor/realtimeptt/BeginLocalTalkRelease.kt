@@ -2,7 +2,7 @@ package com.mellenor.realtimeptt
 
 import com.mellenor.realtimeptt.feature.auth.AuthSessionState
 
-internal fun PTTControlRuntime.releasePlan(
+internal fun PTTControlRuntime.beginLocalTalkRelease(
     channelId: String,
     session: AuthSessionState,
 ): LocalTalkReleasePlan {
@@ -24,7 +24,7 @@ internal fun PTTControlRuntime.releasePlan(
             clearTrustedRemoteStandby(channelId)
         }
     }
-    // ownsLocalFloor is false when no channel or floor is selected, because a null owner never
+    // ownsFloor is false when no channel or floor is selected, because a null owner never
     // equals the session id.
     return LocalTalkReleasePlan(
         ownsFloor = selectedChannelState?.floor?.ownerSessionId == session.sessionId,

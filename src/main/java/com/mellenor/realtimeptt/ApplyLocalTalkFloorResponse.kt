@@ -4,7 +4,7 @@ import com.mellenor.realtimeptt.core.network.PttCommandResponseDto
 import com.mellenor.realtimeptt.feature.auth.AuthSessionState
 import kotlinx.coroutines.launch
 
-internal suspend fun PTTControlRuntime.runLocalTalkRequest(channelId: String, attempt: PttAttemptTrace?, response: PttCommandResponseDto, session: AuthSessionState) {
+internal suspend fun PTTControlRuntime.applyLocalTalkFloorResponse(channelId: String, attempt: PttAttemptTrace?, response: PttCommandResponseDto, session: AuthSessionState) {
     // A stale or non-continuable attempt cancels its prearm and, with native media, disarms the
     // publisher asynchronously.
     if (!matchesLocalTalkAttempt(channelId, attempt) || !shouldContinueReleasedAttempt(channelId, attempt)) {
