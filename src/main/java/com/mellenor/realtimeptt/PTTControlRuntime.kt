@@ -1545,7 +1545,7 @@ class PTTControlRuntime(
         // The floor request is let finish first, so the release knows whether the floor is ours.
         withTimeoutOrNull(LOCAL_TALK_REQUEST_SETTLE_MS) { onControl { localTalkRequestJob }?.join() }
         val remainingMs = attempt.startedElapsedRealtimeMs + MINIMUM_LOCAL_TALK_BURST_MS - SystemClock.elapsedRealtime()
-        if (remainingMs > 0L && onControl { localTalkBurstContinuation(channelId, attempt, currentTransition) }) {
+        if (remainingMs > 0L && onControl { shouldContinueMinimumLocalTalkBurst(channelId, attempt, currentTransition) }) {
             delay(remainingMs)
         }
     }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.Job
  * Passes the launched job along unchanged, and shouldContinueLocalTalkRelease makes the whole
  * decision.
  */
-internal fun PTTControlRuntime.localTalkBurstContinuation(channelId: String, attempt: PttAttemptTrace, launchedJob: Job): Boolean =
+internal fun PTTControlRuntime.shouldContinueMinimumLocalTalkBurst(channelId: String, attempt: PttAttemptTrace, launchedJob: Job): Boolean =
     shouldContinueLocalTalkRelease(channelId, attempt, launchedJob)
