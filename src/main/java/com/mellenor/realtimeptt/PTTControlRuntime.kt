@@ -1654,7 +1654,7 @@ class PTTControlRuntime(
         publisherActivationAttemptId = attemptId
         if (sendAuthorized) updateLocalTalkPhase(channelId, LocalTalkPhase.ACTIVATING, attempt)
         publisherActivationJob = workerScope.launch {
-            runRequestPublisherActivation(this@PTTControlRuntime, allowPendingFloor, channelId, attempt, sendAuthorized, sessionId, attemptId)
+            runPublisherActivation(this@PTTControlRuntime, allowPendingFloor, channelId, attempt, sendAuthorized, sessionId, attemptId)
         }
     }
 

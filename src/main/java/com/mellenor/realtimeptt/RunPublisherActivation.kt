@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-internal suspend fun CoroutineScope.runRequestPublisherActivation(
+internal suspend fun CoroutineScope.runPublisherActivation(
     runtime: PTTControlRuntime,
     allowPendingFloor: Boolean,
     channelId: String,
@@ -15,13 +15,13 @@ internal suspend fun CoroutineScope.runRequestPublisherActivation(
     attemptId: String,
 ) {
     val ownerJob = coroutineContext[Job]
-    var activationReleased = false
+    var activated = false
     try {
-        val authoritySnapshot = runtime.onControl(runtime.requestPublisherShouldRun(channelId, sessionId, allowPendingFloor))
-        if (authoritySnapshot) {
+        val shouldActivate = runtime.onControl(runtime.requestPublisherShouldRun(channelId, sessionId, allowPendingFloor))
+        if (shouldActivate) {
             // Marked as done whether or not a media runtime is present.
             runtime.mediaRuntime?.ensurePublisher(channelId, attempt, sendAuthorized)
-            activationReleased = true
+            activated = true
         }
     } catch (error: Throwable) {
         // Cancellation is rethrown rather than reported as a publisher failure; the finally block
@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.runRequestPublisherActivation(
         // Reached on success, failure and cancellation; the flag stays false unless the authority
         // check passed and ensurePublisher returned.
         runtime.onControl(runtime.publisherActivationResult(
-            activationReleased,
+            activated,
             attemptId,
             ownerJob,
         ))
