@@ -1668,7 +1668,7 @@ class PTTControlRuntime(
         attempt: PttAttemptTrace?,
         error: Throwable,
     ): suspend () -> Unit = {
-        if (attempt != null) applyPublisherFloorState(sessionId, channelId, allowPendingFloor, attempt, error)
+        if (attempt != null) handlePublisherActivationFailure(sessionId, channelId, allowPendingFloor, attempt, error)
     }
 
     internal fun publisherActivationResult(activated: Boolean, attemptId: String, ownerJob: Job?): suspend () -> Unit = {

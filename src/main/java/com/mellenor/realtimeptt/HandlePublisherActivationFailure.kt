@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-internal fun PTTControlRuntime.applyPublisherFloorState(
+internal fun PTTControlRuntime.handlePublisherActivationFailure(
     sessionId: String,
     channelId: String,
     pendingFloorAllowed: Boolean,
