@@ -6,7 +6,7 @@ internal suspend fun PTTControlRuntime.applyFloorReleased(
     response: PttCommandResponseDto,
     attempt: PttAttemptTrace?,
     channelId: String,
-): Any? {
+) {
     applyChannelState(stateForRealtimePTTEvent(response.event, response.state))
     applyPTTEvent(response.event)
     // A blank burst id is reported as null.
@@ -21,7 +21,7 @@ internal suspend fun PTTControlRuntime.applyFloorReleased(
     if (matchesLocalTalkAttempt(channelId, attempt) || !hasLocalTalkAttempt(channelId)) {
         clearLocalTalkAttempt()
     }
-    return if (!nativeMediaEnabled) {
+    if (!nativeMediaEnabled) {
         restoreOutboundDirectPttIfNeeded(channelId)
     } else {
         restoreOutboundDirectPttAndResumeIdle(channelId)

@@ -13,19 +13,19 @@ internal suspend fun PTTControlRuntime.handleRealtimeSocketFailure(
     socketGeneration: Long,
     target: RealtimeConnectTarget,
     response: Response?,
-    t: Throwable,
+    error: Throwable,
     notice: String,
     displayNotice: String
 ) {
     if (!isCurrentRealtimeSocket(socket, socketGeneration)) return
     // Edge targets go to their own failure path; 0 is passed when there is no HTTP response.
     if (target.kind == RealtimeConnectKind.EDGE) {
-        handleEdgeRealtimeFailure(target, response?.code ?: 0, "websocket_failure", t.message.orEmpty(), notice)
+        handleEdgeRealtimeFailure(target, response?.code ?: 0, "websocket_failure", error.message.orEmpty(), notice)
         return
     }
     // A missing response gives a null code, which never matches, so the session is not expired.
     if (response?.code in AUTH_EXPIRED_HTTP_CODES) {
-        expireAuthSession("websocket_auth_expired_${response?.code}", t)
+        expireAuthSession("websocket_auth_expired_${response?.code}", error)
         return
     }
     // HTTP 426 or a version notice returns before scheduleReconnect, so unsupported versions are
@@ -37,7 +37,7 @@ internal suspend fun PTTControlRuntime.handleRealtimeSocketFailure(
     recordDiagnostic("control.websocket_failure", "warn", buildJsonObject {
         put("websocket_generation", socketGeneration)
         put("http_code", response?.code ?: 0)
-        put("message", t.message.orEmpty())
+        put("message", error.message.orEmpty())
         put("notice", notice)
         put("display_notice", displayNotice)
     })

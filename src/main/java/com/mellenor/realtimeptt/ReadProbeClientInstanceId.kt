@@ -5,5 +5,5 @@ package com.mellenor.realtimeptt
  */
 internal suspend fun PTTControlRuntime.readProbeClientInstanceId(): String {
     // Suspends until the session store returns the id; the probe keeps no copy of its own.
-    return this.sessionStore.readClientInstanceId()
+    return sessionStore.readClientInstanceId()
 }

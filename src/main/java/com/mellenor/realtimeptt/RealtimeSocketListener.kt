@@ -99,9 +99,9 @@ internal class RealtimeSocketListener(
         // consumed only once. It is null when the failure has no HTTP response.
         val errorBody = response?.body?.string()
         val errorMessage = parseErrorMessage(errorBody, runtime.json)
-        val terminalReason = errorMessage.userFacingRealtimeNoticeOrBlank()
+        val displayNotice = errorMessage.userFacingRealtimeNoticeOrBlank()
         runtime.scope.launch {
-            runtime.handleRealtimeSocketFailure(webSocket, socketGeneration, target, response, t, errorMessage, terminalReason)
+            runtime.handleRealtimeSocketFailure(webSocket, socketGeneration, target, response, t, errorMessage, displayNotice)
         }
     }
 

@@ -1,7 +1,6 @@
 package com.mellenor.realtimeptt
 
 import android.util.Log
-import com.mellenor.realtimeptt.feature.ptt.PTTTerminalState
 
 internal fun PTTControlRuntime.resumeAfterStandaloneVoiceCall(callId: String, reason: String) {
     val normalizedCallId = callId.trim()
@@ -11,6 +10,6 @@ internal fun PTTControlRuntime.resumeAfterStandaloneVoiceCall(callId: String, re
     if (normalizedCallId.isNotBlank() && standaloneVoiceCallPausedId != normalizedCallId) return
     Log.i("PTTControlRuntime", "resuming PTT media after standalone voice call callId=$standaloneVoiceCallPausedId reason=$reason")
     standaloneVoiceCallPausedId = ""
-    updateTerminalState { state: PTTTerminalState -> state.copy(mediaNotice = "") }
+    updateTerminalState { state -> state.copy(mediaNotice = "") }
     recoverAfterExternalInterruptionInternal("standalone_voice_call_$reason", silent = false)
 }
