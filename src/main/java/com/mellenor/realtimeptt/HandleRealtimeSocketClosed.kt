@@ -12,7 +12,7 @@ internal fun PTTControlRuntime.handleRealtimeSocketClosed(socket: WebSocket, soc
     // the live connection alone.
     if (!isCurrentRealtimeSocket(socket, socketGeneration)) return
     // An unsupported app version returns here, skipping cleanup and reconnect.
-    if (reason.contains("app_version_unsupported", ignoreCase = true)) {
+    if (reason.contains(APP_VERSION_UNSUPPORTED_CODE, ignoreCase = true)) {
         markAppVersionUnsupported("websocket_closed", reason)
         return
     }

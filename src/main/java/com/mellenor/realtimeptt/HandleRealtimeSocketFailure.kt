@@ -30,7 +30,7 @@ internal suspend fun PTTControlRuntime.handleRealtimeSocketFailure(
     }
     // HTTP 426 or a version notice returns before scheduleReconnect, so unsupported versions are
     // not retried.
-    if (response?.code == 426 || notice.contains("app_version_unsupported", ignoreCase = true)) {
+    if (response?.code == 426 || notice.contains(APP_VERSION_UNSUPPORTED_CODE, ignoreCase = true)) {
         markAppVersionUnsupported("websocket_failure", notice)
         return
     }

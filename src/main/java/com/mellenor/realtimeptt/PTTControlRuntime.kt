@@ -84,13 +84,13 @@ private const val RUNTIME_ASSIGNMENT_SCHEMA_VERSION = 1
 
 private const val RUNTIME_NETWORK_PROBE_SCHEMA_VERSION = 1
 
-private const val WEBSOCKET_STATUS_APP_UPDATE_REQUIRED = "app_update_required"
+internal const val WEBSOCKET_STATUS_APP_UPDATE_REQUIRED = "app_update_required"
 
 private const val WEBSOCKET_STATUS_CHANNEL_REJOINING = "channel_rejoining"
 
 private const val WEBSOCKET_STATUS_PHONE_CALL = "phone_call"
 
-private const val APP_VERSION_UNSUPPORTED_CODE = "app_version_unsupported"
+internal const val APP_VERSION_UNSUPPORTED_CODE = "app_version_unsupported"
 
 private const val GENERIC_REQUEST_FAILED_NOTICE = "request failed"
 

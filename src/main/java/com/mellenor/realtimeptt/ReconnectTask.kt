@@ -8,7 +8,7 @@ internal suspend fun PTTControlRuntime.reconnectTask(delayMs: Long) {
     if (webSocket == null &&
         authSession?.authenticated == true &&
         networkAvailable &&
-        mutableTerminalState.value.websocketStatus != "app_update_required"
+        mutableTerminalState.value.websocketStatus != WEBSOCKET_STATUS_APP_UPDATE_REQUIRED
     ) {
         connectRealtime("scheduled_reconnect")
     }
