@@ -1,7 +1,9 @@
 package com.mellenor.realtimeptt
 
 import android.content.Context
+import android.os.SystemClock
 import android.util.Log
+import com.mellenor.realtimeptt.core.model.AudioSessionLease
 import com.mellenor.realtimeptt.core.model.AudioSessionOwner
 import com.mellenor.realtimeptt.core.model.AudioSessionRequest
 import com.mellenor.realtimeptt.core.model.VoiceCallSummary
@@ -12,11 +14,14 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import org.webrtc.AudioSource
+import org.webrtc.AudioTrack
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
@@ -115,15 +120,15 @@ class VoiceCallWebRtcRuntime internal constructor(
     }
 
     private suspend fun startAttempt(callId: String, attempt: Int) {
-        val startedAt = android.os.SystemClock.elapsedRealtime()
+        val startedAt = SystemClock.elapsedRealtime()
         // stage is advanced before each step so the failure record names the step that threw.
         var stage = "audio_session"
-        var lease = null as com.mellenor.realtimeptt.core.model.AudioSessionLease?
+        var lease: AudioSessionLease? = null
         var mediaSessionId = ""
-        var factory = null as org.webrtc.PeerConnectionFactory?
-        var audioSource = null as org.webrtc.AudioSource?
-        var audioTrack = null as org.webrtc.AudioTrack?
-        var peerConnection = null as org.webrtc.PeerConnection?
+        var factory: PeerConnectionFactory? = null
+        var audioSource: AudioSource? = null
+        var audioTrack: AudioTrack? = null
+        var peerConnection: PeerConnection? = null
         var iceGatherReason = "not_started"
         var iceCounts = IceCandidateCounts()
         try {
@@ -156,11 +161,9 @@ class VoiceCallWebRtcRuntime internal constructor(
 
             stage = "peer_factory"
             factory = peerConnectionFactory(appContext)
-            val localFactory = factory
             stage = "audio_track"
-            audioSource = localFactory.createAudioSource(voiceCallAudioConstraints())
-            val localSource = audioSource
-            audioTrack = localFactory.createAudioTrack("voice-call-audio-$callId", localSource).apply {
+            audioSource = factory.createAudioSource(voiceCallAudioConstraints())
+            audioTrack = factory.createAudioTrack("voice-call-audio-$callId", audioSource).apply {
                 setEnabled(true)
             }
             val peerObserver = VoiceCallPeerObserver(callId)
@@ -171,14 +174,12 @@ class VoiceCallWebRtcRuntime internal constructor(
                 // with its candidates.
                 continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_ONCE
             }
-            peerConnection = localFactory.createPeerConnection(rtcConfig, peerObserver)
+            peerConnection = factory.createPeerConnection(rtcConfig, peerObserver)
                 ?: throw IllegalStateException("failed to create WebRTC peer connection")
-            val localPeerConnection = peerConnection
-            val localAudioTrack = audioTrack
-            localPeerConnection.addTrack(localAudioTrack, listOf("voice-call-$callId"))
+            peerConnection.addTrack(audioTrack, listOf("voice-call-$callId"))
             // One receive-only audio transceiver per remote participant.
             repeat((mediaConfig.maxParticipants - 1).coerceAtLeast(1)) {
-                localPeerConnection.addTransceiver(
+                peerConnection.addTransceiver(
                     MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO,
                     RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.RECV_ONLY)
                 )
@@ -193,12 +194,9 @@ class VoiceCallWebRtcRuntime internal constructor(
             val routeReadyOffer = peerConnection.awaitRouteReadyLocalDescription(offer)
             iceGatherReason = routeReadyOffer.reason
             iceCounts = routeReadyOffer.candidateCounts
-            val gatherElapsedMs = routeReadyOffer.elapsedMs
-            val gatherReason = routeReadyOffer.reason
-            val candidateLog = routeReadyOffer.candidateCounts.logValue()
             Log.i(
                 TAG,
-                "call=$callId attempt=$attempt ice_gather=$gatherReason elapsed_ms=$gatherElapsedMs candidates=$candidateLog"
+                "call=$callId attempt=$attempt ice_gather=$iceGatherReason elapsed_ms=${routeReadyOffer.elapsedMs} candidates=${iceCounts.logValue()}"
             )
 
             stage = "media_session"
@@ -219,7 +217,7 @@ class VoiceCallWebRtcRuntime internal constructor(
                 peerObserver.awaitConnected()
             }
             stage = "active"
-            val elapsedMs = android.os.SystemClock.elapsedRealtime() - startedAt
+            val elapsedMs = SystemClock.elapsedRealtime() - startedAt
             deviceDiagnostics.recordOperational(
                 eventType = "voice_call.media_started",
                 payload = buildJsonObject {
@@ -235,9 +233,9 @@ class VoiceCallWebRtcRuntime internal constructor(
                     callId = callId,
                     mediaSessionId = mediaSessionId,
                     peerConnection = peerConnection,
-                    audioSource = localSource,
-                    audioTrack = localAudioTrack,
-                    factory = localFactory,
+                    audioSource = audioSource,
+                    audioTrack = audioTrack,
+                    factory = factory,
                     audioLease = grantedLease
                 )
                 // The active session now owns the lease; it must not be released on failure.
@@ -265,7 +263,7 @@ class VoiceCallWebRtcRuntime internal constructor(
             // lease is still null here if the grant never happened. It is also null once ownership
             // has moved to activeSession.
             audioSessionCoordinator.release(lease)
-            val elapsedMs = android.os.SystemClock.elapsedRealtime() - startedAt
+            val elapsedMs = SystemClock.elapsedRealtime() - startedAt
             val apiError = error as? ApiException
             deviceDiagnostics.recordOperational(
                 eventType = "voice_call.media_start_failed",
@@ -321,7 +319,7 @@ class VoiceCallWebRtcRuntime internal constructor(
         // there is only logged, and the thread does not keep the process alive.
         Thread({
             try {
-                kotlinx.coroutines.runBlocking {
+                runBlocking {
                     repository.closeMediaSession(callId, mediaSessionId)
                 }
             } catch (error: Throwable) {
