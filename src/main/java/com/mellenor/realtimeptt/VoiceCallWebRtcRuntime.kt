@@ -297,7 +297,7 @@ class VoiceCallWebRtcRuntime internal constructor(
         closeSessionObjects(session)
         audioSessionCoordinator.release(session.audioLease)
         if (session.mediaSessionId.isNotBlank()) {
-            stopAsync(reason, session.callId, session.mediaSessionId)
+            closeMediaSessionAsync(reason, session.callId, session.mediaSessionId)
         }
     }
 
@@ -311,10 +311,10 @@ class VoiceCallWebRtcRuntime internal constructor(
         } ?: return
         closeSessionObjects(session)
         audioSessionCoordinator.release(session.audioLease)
-        stopAsync(reason, session.callId, session.mediaSessionId)
+        closeMediaSessionAsync(reason, session.callId, session.mediaSessionId)
     }
 
-    private fun stopAsync(reason: String, callId: String, mediaSessionId: String) {
+    private fun closeMediaSessionAsync(reason: String, callId: String, mediaSessionId: String) {
         // stop is not suspending, so the server close runs on its own daemon thread. A failure
         // there is only logged, and the thread does not keep the process alive.
         Thread({
