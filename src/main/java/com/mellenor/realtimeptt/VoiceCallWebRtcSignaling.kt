@@ -38,7 +38,6 @@ internal suspend fun PeerConnection.awaitRouteReadyLocalDescription(
     // Uses the offer until a local description exists. Later polls keep the last non-null
     // description.
     var current = localDescription ?: initialOffer
-    countIceCandidates(current.description)
     var relayReadySince = 0L
 
     while (true) {
