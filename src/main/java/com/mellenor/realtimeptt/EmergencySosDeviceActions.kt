@@ -93,14 +93,14 @@ class EmergencySosDeviceActions(
                     return@launch
                 }
             // Each action needs both the stored setting and the matching session feature.
-            val devicePolicyAllowed = settings.flashAlarmEnabled && session.hasFeature("emergency_sos_flash")
+            val flashPolicyAllowed = settings.flashAlarmEnabled && session.hasFeature("emergency_sos_flash")
             val photoPolicyAllowed = settings.photoCaptureEnabled && session.hasFeature("emergency_sos_photo")
             // This is taken before the photo attempt so that capture time is counted against the
             // flash duration.
             val startedAtMs = System.currentTimeMillis()
             if (photoPolicyAllowed) {
-                startPhotoThenFlash(session, sosId, channelId, durationMs, startedAtMs, devicePolicyAllowed)
-            } else if (devicePolicyAllowed) {
+                startPhotoThenFlash(session, sosId, channelId, durationMs, startedAtMs, flashPolicyAllowed)
+            } else if (flashPolicyAllowed) {
                 startFlashMorse(sosId, channelId, durationMs)
             } else {
                 // When neither action is allowed, anything left over from an earlier start is
