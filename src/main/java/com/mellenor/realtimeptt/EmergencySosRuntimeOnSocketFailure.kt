@@ -8,7 +8,7 @@ internal suspend fun EmergencySosRuntime.onSocketFailure(
     socket: WebSocket,
     socketGeneration: Long,
     response: Response?,
-    t: Throwable,
+    throwable: Throwable,
     ready: CompletableDeferred<Unit>,
 ) {
     // Callbacks from a replaced socket or an older generation are ignored.
@@ -17,14 +17,14 @@ internal suspend fun EmergencySosRuntime.onSocketFailure(
     if (response?.code in EMERGENCY_AUTH_EXPIRED_HTTP_CODES) {
         expireAuthSession(
             reason = "emergency_websocket_auth_expired_${response?.code}",
-            error = t,
+            error = throwable,
         )
         return
     }
     // Drop the failed socket; applySession only connects while this is null.
     webSocket = null
     // Awaiting callers see the failure instead of staying suspended on the handshake.
-    ready.completeExceptionally(t)
+    ready.completeExceptionally(throwable)
     updateState {
         it.copy(
         websocketStatus = "disconnected",
