@@ -656,7 +656,7 @@ class EmergencySosRuntime(
 
         applyCaptureAudioParameters("start_emergency_capture")
         val minBuffer = AudioRecord.getMinBufferSize(
-            48000,
+            NativeOpusCodec.SAMPLE_RATE_HZ,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
         )
@@ -669,7 +669,7 @@ class EmergencySosRuntime(
         )
         val recorder = AndroidAudioCompat.createAudioRecord(
             audioSource = deviceCapabilityProfile.captureAudioSource,
-            sampleRateHz = 48000,
+            sampleRateHz = NativeOpusCodec.SAMPLE_RATE_HZ,
             channelMask = AudioFormat.CHANNEL_IN_MONO,
             encoding = AudioFormat.ENCODING_PCM_16BIT,
             bufferSizeBytes = bufferBytes,
@@ -721,7 +721,7 @@ class EmergencySosRuntime(
 
     private suspend fun runCaptureLoop(session: EmergencyCaptureSession) {
         // 48kHz 单声道 16-bit 的 20ms PCM 帧
-        val pcmBuffer = ByteArray(1920)
+        val pcmBuffer = ByteArray(NativeOpusCodec.PCM_FRAME_BYTES)
         try {
             // The loop ends on cancellation, when the recorder leaves RECORDING, on a non-positive
             // read, or on the first encode failure.
@@ -737,8 +737,8 @@ class EmergencySosRuntime(
                     session.nextPcmFrameIndex = frameIndex + 1
                     session.encoder.encode(
                         pcm = pcmBuffer,
-                        length = 1920,
-                        presentationTimeUs = frameIndex * 20 * 1000L,
+                        length = NativeOpusCodec.PCM_FRAME_BYTES,
+                        presentationTimeUs = frameIndex * NativeOpusCodec.FRAME_DURATION_MS * 1000L,
                     )
                 }.onFailure { error ->
                     Log.w(TAG, "Emergency Opus encode failed: ${error.message}")
@@ -752,9 +752,9 @@ class EmergencySosRuntime(
                             channelId = session.channelId,
                             sequence = session.nextSequence++,
                             codec = EMERGENCY_AUDIO_CODEC_OPUS,
-                            sampleRateHz = 48000,
-                            channels = 1,
-                            frameDurationMs = 20,
+                            sampleRateHz = NativeOpusCodec.SAMPLE_RATE_HZ,
+                            channels = NativeOpusCodec.CHANNELS,
+                            frameDurationMs = NativeOpusCodec.FRAME_DURATION_MS,
                             payload = Base64.encodeToString(opusPayload, Base64.NO_WRAP),
                         ),
                     )
@@ -846,7 +846,7 @@ class EmergencySosRuntime(
 
     private fun handleEmergencyAudioFrame(frame: EmergencyAudioFrameDto) {
         // Only 48 kHz mono Opus is played. Other frames are dropped without touching playout.
-        if (frame.codec != EMERGENCY_AUDIO_CODEC_OPUS || frame.channels != 1 || frame.sampleRateHz != 48000) {
+        if (frame.codec != EMERGENCY_AUDIO_CODEC_OPUS || frame.channels != NativeOpusCodec.CHANNELS || frame.sampleRateHz != NativeOpusCodec.SAMPLE_RATE_HZ) {
             return
         }
         mediaScope.launch {
@@ -863,7 +863,7 @@ class EmergencySosRuntime(
                 val decoded = runCatching {
                     // The decode timestamp comes from the sender's sequence: sequence 100 →
                     // 2_000_000 µs.
-                    session.decoder.decode(payload, frame.sequence * 20 * 1000L)
+                    session.decoder.decode(payload, frame.sequence * NativeOpusCodec.FRAME_DURATION_MS * 1000L)
                 }.onFailure { error ->
                     Log.w(TAG, "Emergency Opus decode failed: ${error.message}")
                 }.getOrNull() ?: return@launch
@@ -908,7 +908,7 @@ class EmergencySosRuntime(
         }
         releasePlayoutLocked()
         val minBuffer = AudioTrack.getMinBufferSize(
-            48000,
+            NativeOpusCodec.SAMPLE_RATE_HZ,
             AudioFormat.CHANNEL_OUT_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
         )
@@ -916,7 +916,7 @@ class EmergencySosRuntime(
         val bufferBytes = maxOf(minBuffer, 7680)
         val decoder = NativeOpusCodec.createDecoder(deviceCapabilityProfile.useNativeOpusBridge)
         val track = AndroidAudioCompat.createStreamingTrack(
-            sampleRateHz = 48000,
+            sampleRateHz = NativeOpusCodec.SAMPLE_RATE_HZ,
             channelMask = AudioFormat.CHANNEL_OUT_MONO,
             encoding = AudioFormat.ENCODING_PCM_16BIT,
             bufferSizeBytes = bufferBytes,
