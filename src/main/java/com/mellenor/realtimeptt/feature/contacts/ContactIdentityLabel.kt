@@ -1,7 +1,5 @@
 package com.mellenor.realtimeptt.feature.contacts
 
-import kotlin.text.Regex
-
 /**
  * Order: display name with login code, then name, login code, handle, then raw userId; "Ana" and
  * "A7" give "Ana · A7".

@@ -1,8 +1,5 @@
 package com.mellenor.realtimeptt.feature.contacts
 
-import kotlin.collections.distinct
-import kotlin.collections.joinToString
-
 data class ContactSummary(
     val userId: String,
     val handle: String,
