@@ -2,6 +2,7 @@ package com.mellenor.realtimeptt
 
 import android.os.Build
 import java.util.Locale
+import okhttp3.Request
 
 object AndroidClientMetadata {
     fun clientPlatform(): String = "android"
@@ -88,4 +89,16 @@ object AndroidClientMetadata {
         trim()
             .replace(Regex("\\s+"), " ")
             .take(120)
+}
+
+fun Request.Builder.addAnetcallHeaders(headers: Map<String, String>): Request.Builder {
+    headers.forEach { (name, value) ->
+        val safeName = name.trim()
+        val safeValue = value.trim()
+        if (safeName.isNotBlank() && safeValue.isNotBlank()) {
+            // header() replaces any earlier value with the same name, so the last duplicate wins.
+            header(safeName, safeValue)
+        }
+    }
+    return this
 }
