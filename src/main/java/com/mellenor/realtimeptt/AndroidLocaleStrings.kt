@@ -1,5 +1,3 @@
-@file:JvmName("AndroidLocaleStringsKt")
-
 package com.mellenor.realtimeptt
 
 import android.content.Context
