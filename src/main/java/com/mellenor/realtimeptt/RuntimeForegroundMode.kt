@@ -5,19 +5,19 @@ enum class RuntimeForegroundMode(val typeMask: Int) {
     /**
      * BOOTSTRAP and IDLE share the data-sync mask. Only the talking modes add the microphone.
      */
-    BOOTSTRAP(0x00000001),
-    IDLE(0x00000001),
-    LISTENING(0x00000002),
+    BOOTSTRAP(RuntimeForegroundTypeCompat.DATA_SYNC),
+    IDLE(RuntimeForegroundTypeCompat.DATA_SYNC),
+    LISTENING(RuntimeForegroundTypeCompat.MEDIA_PLAYBACK),
     TALKING(
-        0x00000002 or
-            0x00000080,
+        RuntimeForegroundTypeCompat.MEDIA_PLAYBACK or
+            RuntimeForegroundTypeCompat.MICROPHONE,
     ),
     /**
      * Same as TALKING plus camera.
      */
     EMERGENCY_TALKING(
-        0x00000002 or
-            0x00000080 or
-            0x00000040,
+        RuntimeForegroundTypeCompat.MEDIA_PLAYBACK or
+            RuntimeForegroundTypeCompat.MICROPHONE or
+            RuntimeForegroundTypeCompat.CAMERA,
     )
 }

@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt
 /**
  * These values match the platform's ServiceInfo foreground service type flags.
  */
-private object RuntimeForegroundTypeCompat {
+internal object RuntimeForegroundTypeCompat {
     const val DATA_SYNC = 0x00000001
     const val MEDIA_PLAYBACK = 0x00000002
     const val LOCATION = 0x00000008
