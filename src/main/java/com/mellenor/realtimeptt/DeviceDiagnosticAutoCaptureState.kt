@@ -4,7 +4,7 @@ package com.mellenor.realtimeptt
  * Epoch fields hold wall-clock milliseconds; every field defaults to zero or empty.
  */
 data class DeviceDiagnosticAutoCaptureState(
-    val schemaVersion: Int = 2,
+    val schemaVersion: Int = DeviceDiagnosticAutoCapturePolicy.SCHEMA_VERSION,
     val leaseUntilEpochMs: Long = 0L,
     val leaseReason: String = "",
     val observationReason: String = "",

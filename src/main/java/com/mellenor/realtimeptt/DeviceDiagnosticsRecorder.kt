@@ -280,7 +280,7 @@ class DeviceDiagnosticsRecorder(
             put("reason", normalizedReason)
             put("auto_upload_until_epoch_ms", decision.state.leaseUntilEpochMs)
             put("auto_upload_cooldown_until_epoch_ms", decision.state.cooldownUntilEpochMs)
-            put("trigger_observation_count", 3)
+            put("trigger_observation_count", DeviceDiagnosticAutoCapturePolicy.REQUIRED_OBSERVATIONS)
             // Caller keys are written last, so they replace marker keys of the same name.
             payload.forEach { (key, value) -> put(key, value) }
         }

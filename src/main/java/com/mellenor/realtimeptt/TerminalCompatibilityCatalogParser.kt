@@ -42,7 +42,7 @@ object TerminalCompatibilityCatalogParser {
         val root = json.parseToJsonElement(raw).asObject("root")
         val schemaVersion = root.int("schemaVersion")
         // Only schema version 1 is understood, and anything else fails the whole catalog.
-        require(schemaVersion == 1) { "Unsupported terminal compatibility schemaVersion=$schemaVersion" }
+        require(schemaVersion == TerminalCompatibilityCatalog.CURRENT_SCHEMA_VERSION) { "Unsupported terminal compatibility schemaVersion=$schemaVersion" }
 
         val displayPolicy = parseDisplayPolicy(root.objectValue("displayPolicy"))
         // The default profile always gets empty match rules, and any "match" object inside it is
