@@ -104,7 +104,7 @@ class AppUpdateManager(
     private suspend fun openInstaller(file: File): AppUpdateInstallResult {
         return withContext(Dispatchers.Main) {
             // Below API 26 there is no per-app install permission to check.
-            val needsUnknownSources = Build.VERSION.SDK_INT >= 26 &&
+            val needsUnknownSources = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 !context.packageManager.canRequestPackageInstalls()
 
             // Ask for the unknown-sources permission first; if its settings page can't be opened,

@@ -33,7 +33,7 @@ fun ensurePTTNotificationPermissionReady(
     informProgress: Boolean,
     launcher: ManagedActivityResultLauncher<*, *>,
 ): PTTNotificationPermissionValidationResult {
-    if (Build.VERSION.SDK_INT < 33 ||
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     ) {
         return PTTNotificationPermissionValidationResult.Granted

@@ -45,7 +45,7 @@ object TerminalProductProfileResolver {
                 // If no candidate matches, the choice falls back on API level: SDK 29 and below
                 // gets the legacy standard profile.
                 candidates.firstOrNull { it.matchRules.matches(manufacturer, model, product, device) }
-                    ?: if (Build.VERSION.SDK_INT <= 29) TerminalProductProfiles.standardAndroidLegacy else TerminalProductProfiles.standardAndroid
+                    ?: if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) TerminalProductProfiles.standardAndroidLegacy else TerminalProductProfiles.standardAndroid
             }
         }
     }
