@@ -35,8 +35,8 @@ object PTTHardwareIntentActions {
      */
     fun match(intent: Intent?): PTTHardwareIntentMatch? {
         val action = intent?.action ?: return null
-        val profile = TerminalProductProfileResolver.resolve().keys
-        profile.extraKeyBroadcastsFor(action).forEach { extraKeyProfile ->
+        val keys = TerminalProductProfileResolver.resolve().keys
+        keys.extraKeyBroadcastsFor(action).forEach { extraKeyProfile ->
             val keyCode = intent.firstIntExtra(extraKeyProfile.keyCodeExtraNames)
             val keyAction = intent.firstIntExtra(extraKeyProfile.keyActionExtraNames)
             // If either extra is missing, this profile is skipped and the next extra-key profile
@@ -63,26 +63,26 @@ object PTTHardwareIntentActions {
                 }
             }
         }
-        if (action in profile.sosActions) {
+        if (action in keys.sosActions) {
             return PTTHardwareIntentMatch(
                 sourceAction = action,
                 isSos = true,
             )
         }
-        if (action in profile.callActions) {
+        if (action in keys.callActions) {
             return PTTHardwareIntentMatch(
                 sourceAction = action,
                 isCall = true,
             )
         }
-        if (action in profile.endCallActions) {
+        if (action in keys.endCallActions) {
             return PTTHardwareIntentMatch(
                 sourceAction = action,
                 isEndCall = true,
             )
         }
         // Actions found in no list give null.
-        val phase = profile.pttPhaseFor(action) ?: return null
+        val phase = keys.pttPhaseFor(action) ?: return null
         return PTTHardwareIntentMatch(
             sourceAction = action,
             pttPhase = phase,

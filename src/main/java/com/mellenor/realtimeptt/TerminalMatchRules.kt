@@ -20,13 +20,13 @@ data class TerminalMatchRules(
     ): Boolean {
         // Only the inputs are normalised, so rule sets must hold trimmed lowercase values or they
         // never match.
-        val m = manufacturer.trim().lowercase()
-        val mo = model.trim().lowercase()
-        val prod = product.trim().lowercase()
-        val dev = device.trim().lowercase()
+        val normalizedManufacturer = manufacturer.trim().lowercase()
+        val normalizedModel = model.trim().lowercase()
+        val normalizedProduct = product.trim().lowercase()
+        val normalizedDevice = device.trim().lowercase()
 
-        val manufacturerOk = manufacturers.isEmpty() || manufacturers.contains(m)
-        val identityRules = listOf(models to mo, products to prod, devices to dev)
+        val manufacturerOk = manufacturers.isEmpty() || manufacturers.contains(normalizedManufacturer)
+        val identityRules = listOf(models to normalizedModel, products to normalizedProduct, devices to normalizedDevice)
             .filter { it.first.isNotEmpty() }
         // One matching field is enough: models {"a"} with products {"b"} accept model "a" with any
         // product.
