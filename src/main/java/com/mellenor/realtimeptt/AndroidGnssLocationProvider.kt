@@ -414,24 +414,24 @@ class AndroidGnssLocationProvider(
     @Suppress("DEPRECATION")
     private fun GnssStatus.toSnapshot(ttffMs: Long?): GnssSnapshot {
         val cn0s = mutableListOf<Double>()
-        var usedInFix = 0
-        var hasAlmanac = 0
-        var hasEphemeris = 0
+        var usedInFixCount = 0
+        var hasAlmanacCount = 0
+        var hasEphemerisCount = 0
         repeat(satelliteCount) { index ->
             val cn0 = getCn0DbHz(index).toDouble()
             // NaN and negative C/N0 values are excluded. From 30, 35, 40, 42 and 20, the mean is
             // 33.4 and the top-4 mean is (42+40+35+30)/4 = 36.75.
             if (cn0.isFinite() && cn0 >= 0.0) cn0s.add(cn0)
-            if (this.usedInFix(index)) usedInFix += 1
-            if (hasAlmanacData(index)) hasAlmanac += 1
-            if (hasEphemerisData(index)) hasEphemeris += 1
+            if (usedInFix(index)) usedInFixCount += 1
+            if (hasAlmanacData(index)) hasAlmanacCount += 1
+            if (hasEphemerisData(index)) hasEphemerisCount += 1
         }
         val top4 = cn0s.sortedDescending().take(4)
         return GnssSnapshot(
             satelliteCount = satelliteCount,
-            usedInFixCount = usedInFix,
-            hasAlmanacCount = hasAlmanac,
-            hasEphemerisCount = hasEphemeris,
+            usedInFixCount = usedInFixCount,
+            hasAlmanacCount = hasAlmanacCount,
+            hasEphemerisCount = hasEphemerisCount,
             cn0MeanDbHz = cn0s.average().takeIf { cn0s.isNotEmpty() },
             top4Cn0MeanDbHz = top4.average().takeIf { top4.isNotEmpty() },
             ttffMs = ttffMs,
