@@ -55,7 +55,7 @@ object AndroidClientMetadata {
             .filter(String::isNotBlank)
             .distinctBy { it.lowercase(Locale.ROOT) }
             .joinToString(" / ")
-            .let { it.sanitizeDisplayValue() }
+            .sanitizeDisplayValue()
             .ifBlank { "Android device" }
 
     /**

@@ -2,7 +2,6 @@ package com.mellenor.realtimeptt
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -313,7 +312,7 @@ private fun NetworkCapabilities.capabilitySignature(): String =
 
 private fun LinkProperties.linkSignature(): String {
     val addresses = linkAddresses
-        .map { address: LinkAddress -> address.toString() }
+        .map { address -> address.toString() }
         .sorted()
         .joinToString(",")
     val dns = dnsServers

@@ -1,7 +1,6 @@
 package com.mellenor.realtimeptt
 
 import android.app.Application
-import kotlin.LazyThreadSafetyMode
 
 class PTTApplication : Application() {
     /**
