@@ -380,8 +380,8 @@ class SessionStore(private val context: Context) {
       }
       .first()
     return PTTAudioCalibrationSettings(
-      captureGainLimitPercent = preferences[Keys.AUDIO_CAPTURE_GAIN_LIMIT_PERCENT] ?: 100,
-      playoutGainPercent = preferences[Keys.AUDIO_PLAYOUT_GAIN_PERCENT] ?: 100,
+      captureGainLimitPercent = preferences[Keys.AUDIO_CAPTURE_GAIN_LIMIT_PERCENT] ?: PTTAudioCalibrationSettings.DEFAULT_CAPTURE_GAIN_LIMIT_PERCENT,
+      playoutGainPercent = preferences[Keys.AUDIO_PLAYOUT_GAIN_PERCENT] ?: PTTAudioCalibrationSettings.DEFAULT_PLAYOUT_GAIN_PERCENT,
     ).normalized().also { cachedAudioCalibrationSettings = it }
   }
 
