@@ -60,7 +60,7 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 internal val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
 
-private const val CONTACT_NAME_DISPLAY_MODE_PREFERENCE_KEY = "contact_name_display_mode"
+internal const val CONTACT_NAME_DISPLAY_MODE_PREFERENCE_KEY = "contact_name_display_mode"
 
 // Matches the Huawei MDS-AL00 device family by manufacturer, model, product or device name.
 fun shouldUseHttp1ForAppUpdatePackageDownload(): Boolean {

@@ -31,7 +31,7 @@ internal class UserPreferencesRepositoryImpl(
         check(!sessionStore.currentToken().isNullOrBlank()) { "authentication required" }
         val response = api.updateMyPreference(
             UpdateMyPreferenceRequestDto(
-                key = "contact_name_display_mode",
+                key = CONTACT_NAME_DISPLAY_MODE_PREFERENCE_KEY,
                 value = mode.toPreferenceValue(),
             ),
         ).requireData(json)
