@@ -750,7 +750,7 @@ class ExplicitNativePTTMediaRuntime(
                     // This is stamped even when the write fails. The keepalive only checks how
                     // long it has been since the last write attempt.
                     playoutSessionState.lastRealPlayoutWriteAtMs =
-                        android.os.SystemClock.elapsedRealtime()
+                        SystemClock.elapsedRealtime()
                     // A negative result is an AudioTrack error code. The frame is lost and only
                     // logged.
                     if (written < 0) {
@@ -790,7 +790,7 @@ class ExplicitNativePTTMediaRuntime(
     // The caller must hold captureMutex, and any previous session must already be stopped. A
     // missing RECORD_AUDIO permission or a recorder that fails to start throws to the caller.
     private fun startCaptureLocked(channelId: String, attempt: PttAttemptTrace?, sendImmediately: Boolean) {
-        val startedAtElapsedMs = android.os.SystemClock.elapsedRealtime()
+        val startedAtElapsedMs = SystemClock.elapsedRealtime()
         val captureCodec = NativePTTCaptureCodecs.forProfile(deviceCapabilityProfile)
         logCaptureStage(startedAtElapsedMs, channelId, attempt, captureCodec, "enter")
         telemetryReporter.emitAsync(attempt, "publisher", "client.publisher.capture_start_enter")
@@ -875,7 +875,7 @@ class ExplicitNativePTTMediaRuntime(
     }
 
     private fun createPreparedCaptureResourcesLocked(channelId: String): PreparedCaptureResources {
-        val startedAtElapsedMs = android.os.SystemClock.elapsedRealtime()
+        val startedAtElapsedMs = SystemClock.elapsedRealtime()
         val captureCodec = NativePTTCaptureCodecs.forProfile(deviceCapabilityProfile)
         if (
             ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO)
@@ -919,7 +919,7 @@ class ExplicitNativePTTMediaRuntime(
     // Failures here never propagate; they are only logged. The throwaway recorder is always
     // stopped if recording and then released in finally.
     private fun primeCaptureDevice(channelId: String, captureCodec: NativePTTCaptureCodecSpec) {
-        val startedAtElapsedMs = android.os.SystemClock.elapsedRealtime()
+        val startedAtElapsedMs = SystemClock.elapsedRealtime()
         Log.i(
             TAG,
             "capture precreate prime start profile=${deviceCapabilityProfile.id} channelId=$channelId codec=${captureCodec.capabilitySummary()}",
@@ -962,7 +962,7 @@ class ExplicitNativePTTMediaRuntime(
             val readCount = readFullPcmFrame(recorder, pcmFrame)
             Log.i(
                 TAG,
-                "capture precreate prime read profile=${deviceCapabilityProfile.id} channelId=$channelId read=$readCount elapsed_ms=${android.os.SystemClock.elapsedRealtime() - startedAtElapsedMs}",
+                "capture precreate prime read profile=${deviceCapabilityProfile.id} channelId=$channelId read=$readCount elapsed_ms=${SystemClock.elapsedRealtime() - startedAtElapsedMs}",
             )
         } catch (error: Throwable) {
             Log.w(
@@ -983,7 +983,7 @@ class ExplicitNativePTTMediaRuntime(
             runCatching { recorder?.release() }
             Log.i(
                 TAG,
-                "capture precreate prime complete profile=${deviceCapabilityProfile.id} channelId=$channelId elapsed_ms=${android.os.SystemClock.elapsedRealtime() - startedAtElapsedMs}",
+                "capture precreate prime complete profile=${deviceCapabilityProfile.id} channelId=$channelId elapsed_ms=${SystemClock.elapsedRealtime() - startedAtElapsedMs}",
             )
         }
     }
@@ -1224,7 +1224,7 @@ class ExplicitNativePTTMediaRuntime(
                     }
                     session.lastEnqueuedSequence = frame.sequence
                     session.lastEnqueuedAtElapsedMs =
-                        android.os.SystemClock.elapsedRealtime()
+                        SystemClock.elapsedRealtime()
                     session.enqueuedFrameCount += 1
                     if (session.firstFramePending) {
                         session.firstFramePending = false
@@ -1324,7 +1324,7 @@ class ExplicitNativePTTMediaRuntime(
             )
         }
         if (decision.dropped > 0) {
-            val nowElapsedMs = android.os.SystemClock.elapsedRealtime()
+            val nowElapsedMs = SystemClock.elapsedRealtime()
             // Drop telemetry is limited to once per 5 s per session. The first drop is always
             // reported because the timestamp starts at 0. Each report carries the drops since the
             // previous report.
@@ -1420,7 +1420,7 @@ class ExplicitNativePTTMediaRuntime(
         boundary: CaptureReleaseBoundary,
         transition: String,
     ) {
-        val nowElapsedMs = android.os.SystemClock.elapsedRealtime()
+        val nowElapsedMs = SystemClock.elapsedRealtime()
         telemetryReporter.emitAsync(
             trace = boundary.attempt,
             role = "publisher",
@@ -1704,7 +1704,7 @@ class ExplicitNativePTTMediaRuntime(
         captureCodec: NativePTTCaptureCodecSpec,
         stage: String,
     ) {
-        val elapsedMs = android.os.SystemClock.elapsedRealtime() - startedAtElapsedMs
+        val elapsedMs = SystemClock.elapsedRealtime() - startedAtElapsedMs
         Log.i(
             "ExplicitNativePTTMedia",
             "capture startup stage=$stage elapsed_ms=$elapsedMs profile=${deviceCapabilityProfile.id} channelId=$channelId attempt=${attempt?.attemptId.orEmpty()} effects=${deviceCapabilityProfile.enableCaptureAudioEffects} codec=${captureCodec.capabilitySummary()}",
@@ -1717,7 +1717,7 @@ class ExplicitNativePTTMediaRuntime(
         captureCodec: NativePTTCaptureCodecSpec,
         stage: String,
     ) {
-        val elapsedMs = android.os.SystemClock.elapsedRealtime() - startedAtElapsedMs
+        val elapsedMs = SystemClock.elapsedRealtime() - startedAtElapsedMs
         Log.i(
             TAG,
             "capture precreate stage=$stage elapsed_ms=$elapsedMs profile=${deviceCapabilityProfile.id} channelId=$channelId effects=${deviceCapabilityProfile.enableCaptureAudioEffects} codec=${captureCodec.capabilitySummary()}",

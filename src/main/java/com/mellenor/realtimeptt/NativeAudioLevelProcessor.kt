@@ -2,6 +2,7 @@ package com.mellenor.realtimeptt
 
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import kotlin.math.sqrt
 
 internal object NativeAudioLevelProcessor {
   fun applyCaptureGainInPlace(
@@ -113,7 +114,7 @@ internal object NativeAudioLevelProcessor {
       inputSamples += 1
     }
 
-    val inputRms = if (inputSamples == 0) 0 else kotlin.math.sqrt(inputSum / inputSamples).roundToInt()
+    val inputRms = if (inputSamples == 0) 0 else sqrt(inputSum / inputSamples).roundToInt()
     val selectedGain = chooseGain(
       inputRms = inputRms,
       baseGain = baseGain,
@@ -143,7 +144,7 @@ internal object NativeAudioLevelProcessor {
       inputPeak = inputPeak,
       outputPeak = outputPeak,
       inputRms = inputRms,
-      outputRms = if (inputSamples == 0) 0 else kotlin.math.sqrt(outputSum / inputSamples).roundToInt(),
+      outputRms = if (inputSamples == 0) 0 else sqrt(outputSum / inputSamples).roundToInt(),
       limitedSamples = limitedSamples,
       samples = inputSamples
     )
