@@ -65,7 +65,7 @@ private fun readFullPcmFrame(recorder: AudioRecord, buffer: ByteArray): Int {
                 buffer.size - offset,
             )
         if (read < 0) {
-            Log.w("ExplicitNativePTTMedia", "AudioRecord read failed code=$read")
+            Log.w(TAG, "AudioRecord read failed code=$read")
             return read
         }
         // A zero read stops early, so a partial frame is returned instead of spinning.
@@ -161,7 +161,7 @@ private fun playoutCodecForFrame(
     }
     val codec = frame.codec.lowercase(Locale.ROOT)
     return when {
-        codec == PTT_AUDIO_CODEC_OPUS && frame.sampleRateHz == 48_000 ->
+        codec == PTT_AUDIO_CODEC_OPUS && frame.sampleRateHz == NativeOpusCodec.SAMPLE_RATE_HZ ->
             NativePTTPlayoutCodecs.opus(profile)
 
         else -> null
@@ -937,7 +937,7 @@ class ExplicitNativePTTMediaRuntime(
             }
             // The record buffer holds at least two PCM frames. For example, with 1920-byte frames
             // and a 3528-byte minimum, the buffer is 3840 bytes.
-            val bufferSizeBytes = max(minBufferBytes, captureCodec.pcmFrameBytes * 2)
+            val bufferSizeBytes = max(minBufferBytes, captureCodec.pcmFrameBytes * CAPTURE_BUFFER_FRAME_MULTIPLIER)
             recorder =
                 AndroidAudioCompat.createAudioRecord(
                     audioSource = deviceCapabilityProfile.captureAudioSource,
@@ -1003,7 +1003,7 @@ class ExplicitNativePTTMediaRuntime(
         if (minBufferBytes <= 0) {
             throw IllegalStateException("AudioRecord minimum buffer is invalid: $minBufferBytes")
         }
-        val bufferSizeBytes = max(minBufferBytes, captureCodec.pcmFrameBytes * 2)
+        val bufferSizeBytes = max(minBufferBytes, captureCodec.pcmFrameBytes * CAPTURE_BUFFER_FRAME_MULTIPLIER)
         logStage("min_buffer_ready min=$minBufferBytes buffer=$bufferSizeBytes")
         telemetryReporter.emitAsync(attempt, "publisher", "client.publisher.capture_min_buffer_ready")
         applyCaptureAudioParameters("create_capture_resources")
@@ -1330,7 +1330,7 @@ class ExplicitNativePTTMediaRuntime(
             // previous report.
             if (
                 session.lastPreRollDropTelemetryAtElapsedMs != 0L &&
-                nowElapsedMs - session.lastPreRollDropTelemetryAtElapsedMs < 5_000L
+                nowElapsedMs - session.lastPreRollDropTelemetryAtElapsedMs < LEADING_PRE_ROLL_DROP_TELEMETRY_INTERVAL_MS
             ) {
                 return
             }
@@ -1594,7 +1594,7 @@ class ExplicitNativePTTMediaRuntime(
 
     private fun prewarmCaptureCodec() {
         // Warmup runs only when the profile's capture codec is opus.
-        if (NativePTTCaptureCodecs.forProfile(deviceCapabilityProfile).codec != "opus") {
+        if (NativePTTCaptureCodecs.forProfile(deviceCapabilityProfile).codec != PTT_AUDIO_CODEC_OPUS) {
             return
         }
         scope.launch {
@@ -1620,7 +1620,7 @@ class ExplicitNativePTTMediaRuntime(
         duckMultiplier: Float,
     ) {
         // This logs frames 0 to 2 and then every 100th frame.
-        if (frameIndex >= 3L && frameIndex % 100L != 0L) return
+        if (frameIndex >= NativeAudioQualityProfile.LOG_FIRST_FRAMES && frameIndex % NativeAudioQualityProfile.LOG_EVERY_FRAMES != 0L) return
         Log.i(
             TAG,
             "audio level direction=$direction frame=$frameIndex channelId=$channelId attempt=$attemptId gain=${stats.appliedGain}x duck=$duckMultiplier inputRms=${stats.inputRms} outputRms=${stats.outputRms} inputPeak=${stats.inputPeak} outputPeak=${stats.outputPeak} limited=${stats.limitedSamples}/${stats.samples}",
@@ -1636,7 +1636,7 @@ class ExplicitNativePTTMediaRuntime(
         // ms against a 20 ms budget logs at WARN. The first five frames and every 50th are also
         // sampled at INFO.
         val isSlowFrame = elapsedMs > session.codec.frameDurationMs
-        val periodicSample = frameIndex < 5L || frameIndex % 50L == 0L
+        val periodicSample = frameIndex < ENCODE_TIMING_LOG_FIRST_FRAMES || frameIndex % ENCODE_TIMING_LOG_EVERY_FRAMES == 0L
         if (!isSlowFrame && !periodicSample) return
         val logPriority = if (isSlowFrame) Log.WARN else Log.INFO
         Log.println(
@@ -1706,7 +1706,7 @@ class ExplicitNativePTTMediaRuntime(
     ) {
         val elapsedMs = SystemClock.elapsedRealtime() - startedAtElapsedMs
         Log.i(
-            "ExplicitNativePTTMedia",
+            TAG,
             "capture startup stage=$stage elapsed_ms=$elapsedMs profile=${deviceCapabilityProfile.id} channelId=$channelId attempt=${attempt?.attemptId.orEmpty()} effects=${deviceCapabilityProfile.enableCaptureAudioEffects} codec=${captureCodec.capabilitySummary()}",
         )
     }
