@@ -1,5 +1,13 @@
 package com.mellenor.realtimeptt
 
+import com.mellenor.realtimeptt.NativeAudioQualityProfile.HOWL_GUARD_MIN_DUCK
+import com.mellenor.realtimeptt.NativeAudioQualityProfile.HOWL_GUARD_RELEASE_PER_FRAME
+import com.mellenor.realtimeptt.NativeAudioQualityProfile.HOWL_GUARD_TRIGGER_LIMITED_SAMPLES
+import com.mellenor.realtimeptt.NativeAudioQualityProfile.HOWL_GUARD_TRIGGER_PEAK
+import com.mellenor.realtimeptt.NativeAudioQualityProfile.HOWL_GUARD_TRIGGER_RMS
+import com.mellenor.realtimeptt.NativeAudioQualityProfile.PLAYOUT_TREBLE_ALPHA
+import com.mellenor.realtimeptt.NativeAudioQualityProfile.PLAYOUT_TREBLE_SOFTEN_MIX
+import com.mellenor.realtimeptt.NativeAudioQualityProfile.SOFT_LIMIT_KNEE
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
@@ -44,9 +52,9 @@ internal object NativeAudioLevelProcessor {
       val sample = ((pcm[index].toInt() and 0xFF) or (pcm[index + 1].toInt() shl 8)).toShort().toFloat()
       // This is a one-pole low-pass with coefficient 0.56. The returned value carries filter state
       // across buffers, so callers pass it back in next time.
-      lowPass += (sample - lowPass) * 0.56f
+      lowPass += (sample - lowPass) * PLAYOUT_TREBLE_ALPHA
       // Blend the dry sample with the low-passed one to soften treble.
-      val softened = (sample * 0.82f + 0.18f * lowPass)
+      val softened = (sample * 0.82f + PLAYOUT_TREBLE_SOFTEN_MIX * lowPass)
         .roundToInt()
         .coerceIn(PCM16_MIN, PCM16_MAX)
       // ushr followed by the mask writes the correct high byte for negative samples too.
@@ -63,14 +71,14 @@ internal object NativeAudioLevelProcessor {
   ): Float {
     // Any one threshold triggers ducking. The multiplier snaps to 0.58, then recovers by 0.012 per
     // call, so about 35 quiet calls reach 1.0 again.
-    val shouldDuck = stats.outputRms >= 9000 ||
-      stats.outputPeak >= 24000 ||
-      stats.limitedSamples >= 8
+    val shouldDuck = stats.outputRms >= HOWL_GUARD_TRIGGER_RMS ||
+      stats.outputPeak >= HOWL_GUARD_TRIGGER_PEAK ||
+      stats.limitedSamples >= HOWL_GUARD_TRIGGER_LIMITED_SAMPLES
 
     state.duckMultiplier = if (shouldDuck) {
-      0.58f
+      HOWL_GUARD_MIN_DUCK
     } else {
-      (state.duckMultiplier + 0.012f)
+      (state.duckMultiplier + HOWL_GUARD_RELEASE_PER_FRAME)
         .coerceAtMost(1.0f)
     }
 
@@ -168,14 +176,14 @@ internal object NativeAudioLevelProcessor {
   private fun softLimit(sample: Int): Int {
     val sign = if (sample < 0) -1 else 1
     val magnitude = absInt(sample)
-    if (magnitude <= 28000) return sample
+    if (magnitude <= SOFT_LIMIT_KNEE) return sample
 
-    val headroom = PCM16_MAX - 28000
-    val excess = magnitude - 28000
+    val headroom = PCM16_MAX - SOFT_LIMIT_KNEE
+    val excess = magnitude - SOFT_LIMIT_KNEE
     // For example, a magnitude of 32000 gives excess 4000 and headroom 4767, so the result is
     // 28000 + 19068000 / 8767 = 30174.
     val compressed =
-      28000 +
+      SOFT_LIMIT_KNEE +
         (headroom * excess) / (excess + headroom)
     return sign * compressed.coerceAtMost(PCM16_MAX)
   }
