@@ -41,6 +41,6 @@ internal fun fillProbePcm(buffer: ByteArray, frameIndex: Int) {
     }
 }
 
-private const val MAX_AUDIO_READ_ATTEMPTS = 4
-private const val OPUS_PROBE_FRAMES = 8
-private const val BYTES_PER_PCM16_SAMPLE = 2
+internal const val MAX_AUDIO_READ_ATTEMPTS = 4
+internal const val OPUS_PROBE_FRAMES = 8
+internal const val BYTES_PER_PCM16_SAMPLE = 2

@@ -84,7 +84,7 @@ class NativeMediaDiagnosticsRunner(
         }
         // The floor is 80 ms of mono PCM16: 48000 * 2 * 80 / 1000 = 7680 bytes. The larger of this
         // and the platform minimum is used.
-        val bufferSizeBytes = max(minBufferSizeBytes, sampleRateHz * 2 * 80 / 1000)
+        val bufferSizeBytes = max(minBufferSizeBytes, sampleRateHz * BYTES_PER_PCM16_SAMPLE * 80 / 1000)
         // Active recordings are captured before the record is built so they can be compared with
         // the state after start.
         val before = recordingConfigSummary()
@@ -113,12 +113,12 @@ class NativeMediaDiagnosticsRunner(
             }
 
             // One 20 ms mono PCM16 chunk: 48000 * 2 * 20 / 1000 = 1920 bytes.
-            val readBuffer = ByteArray(sampleRateHz * 2 * 20 / 1000)
+            val readBuffer = ByteArray(sampleRateHz * BYTES_PER_PCM16_SAMPLE * 20 / 1000)
             val firstReadStartedAt = SystemClock.elapsedRealtimeNanos()
             var totalBytesRead = 0
             var readAttempts = 0
             // The first reads may return no data yet, so retry a few times.
-            while (totalBytesRead == 0 && readAttempts < 4) {
+            while (totalBytesRead == 0 && readAttempts < MAX_AUDIO_READ_ATTEMPTS) {
                 val read = AndroidAudioCompat.readBlocking(
                     recorder = audioRecord,
                     buffer = readBuffer,
@@ -174,7 +174,7 @@ class NativeMediaDiagnosticsRunner(
             "AudioTrack minimum buffer is invalid: $minBufferSizeBytes"
         }
         // Same 80 ms floor as capture: 7680 bytes.
-        val bufferSizeBytes = max(minBufferSizeBytes, sampleRateHz * 2 * 80 / 1000)
+        val bufferSizeBytes = max(minBufferSizeBytes, sampleRateHz * BYTES_PER_PCM16_SAMPLE * 80 / 1000)
         val buildStartedAt = SystemClock.elapsedRealtimeNanos()
         val audioTrack =
             AndroidAudioCompat.createStreamingTrack(
@@ -195,7 +195,7 @@ class NativeMediaDiagnosticsRunner(
             val playStartedAt = SystemClock.elapsedRealtimeNanos()
             audioTrack.play()
             val playElapsedMs = elapsedMsSince(playStartedAt)
-            val pcm = ByteArray(sampleRateHz * 2 * 20 / 1000)
+            val pcm = ByteArray(sampleRateHz * BYTES_PER_PCM16_SAMPLE * 20 / 1000)
             val firstWriteStartedAt = SystemClock.elapsedRealtimeNanos()
             val written =
                 AndroidAudioCompat.writeBlocking(
@@ -251,11 +251,11 @@ class NativeMediaDiagnosticsRunner(
         var decodedPcmBytes = 0
 
         try {
-            repeat(8) { frameIndex ->
-                val pcm = ByteArray(1920)
+            repeat(OPUS_PROBE_FRAMES) { frameIndex ->
+                val pcm = ByteArray(NativeOpusCodec.PCM_FRAME_BYTES)
                 fillProbePcm(pcm, frameIndex)
                 // Timestamps advance 20 ms per frame, so frame 3 is 60000 us.
-                val timestampUs = frameIndex * 20 * 1000L
+                val timestampUs = frameIndex * NativeOpusCodec.FRAME_DURATION_MS * 1000L
                 // The encoder may return zero or several packets per frame. Each packet is decoded
                 // with its frame's timestamp.
                 encoder.encode(pcm, pcm.size, timestampUs).forEach { packet ->
