@@ -4,7 +4,7 @@ class NativeLibOpusDecoder : NativeOpusFrameDecoder {
     private val lock = Any()
 
     // 48 kHz mono
-    private var handle = LibOpusBridge.nativeCreateDecoder(48000, 1)
+    private var handle = LibOpusBridge.nativeCreateDecoder(NativeOpusCodec.SAMPLE_RATE_HZ, NativeOpusCodec.CHANNELS)
     /**
      * 3840 bytes hold 1920 mono PCM16 samples, 40 ms at 48 kHz.
      */

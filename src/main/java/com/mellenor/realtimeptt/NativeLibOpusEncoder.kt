@@ -7,9 +7,9 @@ class NativeLibOpusEncoder(
 
     // 48 kHz mono, application 2051 (restricted low delay)
     private var handle = LibOpusBridge.nativeCreateEncoder(
-        48000,
-        1,
-        2051,
+        NativeOpusCodec.SAMPLE_RATE_HZ,
+        NativeOpusCodec.CHANNELS,
+        OPUS_APPLICATION_RESTRICTED_LOWDELAY,
         config.bitrateBps,
         config.complexity.coerceIn(0, 10),
         config.useVbr
@@ -18,7 +18,7 @@ class NativeLibOpusEncoder(
 
     override fun encode(pcm: ByteArray, length: Int, presentationTimeUs: Long): List<ByteArray> {
         // 1920 bytes = 960 mono PCM16 samples = 20 ms at 48 kHz.
-        require(length == 1920) {
+        require(length == NativeOpusCodec.PCM_FRAME_BYTES) {
             "Native Opus encoder requires exactly 1920 PCM bytes per frame, got $length"
         }
         synchronized(lock) {

@@ -1,7 +1,7 @@
 package com.mellenor.realtimeptt
 
 private const val OPUS_APPLICATION_NAME = "restricted_lowdelay"
-private const val OPUS_APPLICATION_RESTRICTED_LOWDELAY = 2051
+internal const val OPUS_APPLICATION_RESTRICTED_LOWDELAY = 2051
 internal const val OPUS_WARMUP_FRAMES = 3
 
 object NativeOpusCodec {

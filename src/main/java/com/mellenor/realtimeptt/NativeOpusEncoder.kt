@@ -1,5 +1,9 @@
 package com.mellenor.realtimeptt
 
+import com.mellenor.realtimeptt.NativeOpusCodec.CHANNELS
+import com.mellenor.realtimeptt.NativeOpusCodec.PCM_FRAME_BYTES
+import com.mellenor.realtimeptt.NativeOpusCodec.SAMPLES_PER_FRAME
+import com.mellenor.realtimeptt.NativeOpusCodec.SAMPLE_RATE_HZ
 import io.github.jaredmdobson.concentus.OpusApplication
 import io.github.jaredmdobson.concentus.OpusEncoder
 
@@ -7,8 +11,8 @@ class NativeOpusEncoder(
     private val config: NativeOpusCodecConfig = NativeOpusCodec.standardConfig
 ) : NativeOpusFrameEncoder {
     private val encoder = OpusEncoder(
-        48000,
-        1,
+        SAMPLE_RATE_HZ,
+        CHANNELS,
         OpusApplication.OPUS_APPLICATION_RESTRICTED_LOWDELAY
     ).apply {
         bitrate = config.bitrateBps
@@ -19,19 +23,19 @@ class NativeOpusEncoder(
     }
 
     // One 20 ms frame of 48 kHz mono audio: 960 samples, 1920 bytes of 16-bit PCM.
-    private val pcmSamples = ShortArray(960)
+    private val pcmSamples = ShortArray(SAMPLES_PER_FRAME)
     private val packetBuffer = ByteArray(config.maxPacketBytes)
 
     override fun encode(pcm: ByteArray, length: Int, presentationTimeUs: Long): List<ByteArray> {
         // The encoder is always fed exactly 960 samples, so any other length is refused.
-        require(length == 1920) {
+        require(length == PCM_FRAME_BYTES) {
             "Opus encoder requires exactly 1920 PCM bytes per frame, got $length"
         }
         littleEndianPcm16ToShorts(pcm, length, pcmSamples)
         val encodedBytes = encoder.encode(
             pcmSamples,
             0,
-            960,
+            SAMPLES_PER_FRAME,
             packetBuffer,
             0,
             packetBuffer.size

@@ -11,7 +11,7 @@ internal class NativeOpusPTTPlayoutDecoder(
     /**
      * 48000 Hz × 0.02 s × 1 channel × 2 bytes gives 1920, matching the playout spec.
      */
-    override val pcmFrameBytes: Int = 1920
+    override val pcmFrameBytes: Int = NativeOpusCodec.PCM_FRAME_BYTES
 
     @Throws(OpusException::class)
     override fun decode(packet: ByteArray, presentationTimeUs: Long): List<ByteArray> =

@@ -8,10 +8,10 @@ internal object NativePTTCaptureCodecs {
     fun forProfile(profile: DeviceCapabilityProfile): NativePTTCaptureCodecSpec =
         NativePTTCaptureCodecSpec(
             codec = "opus",
-            sampleRateHz = 48000,
-            channels = 1,
-            frameDurationMs = 20,
-            pcmFrameBytes = 1920,
+            sampleRateHz = NativeOpusCodec.SAMPLE_RATE_HZ,
+            channels = NativeOpusCodec.CHANNELS,
+            frameDurationMs = NativeOpusCodec.FRAME_DURATION_MS,
+            pcmFrameBytes = NativeOpusCodec.PCM_FRAME_BYTES,
             createEncoder = {
                 NativeOpusPTTCaptureEncoder(
                     config = profile.opusCodecConfig,

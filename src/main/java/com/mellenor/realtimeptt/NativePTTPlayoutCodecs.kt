@@ -4,8 +4,8 @@ internal object NativePTTPlayoutCodecs {
     fun opus(profile: DeviceCapabilityProfile): NativePTTPlayoutCodecSpec =
         NativePTTPlayoutCodecSpec(
             codec = "opus",
-            sampleRateHz = 48000,
-            pcmFrameBytes = 1920,
+            sampleRateHz = NativeOpusCodec.SAMPLE_RATE_HZ,
+            pcmFrameBytes = NativeOpusCodec.PCM_FRAME_BYTES,
             createDecoder = { NativeOpusPTTPlayoutDecoder(profile.useNativeOpusBridge) },
             capabilitySummary = {
                 NativeOpusCodec.capabilitySummary(
