@@ -107,8 +107,9 @@ class AiModeTest {
         vm.setAiRealtimeEnabled(true)
         vm.await("listening") { it.aiMode.realtimeState.status == "listening" }
         microphoneError = AudioRecord.ERROR_DEAD_OBJECT
-        val failed = vm.await("capture failed") { it.aiMode.realtimeState.status == "error" }.aiMode.realtimeState
+        // the loop reports the error before it turns listening off
+        val failed = vm.await("capture failed") { it.aiMode.realtimeState.let { state -> state.status == "error" && !state.listening } }
+            .aiMode.realtimeState
         assertEquals("AudioRecord read failed: ${AudioRecord.ERROR_DEAD_OBJECT}", failed.errorMessage)
-        assertTrue(!failed.listening)
     }
 }
