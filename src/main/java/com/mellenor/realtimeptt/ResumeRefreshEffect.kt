@@ -11,17 +11,17 @@ import androidx.lifecycle.LifecycleOwner
  * Holds the values captured by a DisposableEffect lambda of PTTApp and forwards
  * them to the effect body.
  */
-class PTTAppKtLambda168(
+class ResumeRefreshEffect(
     @JvmField val lifecycleOwner: LifecycleOwner,
-    @JvmField val bundle: SharedPreferences,
-    @JvmField val metadata: PTTAppViewModel,
-    @JvmField val instance: Context,
-    @JvmField val state: MutableState<Any?>,
-    @JvmField val clusterUrls: MutableState<Any?>
+    @JvmField val preferences: SharedPreferences,
+    @JvmField val vm: PTTAppViewModel,
+    @JvmField val context: Context,
+    @JvmField val cameraPermissionGranted: MutableState<Boolean>,
+    @JvmField val updatePromptDismissed: MutableState<Boolean>
 ) : Function1<DisposableEffectScope, DisposableEffectResult> {
     override fun invoke(disposableEffectScope: DisposableEffectScope): DisposableEffectResult {
         // Compose disposes the returned result when the effect leaves the composition or restarts,
         // so any cleanup must live in that result.
-        return pttAppLambda168(lifecycleOwner, bundle, metadata, instance, state, clusterUrls, disposableEffectScope);
+        return resumeRefreshEffect(lifecycleOwner, preferences, vm, context, cameraPermissionGranted, updatePromptDismissed, disposableEffectScope)
     }
 }
