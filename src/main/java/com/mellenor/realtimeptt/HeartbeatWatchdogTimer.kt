@@ -1,6 +1,5 @@
 package com.mellenor.realtimeptt
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 internal class HeartbeatWatchdogTimer(
@@ -11,7 +10,7 @@ internal class HeartbeatWatchdogTimer(
     private val sessionId: String,
     private val reason: String,
 ) {
-    suspend fun invoke(scope: CoroutineScope) {
+    suspend fun invoke() {
         delay(watchdogMs)
         // Expiry runs through onControl after the delay; cancelling this job during the delay
         // prevents it.

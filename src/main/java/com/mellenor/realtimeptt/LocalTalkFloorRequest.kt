@@ -2,15 +2,13 @@ package com.mellenor.realtimeptt
 
 import com.mellenor.realtimeptt.feature.auth.AuthSessionState
 
-import kotlinx.coroutines.CoroutineScope
-
 internal class LocalTalkFloorRequest(
     private val runtime: PTTControlRuntime,
     private val channelId: String,
     private val attempt: PttAttemptTrace,
     private val session: AuthSessionState,
 ) {
-    suspend fun invoke(scope: CoroutineScope): PttCommandTransportResponse {
+    suspend fun invoke(): PttCommandTransportResponse {
         return try {
             runtime.requestPttFloor(channelId, attempt)
         } catch (error: Throwable) {

@@ -2,7 +2,6 @@ package com.mellenor.realtimeptt
 
 import com.mellenor.realtimeptt.feature.auth.AuthSessionState
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
 internal class LocalTalkOptimisticActivation(
@@ -12,7 +11,7 @@ internal class LocalTalkOptimisticActivation(
     private val attempt: PttAttemptTrace,
     private val prearm: Deferred<Unit>,
     ) {
-    suspend fun invoke(scope: CoroutineScope) {
+    suspend fun invoke() {
         // Passes the prearm Deferred unawaited, so this call does not itself wait for prearm to
         // finish.
         runtime.maybeStartPendingFloorPublisherActivation(channelId, session, attempt, prearm)

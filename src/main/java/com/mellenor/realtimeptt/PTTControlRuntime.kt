@@ -1163,7 +1163,7 @@ class PTTControlRuntime(
     private fun armHeartbeatWatchdog(generation: Long, channelId: String, sessionId: String, reason: String) {
         heartbeatWatchdogJob?.cancel()
         heartbeatWatchdogJob = scope.launch {
-            HeartbeatWatchdogTimer(HEARTBEAT_WATCHDOG_MS, this@PTTControlRuntime, generation, channelId, sessionId, reason).invoke(this)
+            HeartbeatWatchdogTimer(HEARTBEAT_WATCHDOG_MS, this@PTTControlRuntime, generation, channelId, sessionId, reason).invoke()
         }
     }
 
@@ -1373,11 +1373,11 @@ class PTTControlRuntime(
         val job = scope.launch(start = CoroutineStart.LAZY) {
             if (prearm != null) {
                 workerScope.launch {
-                    LocalTalkOptimisticActivation(this@PTTControlRuntime, channelId, session, attempt, prearm).invoke(this)
+                    LocalTalkOptimisticActivation(this@PTTControlRuntime, channelId, session, attempt, prearm).invoke()
                 }
             }
             try {
-                val transport = LocalTalkFloorRequest(this@PTTControlRuntime, channelId, attempt, session).invoke(this)
+                val transport = LocalTalkFloorRequest(this@PTTControlRuntime, channelId, attempt, session).invoke()
                 telemetryReporter.emitAsync(attempt, "publisher", "client.publisher.floor_response", payload = buildJsonObject {
                     put("transport", transport.transport)
                 })
