@@ -217,11 +217,10 @@ internal fun PttRealtimeCommandResultDto.toFloorCommandResponse(
     }
     // Floor-only responses are merged into the cached state of the same channel.
     val responseFloor = floor ?: throw IllegalStateException("PTT floor response did not include floor state")
-    val resolvedChannelId = channelId
     // The cached state is used only for the same channel; a null or other-channel state fails
     // rather than reporting the wrong channel.
     val resolvedState = currentState
-        ?.takeIf { it.channel.id == resolvedChannelId }
+        ?.takeIf { it.channel.id == channelId }
         ?.let { channelState ->
             withSynthesizedJoinedOwner(
                 channelState = channelState.copy(floor = responseFloor),
@@ -235,7 +234,7 @@ internal fun PttRealtimeCommandResultDto.toFloorCommandResponse(
         state = resolvedState,
         event = PttEventDto(
             type = "ptt.floor.granted",
-            channelId = resolvedChannelId,
+            channelId = channelId,
             actorUserId = responseFloor.ownerUserId,
             sessionId = responseFloor.ownerSessionId,
             createdAt = responseFloor.grantedAt,
