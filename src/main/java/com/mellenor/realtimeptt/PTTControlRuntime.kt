@@ -1150,7 +1150,7 @@ class PTTControlRuntime(
                 throw error
             } catch (error: Throwable) {
                 if (isAuthExpiredError(error)) {
-                    heartbeatAuthExpired(error, channelId, sessionId, generation, reason)
+                    expireHeartbeatAuth(error, channelId, sessionId, generation, reason)
                     return
                 }
                 reportHeartbeatFailure(error, channelId, sessionId, generation, isSessionNotJoinedError(error), reason)

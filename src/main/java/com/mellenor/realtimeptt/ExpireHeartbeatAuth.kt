@@ -8,7 +8,7 @@ import kotlinx.serialization.json.put
  * Logs with no generation check and no failure count, unlike the ordinary failure report, then
  * expires the auth session.
  */
-internal suspend fun PTTControlRuntime.heartbeatAuthExpired(error: Throwable, channelId: String, sessionId: String, generation: Long, reason: String) {
+internal suspend fun PTTControlRuntime.expireHeartbeatAuth(error: Throwable, channelId: String, sessionId: String, generation: Long, reason: String) {
     recordDiagnostic(
         "control.heartbeat_failure",
         "warn",
