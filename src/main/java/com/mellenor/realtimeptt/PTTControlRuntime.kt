@@ -108,10 +108,6 @@ private const val RUNTIME_NETWORK_PROBE_MAX_COMPLETION_ATTEMPTS = 8
 
 internal val AUTH_EXPIRED_HTTP_CODES = setOf(401)
 
-private val localPublisherStates = setOf("requesting", "connecting", "talking", "releasing")
-
-
-
 private val retainedControlDiagnosticEvents = setOf(
     "control.bind_session",
     "control.websocket_connect",
