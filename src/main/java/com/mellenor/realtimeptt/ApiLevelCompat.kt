@@ -18,9 +18,6 @@ fun PTTRuntimeService.stopForegroundCompat(flags: Int) {
     stopForeground(flags)
 }
 
-// Intentionally empty.
-fun emptyApiOutline() {}
-
 /**
  * This two-argument Notification.Builder constructor exists only from API 26.
  */
@@ -50,9 +47,6 @@ fun PTTRuntimeService.registerReceiverCompat(
 fun newAudioFocusRequestBuilder(focusGain: Int): AudioFocusRequest.Builder {
     return AudioFocusRequest.Builder(focusGain)
 }
-
-// Intentionally empty.
-fun emptyApiMarker() {}
 
 fun newAudioRecordBuilder(): AudioRecord.Builder {
     return AudioRecord.Builder()
