@@ -1,7 +1,7 @@
 package com.mellenor.realtimeptt
 
 // Default content type for the contact items: every item maps to null.
-internal object ContactsItemsNullKey : (Any?) -> Any? {
+internal object ContactsItemsDefaultContentType : (Any?) -> Any? {
     /**
      * Ignores the item, so every contact shares one content type.
      */
