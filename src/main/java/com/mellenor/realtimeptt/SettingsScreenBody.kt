@@ -20,7 +20,7 @@ import com.mellenor.realtimeptt.feature.settings.PTTOverlayMode
 import com.mellenor.realtimeptt.feature.settings.SettingsSnapshot
 
 /** Scaffold content of the settings screen: the list of settings cards. */
-internal class SettingsScreenBodyLambda(
+internal class SettingsScreenBody(
     private val settingsBackgroundColor: Color,
     private val roundWatch: Boolean,
     private val ultraCompact: Boolean,
