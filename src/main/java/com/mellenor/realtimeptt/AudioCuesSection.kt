@@ -1,7 +1,10 @@
 package com.mellenor.realtimeptt
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Dp
 import com.mellenor.realtimeptt.feature.settings.SettingsSnapshot
 
 /**
@@ -9,9 +12,9 @@ import com.mellenor.realtimeptt.feature.settings.SettingsSnapshot
  */
 @Composable
 internal fun AudioCuesSection(
-    settingsBodyColor: androidx.compose.ui.graphics.Color,
-    settingsBodyStyle: androidx.compose.ui.text.TextStyle,
-    settingsSectionSpacer: androidx.compose.ui.unit.Dp,
+    settingsBodyColor: Color,
+    settingsBodyStyle: TextStyle,
+    settingsSectionSpacer: Dp,
     settings: SettingsSnapshot,
     onPressCueChange: (Boolean) -> Unit,
     onReleaseCueChange: (Boolean) -> Unit

@@ -1,7 +1,10 @@
 package com.mellenor.realtimeptt
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Dp
 import com.mellenor.realtimeptt.feature.settings.ContactNameDisplayMode
 import com.mellenor.realtimeptt.feature.settings.SettingsSnapshot
 
@@ -11,9 +14,9 @@ import com.mellenor.realtimeptt.feature.settings.SettingsSnapshot
  */
 @Composable
 internal fun ContactNameDisplaySection(
-    settingsBodyColor: androidx.compose.ui.graphics.Color,
-    settingsBodyStyle: androidx.compose.ui.text.TextStyle,
-    settingsSectionSpacer: androidx.compose.ui.unit.Dp,
+    settingsBodyColor: Color,
+    settingsBodyStyle: TextStyle,
+    settingsSectionSpacer: Dp,
     settings: SettingsSnapshot,
     compactLayout: Boolean,
     onContactNameDisplayModeChange: (ContactNameDisplayMode) -> Unit
