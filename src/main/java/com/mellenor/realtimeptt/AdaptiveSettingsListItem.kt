@@ -19,7 +19,7 @@ internal class AdaptiveSettingsListItem(private val entry: SettingsListEntry) : 
                 traceEventStart(1515751118, changed, -1, "com.mellenor.realtimeptt.AdaptiveSettingsList.<anonymous>.<anonymous>.<anonymous>.<anonymous> (PTTApp.kt:8210)")
             }
             // Passes 0 as flags, so the content gets no change information from here.
-            (entry.`content` as (Composer, Int) -> Unit).invoke(composer, 0)
+            (entry.content as (Composer, Int) -> Unit).invoke(composer, 0)
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
