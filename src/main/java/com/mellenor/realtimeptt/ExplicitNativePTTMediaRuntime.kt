@@ -1736,7 +1736,7 @@ class ExplicitNativePTTMediaRuntime(
             stage: String,
         ) = runtime.logCaptureStage(captureStartAtMs, channelId, attempt, captureCodec, stage)
 
-        fun logCaptureStage(
+        fun logPreparedCaptureStage(
             captureStartAtMs: Long,
             runtime: ExplicitNativePTTMediaRuntime,
             channelId: String,

@@ -11,7 +11,7 @@ internal class PreparedCaptureStageLogger(
     private val captureCodec: NativePTTCaptureCodecSpec,
 ) : (String) -> Unit {
     override fun invoke(stage: String) {
-        ExplicitNativePTTMediaRuntime.logCaptureStage(
+        ExplicitNativePTTMediaRuntime.logPreparedCaptureStage(
             captureStartAtMs = captureStartAtMs,
             runtime = runtime,
             channelId = channelId,
