@@ -69,7 +69,7 @@ internal class AndroidAudioSessionCoordinator private constructor(context: Conte
                     reconcileAudioFocusLocked()
                     AndroidAudioSessionAcquireResult.fromDecision(decision)
                 } else {
-                    val lease = decision.lease ?: return@synchronized AndroidAudioSessionAcquireResult.fromDecision(decision)
+                    val lease = decision.lease
                     // Removing each preempted lease's callback ensures that it fires at most once.
                     decision.preempted.forEach { preemptedLease ->
                         preemptionCallbacks.remove(preemptedLease.id)?.let(callbacksToDispatch::add)
