@@ -13,31 +13,31 @@ import androidx.compose.ui.text.font.FontWeight
  * otherwise.
  */
 internal class AiModePanelRealtimeLabel(private val state: AiModeUiState) : Function3<RowScope, Composer, @ParameterName(name = "changed") Int, Unit> {
-    public override operator fun invoke(scope: RowScope, `$composer`: Composer, `$changed`: Int) {
+    public override operator fun invoke(scope: RowScope, composer: Composer, changed: Int) {
         // Skips only when the masked flags equal 16 and the composer is skipping. Otherwise the
         // label is recomputed.
-        if (`$changed` and 17 != 16 || !`$composer`.skipping) {
+        if (changed and 17 != 16 || !composer.skipping) {
             if (isTraceInProgress()) {
-                traceEventStart(1549203335, `$changed`, -1, "com.mellenor.realtimeptt.AiModePanel.<anonymous>.<anonymous>.<anonymous> (PTTApp.kt:7159)")
+                traceEventStart(1549203335, changed, -1, "com.mellenor.realtimeptt.AiModePanel.<anonymous>.<anonymous>.<anonymous> (PTTApp.kt:7159)")
             }
             // Each branch has its own replace group and key. Toggling realtimeEnabled swaps groups
             // instead of reusing the other branch's slot.
-            `$composer`.runComposable { Text(text = if (state.realtimeEnabled) {
-                `$composer`.startReplaceGroup(-1437983659)
-                val label = stringResource(R.string.ai_mode_stop_realtime, `$composer`, 0)
-                `$composer`.endReplaceGroup()
+            composer.runComposable { Text(text = if (state.realtimeEnabled) {
+                composer.startReplaceGroup(-1437983659)
+                val label = stringResource(R.string.ai_mode_stop_realtime, composer, 0)
+                composer.endReplaceGroup()
                 label
             } else {
-                `$composer`.startReplaceGroup(-1437868556)
-                val label = stringResource(R.string.ai_mode_start_realtime, `$composer`, 0)
-                `$composer`.endReplaceGroup()
+                composer.startReplaceGroup(-1437868556)
+                val label = stringResource(R.string.ai_mode_start_realtime, composer, 0)
+                composer.endReplaceGroup()
                 label
             }, fontWeight = FontWeight.Bold) }
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
         } else {
-            `$composer`.skipToGroupEnd()
+            composer.skipToGroupEnd()
         }
     }
 }
