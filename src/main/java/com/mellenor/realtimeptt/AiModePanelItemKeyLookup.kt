@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-internal class AiModePanelItemKey(private val key: (AiChatMessageUi) -> Any, private val items: List<AiChatMessageUi>) : Function1<Int, Any> {
+internal class AiModePanelItemKeyLookup(private val key: (AiChatMessageUi) -> Any, private val items: List<AiChatMessageUi>) : Function1<Int, Any> {
     /**
      * Index must lie within items, or get throws. Returned keys should be unique.
      */

@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-internal class AiModePanelItemContentType(private val contentType: (AiChatMessageUi) -> Any?, private val items: List<AiChatMessageUi>) : Function1<Int, Any?> {
+internal class AiModePanelItemContentTypeLookup(private val contentType: (AiChatMessageUi) -> Any?, private val items: List<AiChatMessageUi>) : Function1<Int, Any?> {
     /**
      * Index must lie within items, or get throws IndexOutOfBoundsException.
      */
