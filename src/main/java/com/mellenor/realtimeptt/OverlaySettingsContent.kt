@@ -81,7 +81,7 @@ internal class OverlaySettingsContent(
             if (ultraCompact) {
                 Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
                     overlayModes.forEach { (mode, label) ->
-                        LocaleModeButton(
+                        ChoiceButton(
                             label = label,
                             selected = settings.overlaySettings.mode == mode,
                             onClick = { onOverlayModeChange(mode) },
@@ -104,7 +104,7 @@ internal class OverlaySettingsContent(
                         ) {
                             // Equal weights split each row's width evenly between its buttons.
                             rowItems.forEach { (mode, label) ->
-                                LocaleModeButton(
+                                ChoiceButton(
                                     modifier = Modifier.weight(1f),
                                     label = label,
                                     selected = settings.overlaySettings.mode == mode,
