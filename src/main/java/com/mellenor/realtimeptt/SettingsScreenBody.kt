@@ -163,7 +163,7 @@ internal class SettingsScreenBody(
                 SettingsSwitchCard(
                     color = settingsBodyColor,
                     style = settingsBodyStyle,
-                    cornerRadius = settingsSectionSpacer,
+                    sectionSpacer = settingsSectionSpacer,
                     title = stringResource(R.string.screen_off_ptt_without_wake),
                     checked = settings.screenWakeSettings.screenOffPttWithoutWake,
                     onCheckedChange = onScreenOffPttWithoutWakeChange,
@@ -190,7 +190,7 @@ internal class SettingsScreenBody(
                     SettingsSwitchCard(
                         color = settingsBodyColor,
                         style = settingsBodyStyle,
-                        cornerRadius = settingsSectionSpacer,
+                        sectionSpacer = settingsSectionSpacer,
                         title = stringResource(R.string.screen_ptt_hidden),
                         checked = settings.homeDisplaySettings.hideScreenPtt,
                         onCheckedChange = onHideScreenPttChange,
@@ -288,7 +288,7 @@ internal class SettingsScreenBody(
                 )()
             }
             item {
-                // Unlike the other cards, this one takes no color, style or corner radius.
+                // Unlike the other cards, this one takes no color, style or section spacer.
                 settingsAboutSection(
                     settingsLabelWidth = settingsLabelWidth,
                     settings = settings,
