@@ -14,7 +14,7 @@ class VoiceRecordTouchHandler(
     @JvmField val onStart: () -> Unit,
     @JvmField val onSend: () -> Unit,
     @JvmField val onCancel: () -> Unit,
-    @JvmField val downY: MutableState<Any?>
+    @JvmField val downY: MutableState<Float?>
 ) : Function1<MotionEvent, Boolean> {
     /**
      * Returns the body's Boolean unchanged; for a MotionEvent handler, true conventionally marks
