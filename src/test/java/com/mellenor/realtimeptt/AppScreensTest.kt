@@ -34,6 +34,8 @@ class AppScreensTest {
     private fun UiDriver.aliceOnOperations(): UiDriver {
         alice().click("Operations")
         await(app.getString(R.string.home_hold_to_talk), 20_000)
+        // the screen PTT button takes a press once the channel is joined
+        await(app.getString(R.string.home_connected), 20_000)
         return this
     }
 
