@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-/** Запускает проверку обновления Android-приложения через `PTTAppViewModel`. */
+/** Starts the Android app update check through `PTTAppViewModel`. */
 class CheckAppUpdateRef(private val viewModel: PTTAppViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.checkAppUpdate()

@@ -1,7 +1,7 @@
 package com.mellenor.realtimeptt
 
 /**
- * 功能：保存配置本体、build alias 集合与组合匹配规则，并提供对运行时设备身份的统一匹配判断。
+ * Holds the configured profile, its build aliases and its combined match rules, and matches them against the device identity at run time.
  */
 data class ConfiguredTerminalProfile(
     val profile: TerminalProductProfile,
@@ -10,7 +10,7 @@ data class ConfiguredTerminalProfile(
     val maxSdkInt: Int? = null,
 ) {
     /**
-     * 功能：返回当前配置是否能接管给定设备能力快照。
+     * Returns whether this configuration can take over the given device capability snapshot.
      */
     fun matches(environment: TerminalRuntimeEnvironment): Boolean {
         // Both SDK bounds are inclusive: min 28 and max 30 accept 28, 29 and 30.

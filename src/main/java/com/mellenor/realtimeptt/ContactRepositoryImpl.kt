@@ -10,7 +10,7 @@ import com.mellenor.realtimeptt.feature.contacts.ContactSummary
 import kotlinx.serialization.json.Json
 
 /**
- * 功能：校验登录态后请求联系人接口，并把返回的 DTO 转换成 feature 侧摘要模型。
+ * Checks the signed-in session, calls the contacts API and turns the returned DTOs into the feature's summary models.
  */
 internal class ContactRepositoryImpl(
     private val api: RealtimeApiService,

@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-/** Запускает скачивание и установку найденного обновления Android-приложения через `PTTAppViewModel`. */
+/** Starts the download and install of the found Android app update through `PTTAppViewModel`. */
 class DownloadAndInstallAppUpdateRef(private val viewModel: PTTAppViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.downloadAndInstallAppUpdate()

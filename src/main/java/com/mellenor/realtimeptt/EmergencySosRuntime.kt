@@ -100,7 +100,7 @@ class EmergencySosRuntime(
     private val environment: AndroidRuntimeEnvironment,
     private val deviceCapabilityProfile: DeviceCapabilityProfile = DeviceCapabilityProfileResolver.resolve(),
     internal val deviceActions: EmergencySosDeviceActions? = null,
-    /** 实时坐标来源。 */
+    /** Live location source. */
     private val locationProvider: AndroidGnssLocationProvider? = null,
     private val clientHeaders: Map<String, String> = emptyMap(),
 ) {
@@ -238,7 +238,7 @@ class EmergencySosRuntime(
         }
     }
 
-    // SOS 触发时取一次短超时定位；无定位来源、无权限或失败时返回 null。
+    // Takes one location fix with a short timeout when an SOS starts; null without a location source, without permission or on failure.
     private suspend fun emergencyLocationFixOrNull(
         session: AuthSessionState,
     ): LocationFixRequestDto? {
@@ -661,7 +661,7 @@ class EmergencySosRuntime(
             AudioFormat.ENCODING_PCM_16BIT,
         )
         check(minBuffer > 0) { "AudioRecord minimum buffer is invalid: $minBuffer" }
-        // 至少容纳 4 个 20ms 帧（每帧 1920 字节）
+        // At least four 20 ms frames (1920 bytes each)
         val bufferBytes = maxOf(minBuffer, 7680)
         val encoder = NativeOpusCodec.createEncoder(
             config = deviceCapabilityProfile.opusCodecConfig,
@@ -720,7 +720,7 @@ class EmergencySosRuntime(
     }
 
     private suspend fun runCaptureLoop(session: EmergencyCaptureSession) {
-        // 48kHz 单声道 16-bit 的 20ms PCM 帧
+        // One 20 ms PCM frame of 48 kHz mono 16-bit
         val pcmBuffer = ByteArray(NativeOpusCodec.PCM_FRAME_BYTES)
         try {
             // The loop ends on cancellation, when the recorder leaves RECORDING, on a non-positive
@@ -979,7 +979,7 @@ class EmergencySosRuntime(
          * capture and local clear.
          */
         const val SOS_DURATION_MS = 6_000L
-        // SOS 触发瞬间拿定位的最大等待时间；超时 / 异常 / 无权限 均返回 null。
+        // Longest wait for a location fix when an SOS starts; a timeout, an error or no permission gives null.
         const val SOS_LOCATION_TIMEOUT_MS = 2_500L
     }
 }

@@ -4,7 +4,7 @@ import com.mellenor.realtimeptt.core.network.ManagementEventDto
 import okhttp3.WebSocket
 
 /**
- * 仅当消息来自当前 realtime WebSocket 时处理管理事件。
+ * Handles a management event only when the message comes from the current realtime WebSocket.
  */
 internal suspend fun PTTControlRuntime.handleRealtimeManagementMessage(socket: WebSocket, socketGeneration: Long, event: ManagementEventDto) {
     // Management events from a stale socket or generation are discarded before any handling.

@@ -4,7 +4,7 @@ import com.mellenor.realtimeptt.core.network.WsEnvelopeDto
 import okhttp3.WebSocket
 
 /**
- * 处理 ready 消息：仅对当前 socket 发出 Ready 事件并进入 ready 状态。
+ * Handles the ready message: only for the current socket, emits the Ready event and enters the ready state.
  */
 internal fun PTTControlRuntime.handleRealtimeReadyMessage(socket: WebSocket, socketGeneration: Long, envelope: WsEnvelopeDto) {
     if (!isCurrentRealtimeSocket(socket, socketGeneration)) return

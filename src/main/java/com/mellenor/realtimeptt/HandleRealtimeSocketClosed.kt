@@ -5,7 +5,7 @@ import kotlinx.serialization.json.put
 import okhttp3.WebSocket
 
 /**
- * 处理当前 realtime WebSocket 的关闭：清理连接状态，已登录时安排重连。
+ * Handles the close of the current realtime WebSocket: clears the connection state and, while signed in, schedules a reconnect.
  */
 internal fun PTTControlRuntime.handleRealtimeSocketClosed(socket: WebSocket, socketGeneration: Long, reason: String, code: Int) {
     // Closes from any socket or generation other than the current one are ignored, so they leave

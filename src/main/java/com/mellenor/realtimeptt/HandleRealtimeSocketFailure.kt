@@ -6,7 +6,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 
 /**
- * 处理当前 realtime WebSocket 的失败：edge 目标交给 edge 失败处理，鉴权过期则使会话失效，否则记录诊断并重连。
+ * Handles a failure of the current realtime WebSocket: an edge target goes to the edge failure handling, an expired auth invalidates the session, anything else is recorded in diagnostics and reconnects.
  */
 internal suspend fun PTTControlRuntime.handleRealtimeSocketFailure(
     socket: WebSocket,

@@ -2,7 +2,7 @@ package com.mellenor.realtimeptt
 
 import androidx.compose.runtime.MutableState
 
-/** Хранит последнее hardware-событие и передаёт его в PTTAppViewModel. */
+/** Keeps the last hardware event and passes it to PTTAppViewModel. */
 class HardwareEventHandler(
     private val viewModel: PTTAppViewModel,
     private val lastHardwareEvent: MutableState<PTTHardwareIntentEvent?>

@@ -4,7 +4,7 @@ import com.mellenor.realtimeptt.core.network.PttCommandResponseDto
 import kotlinx.coroutines.CompletableDeferred
 
 /**
- * Solicitud de floor propia a la espera de su respuesta, completada a través de [deferred].
+ * This device's own floor request waiting for its answer, completed through [deferred].
  */
 internal data class PendingOwnedFloorEvent(
     val requestId: String,

@@ -4,7 +4,7 @@ import com.mellenor.realtimeptt.core.network.RuntimeAssignmentDto
 import com.mellenor.realtimeptt.core.network.RuntimeAssignmentSessionExchangeResponseDto
 
 /**
- * Datos de sesión persistidos: credenciales, identidad del actor y asignación runtime opcional.
+ * Stored session data: credentials, actor identity and the optional runtime assignment.
  */
 data class PersistedSession(
     val token: String,

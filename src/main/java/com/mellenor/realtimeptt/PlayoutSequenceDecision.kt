@@ -1,7 +1,7 @@
 package com.mellenor.realtimeptt
 
 /**
- * Resultado de evaluar una secuencia de reproducción: si se acepta, la secuencia previa y los frames perdidos.
+ * Result of checking a playout sequence: whether it is accepted, the previous sequence and the lost frames.
  */
 internal data class PlayoutSequenceDecision(
     val accepted: Boolean,

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-/** Переключает сохранение аккаунта в SharedPreferences. */
+/** Switches whether the account is remembered in SharedPreferences. */
 class RememberAccountToggle(
     private val viewModel: PTTAppViewModel,
     private val rememberAccount: Boolean,

@@ -210,7 +210,7 @@ internal suspend fun PTTControlRuntime.runLocalTalkRelease(
                         (activeDockingPressId == currentTransition || activePressId == currentTransition) &&
                         mediaRuntime != null
                     ) {
-                        // 사용자가 여전히 누르고 있으면 연결 완료 전에 STANDBY로 되돌리지 않는다.
+                        // While the user still holds the key, don't go back to STANDBY before the connection completes.
                         setPttState(
                             state = PttState.TALKING,
                             activeChannelId = activeChannelId,

@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-/** Запускает вход в аккаунт через `PTTAppViewModel`. */
+/** Starts signing in to the account through `PTTAppViewModel`. */
 class SignInRef(private val viewModel: PTTAppViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.signIn()

@@ -12,6 +12,6 @@ data class TerminalProductProfile(
     val audio: TerminalAudioProfile,
     val indicators: TerminalIndicatorProfile,
     val power: TerminalPowerProfile,
-    // Canal de atualizacao do perfil; "stable" por padrao.
+    // The profile's update channel; "stable" by default.
     val updateChannel: String = "stable",
 )

@@ -7,12 +7,12 @@ object TerminalProductProfileResolver {
         // Trimmed and lowercased so the name comparisons below ignore case and surrounding spaces.
         val override = "standard".trim().lowercase()
 
-        // Override explicito por build tem prioridade.
+        // An explicit build override comes first.
         if (override in setOf("h58", "anetcallh58")) {
             return TerminalProductProfiles.anetcallH58
         }
 
-        // ANetCallH58 detectado pelos identificadores do aparelho.
+        // ANetCallH58 detected by the device's identifiers.
         val manufacturer = Build.MANUFACTURER.orEmpty()
         val model = Build.MODEL.orEmpty()
         val product = Build.PRODUCT.orEmpty()
@@ -33,8 +33,8 @@ object TerminalProductProfileResolver {
             "anetcalljd950", "jd950" -> TerminalProductProfiles.anetcallJD950
             "anetcalla7", "a7" -> TerminalProductProfiles.anetcallA7
             else -> {
-                // Auto-detect pelos identificadores do aparelho. Ordem importa:
-                // o primeiro candidato cujo matchRules casa e usado.
+                // Auto-detect by the device's identifiers. Order matters:
+                // the first candidate whose matchRules match is used.
                 val candidates = listOf(
                     TerminalProductProfiles.pnc460,
                     TerminalProductProfiles.pnc560,

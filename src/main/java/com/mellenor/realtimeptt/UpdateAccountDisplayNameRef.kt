@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-/** Обновляет отображаемое имя аккаунта. */
+/** Updates the account's display name. */
 class UpdateAccountDisplayNameRef(private val viewModel: PTTAppViewModel) : (String) -> Unit {
     override fun invoke(value: String) {
         viewModel.updateAccountDisplayName(value)

@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-/** Включает или отключает отправку диагностики. */
+/** Turns the diagnostics upload on or off. */
 class UpdateDiagnosticsUploadEnabledRef(private val viewModel: PTTAppViewModel) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         viewModel.updateDiagnosticsUploadEnabled(value)

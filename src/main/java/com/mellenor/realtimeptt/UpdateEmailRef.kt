@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-/** Обновляет введённый пользователем email в состоянии PTTAppViewModel. */
+/** Updates the email the user typed in PTTAppViewModel's state. */
 class UpdateEmailRef(private val viewModel: PTTAppViewModel) : (String) -> Unit {
     override fun invoke(value: String) {
         viewModel.updateEmail(value)

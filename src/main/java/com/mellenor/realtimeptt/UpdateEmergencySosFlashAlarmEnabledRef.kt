@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-/** Включает или отключает вспышечное сопровождение Emergency SOS. */
+/** Turns the Emergency SOS flash alarm on or off. */
 class UpdateEmergencySosFlashAlarmEnabledRef(private val viewModel: PTTAppViewModel) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         viewModel.updateEmergencySosFlashAlarmEnabled(value)

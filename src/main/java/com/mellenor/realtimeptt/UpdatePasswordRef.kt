@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-/** Обновляет введённый пользователем пароль в состоянии PTTAppViewModel. */
+/** Updates the password the user typed in PTTAppViewModel's state. */
 class UpdatePasswordRef(private val viewModel: PTTAppViewModel) : (String) -> Unit {
     override fun invoke(value: String) {
         viewModel.updatePassword(value)

@@ -1,6 +1,6 @@
 package com.mellenor.realtimeptt
 
-/** Включает или отключает запоминание аккаунта. */
+/** Turns remembering the account on or off. */
 class UpdateRememberAccountRef(private val viewModel: PTTAppViewModel) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         viewModel.updateRememberAccount(value)

@@ -4,9 +4,9 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Текущий diagnostic-control hint для устройства.
+ * The current diagnostic-control hint for the device.
  *
- * Все поля необязательны: при отсутствии в ответе используются значения по умолчанию.
+ * Every field is optional: one missing from the response takes its default value.
  */
 @Serializable
 data class DeviceDiagnosticControlDto(

@@ -2,7 +2,7 @@ package com.mellenor.realtimeptt.core.network
 
 import kotlinx.serialization.Serializable
 
-/** 频道心跳的 ACK 载荷（仅含 ok）。 */
+/** ACK payload of a channel heartbeat (only ok). */
 @Serializable
 data class PttHeartbeatAckDto(
     val ok: Boolean = false,

@@ -3,7 +3,7 @@ package com.mellenor.realtimeptt.core.network
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** 多频道心跳中单个频道的逐项结果。 */
+/** The result for one channel of a multi-channel heartbeat. */
 @Serializable
 data class PttHeartbeatChannelResultDto(
     @SerialName("channel_id") val channelId: String,

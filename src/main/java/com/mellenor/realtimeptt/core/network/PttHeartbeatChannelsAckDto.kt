@@ -2,7 +2,7 @@ package com.mellenor.realtimeptt.core.network
 
 import kotlinx.serialization.Serializable
 
-/** 多频道心跳 ACK：逐频道结果在 `results`。 */
+/** Multi-channel heartbeat ACK: the per-channel results are in `results`. */
 @Serializable
 data class PttHeartbeatChannelsAckDto(
     val ok: Boolean = false,

@@ -2,7 +2,7 @@ package com.mellenor.realtimeptt.core.network
 
 import kotlinx.serialization.Serializable
 
-/** Media-bootstrap för en talkgrupp. */
+/** Media bootstrap for a talkgroup. */
 @Serializable
 data class TalkgroupMediaBootstrap(
     val channelId: String,

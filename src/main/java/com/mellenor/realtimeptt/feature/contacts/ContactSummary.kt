@@ -23,7 +23,7 @@ data class ContactSummary(
     private val cleanLoginCode get() = loginCode.trim()
     private val cleanHandle get() = handle.trim().takeIf { it.isNotBlank() && !it.isTechnicalIdentity() }.orEmpty()
     private val cleanAlias get() = alias.trim()
-    // 依次回退：显示名称 → 登录代码 → 用户名 → 用户ID
+    // Falls back in turn: display name → login code → handle → user id
     private val accountPrimaryName get() = cleanDisplayName.ifBlank { cleanLoginCode.ifBlank { cleanHandle.ifBlank { userId } } }
     val identityName get() = contactIdentityLabel(displayName, loginCode, handle, userId)
     val primaryName get() = displayPrimaryName(preferAlias = true)
